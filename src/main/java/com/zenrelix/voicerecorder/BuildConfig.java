@@ -1,0 +1,4 @@
+package com.zenrelix.voicerecorder;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.zenrelix.voicerecorder.util;
+
+/**
+ * An empty class with no members.
+ */
+public class MyNativeAd {
+}

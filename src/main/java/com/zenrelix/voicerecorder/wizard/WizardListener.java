@@ -1,0 +1,4 @@
+package com.zenrelix.voicerecorder.wizard;
+
+public interface WizardListener {
+}

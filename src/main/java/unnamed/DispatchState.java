@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum DispatchState {
+    AVAILABLE,
+    IN_DISPATCH,
+    DISPATCHED
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class NoOpHelper {
+    /**
+     * Intentionally empty.
+     */
+    public static void noOp() {
+        // Do nothing
+    }
+}
