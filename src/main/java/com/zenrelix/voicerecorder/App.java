@@ -62,7 +62,7 @@ public class App extends MultiDexApplication {
 
 
         // Initialize SugarORM
-        SugarContext.e(this);
+        SugarContext.init(this);
 
         // AdMob
         try {
@@ -102,6 +102,6 @@ public class App extends MultiDexApplication {
 
         // onTerminate is not called on production devices, so nothing may rely on this cleanup
         // running.
-        SugarContext.f();
+        SugarContext.terminate();
     }
 }

@@ -98,6 +98,7 @@ import com.zenrelix.voicerecorder.util.NotificationHandler;
 import com.zenrelix.voicerecorder.util.NotificationHelper;
 import com.zenrelix.voicerecorder.util.NotificationUtil;
 import com.zenrelix.voicerecorder.util.Preferences;
+import com.zenrelix.voicerecorder.wizard.WizardActivityNew;
 import com.zenrelix.voicerecorder.worker.DropBoxWorker;
 import com.tapadoo.alerter.Alerter;
 
@@ -244,7 +245,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
             Log.d(TAG, "Player closed message received!");
 
             // Premium users never get the interstitial when the player closes.
-            if (!MainAppData.getInstance().isPremium()) {
+            if (!MainAppData.getInstance().isStoredFlag()) {
                 // Deferred through the handler, so the interstitial is shown after onReceive has
                 // returned.
                 notificationHandler.postDelayed(this::runShowInterstitial, 10);
@@ -301,7 +302,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
      */
     private void refreshRecordingFragments() {
         // refresh fragment to remove ads
-        if (MainAppData.getInstance().isPremium()) {
+        if (MainAppData.getInstance().isStoredFlag()) {
             AdvertController.setInterstitialAd(null);
             RecordingFragment recordingFragment = (RecordingFragment) pagerAdapter.instantiateItem(viewPager, 0);
             if (recordingFragment != null) {
@@ -321,7 +322,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
      * one is set, nothing is queued.
      */
     private void handleUpgradeState() {
-        if (MainAppData.getInstance().isFirstStart()) {
+        if (MainAppData.getInstance().isStoredSecondFlag()) {
             MainAppData.getInstance().storeBoolean(false);
             Preferences.setMoveFileUpgraded(true);
             Preferences.setCreateDbEntitiesUpgraded(true);
@@ -350,7 +351,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                     fragment.getChildFragmentManager().popBackStack();
                     sBackStackPending = false;
                 }
-                if (status == Consts.STATUS_ITEM_MOVED) {
+                if (status == Consts.statusCodeTwo) {
                     // update recording list
                     FileListData.setLoaded(type, true);
                     // A moved item goes to the other list page. From page 1 (all recordings) the
@@ -360,23 +361,23 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, anotherPage);
                     fragment.removeItemAt(adapterPos);
                     otherFragment.refreshFolders(false);
-                } else if (status == Consts.STATUS_SYNC_STARTED) {
+                } else if (status == Consts.statusCodeThree) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
-                    // Sync status 1 marks an upload as started; STATUS_SYNC_DONE below sets 2.
+                    // Sync status 1 marks an upload as started; the sync-done code below sets 2.
                     otherFragment.setSyncStatus(adapterPos, 1);
                     Log.e(TAG, "Setting status to 1");
-                } else if (status == Consts.STATUS_ITEM_DELETED) {
+                } else if (status == Consts.statusCodeFour) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
                     otherFragment.removeItemAt(adapterPos);
                     FileListData.setLoaded(type, true);
-                } else if (status == Consts.STATUS_SYNC_DONE) {
+                } else if (status == Consts.renameStartedCode) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
                     otherFragment.setSyncStatus(adapterPos, 2);
                     Log.e(TAG, "Setting status to 2");
-                } else if (status == Consts.STATUS_ITEM_RENAMED) {
+                } else if (status == Consts.backupFoundCode) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
-                    otherFragment.setFileName(adapterPos, fileName);
-                } else if (status == Consts.STATUS_NOTE_UPDATED) {
+                    otherFragment.renameItem(adapterPos, fileName);
+                } else if (status == Consts.restoreCompleteCode) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
                     otherFragment.updateNote(adapterPos, note);
                 }
@@ -387,7 +388,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
     }
 
     private void loadAds() {
-        if (!MainAppData.getInstance().isPremium()) {
+        if (!MainAppData.getInstance().isStoredFlag()) {
             getApplicationContext();
             NativeAdsTimeout.isRenewNeeded();
             if (NativeAdsTimeout.isPageAdExpired()) {
@@ -484,7 +485,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         Context context = this;
 
         CalldoradoInterstitialAd ad = CalldoradoInterstitialAd.getInstance();
-        ad.loadIfNeeded(context, MainAppData.getInstance().isPremium());
+        ad.loadIfNeeded(context, MainAppData.getInstance().isStoredFlag());
     }
 
     private void showErrorDialog() {
@@ -564,7 +565,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                 fragment.setSyncStatus(position, 2);
             } else if (status == 3) {
                 refreshFragmentFromService(2);
-            } else if (status == Consts.STATUS_NATIVE_ADS_LOADED) {
+            } else if (status == Consts.restoreProgressCode) {
                 // Create native ads list, refresh native ads in fragments
                 RecListFragment fragment = pagerAdapter.getRecListFragment(viewPager, 1);
 
@@ -575,12 +576,12 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                     fragment.onDirLoaded();
                 }
                 fragment.adapter.insertNativeAds(1);
-            } else if (status == Consts.STATUS_IGNORED) {
-            } else if (status == Consts.STATUS_REFRESH_ALL) {
+            } else if (status == Consts.syncStatusCode) {
+            } else if (status == Consts.syncPlusStatusCode) {
                 // Refresh both fragments
                 refreshFragmentFromService(1);
                 refreshFragmentFromService(2);
-            } else if (status == Consts.STATUS_INSUFFICIENT_STORAGE) {
+            } else if (status == Consts.syncPlusResetCode) {
                 MessageHelper.showToast(R.string.insufficient_storage);
             }
 
@@ -773,6 +774,11 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // dark theme already applied.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         super.onCreate(savedInstanceState);
+        if (!Preferences.isWizardFinished(this)) {
+            startActivity(new Intent(this, WizardActivityNew.class));
+            finish();
+            return;
+        }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_voice_recorder);
@@ -948,7 +954,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // Clears the three stored Drive folder ids; putString with null removes each key. The user
         // is notified only if Drive was connected, and the stored reset marker is cleared
         // afterwards. Without a reset, a connected Drive starts its service.
-        if (MainAppData.getInstance().isDriveResetNeeded(this)) {
+        if (MainAppData.getInstance().isStoredEnabled(this)) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
@@ -1073,8 +1079,8 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // Recording and playback notifications are posted again on resume, but not while an ad is
         // pending. A recording and a playback notification can both be shown.
         if (!AdvertController.adPending) {
-            if (MainAppData.getInstance().isRecordServiceActive()) {
-                if (MainAppData.getInstance().isRecording()) {
+            if (MainAppData.getInstance().isActive()) {
+                if (MainAppData.getInstance().isMicActive()) {
                     RecordService.showRecordingNotification();
                 }
 
@@ -1084,12 +1090,12 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                 }
             }
 
-            if (MainAppData.getInstance().isPlayServiceActive()) {
-                if (MainAppData.getInstance().isPlaying()) {
+            if (MainAppData.getInstance().isFlagJ()) {
+                if (MainAppData.getInstance().isFlagK()) {
                     PlayService.showPlayingNotification();
                 }
 
-                if (MainAppData.getInstance().isPlaybackPaused()) {
+                if (MainAppData.getInstance().isFlagL()) {
                     // send actual status to notification
                     PlayService.showPausedNotification();
                 }
@@ -1097,7 +1103,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         }
 
         // Non-premium users get an ad load and an interstitial load check on every resume.
-        if (!MainAppData.getInstance().isPremium()) {
+        if (!MainAppData.getInstance().isStoredFlag()) {
             scheduleAdLoad();
             showInterstitialAd();
         }

@@ -56,7 +56,7 @@ public class AudioIn extends Thread {
     public AudioIn(String filePath) {
         this.filePath = filePath;
         loadPreferences();
-        Lame.a();
+        Lame.loadNativeLibrary();
     }
 
     /**
@@ -172,12 +172,12 @@ public class AudioIn extends Thread {
 
                 // With voice activation on, frames quieter than the display scale are dropped, not
                 // written. A negative amplitude is always written.
-                if (MainAppData.getInstance().isVoiceActivated() && calculatedAmp < currentDisplayScale && calculatedAmp >= 0) {
+                if (MainAppData.getInstance().isAutoPauseRestart() && calculatedAmp < currentDisplayScale && calculatedAmp >= 0) {
                     // not recording
-                    MainAppData.getInstance().setRecording(false);
+                    MainAppData.getInstance().setSharedEnabled(false);
                     continue;
                 } else {
-                    MainAppData.getInstance().setRecording(true);
+                    MainAppData.getInstance().setSharedEnabled(true);
                 }
                 try {
                     int encodedSize = fileWriter.encode(buffer, audioReadSize);

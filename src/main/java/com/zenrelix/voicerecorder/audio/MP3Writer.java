@@ -32,7 +32,7 @@ public class MP3Writer implements IAudioFileWriter {
         // Opened in append mode, so an existing file at this path is extended rather than
         // replaced.
         output = new BufferedOutputStream(new FileOutputStream(outputPath, true));
-        encoder = encoderBuilder.k();
+        encoder = encoderBuilder.build();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class MP3Writer implements IAudioFileWriter {
         // Encode buffer to mp3
         if (channels == 1) {
             // Mono passes the same array as both channels.
-            encodedSize = encoder.b(data, data, size, mp3Buffer);
+            encodedSize = encoder.encodeBuffer(data, data, size, mp3Buffer);
         } else {
             // Expects data interleaved as L, R pairs. For example, size 4 gives two samples per
             // channel.
@@ -55,7 +55,7 @@ public class MP3Writer implements IAudioFileWriter {
                     dataR[i / 2] = data[i];
                 }
             }
-            encodedSize = encoder.b(dataL, dataR, dataL.length, mp3Buffer);
+            encodedSize = encoder.encodeBuffer(dataL, dataR, dataL.length, mp3Buffer);
         }
         // Nothing is written for zero or negative results. A negative result reaches AudioIn,
         // which stops recording.
@@ -71,11 +71,11 @@ public class MP3Writer implements IAudioFileWriter {
         // Takes the remaining encoded frames into a 7200-byte buffer. They are written before the
         // encoder and stream are closed.
         byte[] flushResult = new byte[7200];
-        int result = encoder.c(flushResult);
+        int result = encoder.flushBuffer(flushResult);
         if (result > 0) {
             output.write(flushResult, 0, result);
         }
-        encoder.a();
+        encoder.release();
         output.close();
     }
 

@@ -343,7 +343,7 @@ public class PlayService extends Service implements Player.Listener {
 
         MainAppData.getInstance().setFlagL(true);
 
-        Notification notification = NotificationHelper.getInstance(instance.getApplicationContext()).buildPlayNotification();
+        Notification notification = NotificationHelper.create(instance.getApplicationContext()).buildPlayPausedNotification();
         NotificationManager mNotifyMgr = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.notify(999, notification);
     }
@@ -353,7 +353,7 @@ public class PlayService extends Service implements Player.Listener {
 
         MainAppData.getInstance().setFlagL(false);
 
-        Notification notification = NotificationHelper.getInstance(instance.getApplicationContext()).buildPlayPausedNotification();
+        Notification notification = NotificationHelper.create(instance.getApplicationContext()).buildPlayNotification();
         NotificationManager mNotifyMgr = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.notify(999, notification);
     }
@@ -363,10 +363,10 @@ public class PlayService extends Service implements Player.Listener {
      * this one.
      */
     private void startForegroundNotification() {
-        if (LogConfig.DEBUG_VERBOSE) {
+        if (LogConfig.verboseEnabled) {
             Log.d("PlayService", "startForeground");
         }
-        Notification notification = NotificationHelper.getInstance(this).buildPlayPausedNotification();
+        Notification notification = NotificationHelper.create(this).buildPlayPausedNotification();
         startForeground(999, notification);
     }
 

@@ -37,7 +37,7 @@ public class RecordManager {
 
     private File tempFile = null;
 
-    private int status = Consts.STATUS_IDLE;
+    private int status = Consts.defaultCode;
 
     private List recordings = null;
 
@@ -139,7 +139,7 @@ public class RecordManager {
             active = false;
             MainAppData.getInstance().setSharedEnabled(false);
 
-            status = Consts.STATUS_PAUSED;
+            status = Consts.eventCodeOne;
 
         }
     }
@@ -195,12 +195,12 @@ public class RecordManager {
     }
 
     /**
-     * No-op if already active, so a repeated resume keeps STATUS_RESUMED without side effects.
+     * No-op if already active, so a repeated resume keeps the resumed status without side effects.
      */
     public void resumeRecording() {
         if (!active) {
             active = true;
-            status = Consts.STATUS_RESUMED;
+            status = Consts.eventCodeThree;
         }
     }
 
@@ -224,7 +224,7 @@ public class RecordManager {
             format = requestedFormat;
             active = true;
             File file = createOutputFile();
-            status = Consts.STATUS_STARTED;
+            status = Consts.eventCodeTwo;
             if (file != null) {
                 return file.getAbsolutePath();
             }
@@ -235,7 +235,7 @@ public class RecordManager {
 
     public void stopRecording(Boolean savefile, String filedata) {
         active = false;
-        status = Consts.STATUS_IDLE;
+        status = Consts.defaultCode;
         MainAppData.getInstance().setSharedEnabled(true);
         // Null filedata becomes "" so saveRecording always receives a string.
         if (filedata == null) {
@@ -283,12 +283,12 @@ public class RecordManager {
             long mseconds = player.getDuration();
             player.release();
             rec.setFile(file);
-            rec.setDurationText("" + seconds);
-            rec.setDurationMillis(mseconds);
+            rec.setDuration("" + seconds);
+            rec.setCreatedTime(mseconds);
             rec.setExtension(extension);
-            rec.setDisplayName(actualDisplayName);
-            rec.setDateString(dateString);
-            rec.setState(0);
+            rec.setFileName(actualDisplayName);
+            rec.setDate(dateString);
+            rec.setPosition(0);
             String filePath = file.getAbsolutePath();
             long size = file.length();
             String extWithPoint = extension;

@@ -215,7 +215,7 @@ public class RecordService extends Service implements
         return false;
     }
     private boolean isPauseAllowed() {
-        boolean allowed = MainAppData.getInstance().isSoundDetected();
+        boolean allowed = MainAppData.getInstance().isSharedEnabled();
 
         return allowed;
     }
@@ -275,15 +275,15 @@ public class RecordService extends Service implements
         if (instanceRef!=null) {
             instanceRef.clear();
         }
-        MainAppData.getInstance().setServiceActive(false);
-        MainAppData.getInstance().setRecordingActive(false);
+        MainAppData.getInstance().setActive(false);
+        MainAppData.getInstance().setMicActive(false);
         MainAppData.getInstance().setRecordingPaused(false);
 
         Log.i(TAG, "RecordService::onDestroy calling recorder.release(1)");
 
         try {
             if (audioIn!=null) {
-                audioIn.stopCapture();
+                audioIn.stopRecording();
                 audioIn = null;
             }
             NotificationManager notifyMgr =
@@ -350,12 +350,12 @@ public class RecordService extends Service implements
      * exists.
      */
     public static void showPausedNotification() {
-        MainAppData.getInstance().setRecordingActive(false);
+        MainAppData.getInstance().setMicActive(false);
         MainAppData.getInstance().setRecordingPaused(true);
 
         Notification noclife =
-                NotificationHelper.getInstance(
-                        instance.getApplicationContext()).buildPausedNotification();
+                NotificationHelper.create(
+                        instance.getApplicationContext()).buildRecordPausedNotification();
         NotificationManager notifyMgr =
                 (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.notify(REC_NOTIFY, noclife);
@@ -363,11 +363,11 @@ public class RecordService extends Service implements
 
     public static void showRecordingNotification() {
 
-        MainAppData.getInstance().setRecordingActive(true);
+        MainAppData.getInstance().setMicActive(true);
         MainAppData.getInstance().setRecordingPaused(false);
         Notification noclife =
-                NotificationHelper.getInstance(
-                        instance.getApplicationContext()).buildRecordingNotification();
+                NotificationHelper.create(
+                        instance.getApplicationContext()).buildRecordNotification();
         NotificationManager notifyMgr =
                 (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.notify(REC_NOTIFY, noclife);
@@ -376,14 +376,14 @@ public class RecordService extends Service implements
 
     public void handleCommand(Intent cmdintent) {
 
-        MainAppData.getInstance().setServiceActive(true);
+        MainAppData.getInstance().setActive(true);
         // Unknown or missing commands fall to default and only mark the service active.
         int command = cmdintent.getIntExtra(COMMAND_KEY, -1);
         switch (command) {
             case 0:
                 try {
 
-                    audioFormat = Preferences.getAudioFormat();
+                    audioFormat = Preferences.getAudioEncoding();
                     tempPath = RecordManager.getInstance().startRecording(audioFormat);
 
                     if (tempPath != null) {
@@ -406,7 +406,7 @@ public class RecordService extends Service implements
                 } catch (Exception e) {
                     Log.e(TAG, "RecordService::onStart caught unexpected exception", e);
                     if (audioIn!=null) {
-                        audioIn.stopCapture();
+                        audioIn.stopRecording();
                     }
                 }
 
@@ -426,7 +426,7 @@ public class RecordService extends Service implements
                 RecordingFragment.onRecordPaused(getElapsedTime());
                 try {
                     if (audioIn!=null) {
-                        audioIn.pauseCapture();
+                        audioIn.pauseRecording();
                     }
 
                 } catch (Exception e) {
@@ -461,7 +461,7 @@ public class RecordService extends Service implements
                 showRecordingNotification();
 
                 if (audioIn != null) {
-                    audioIn.resumeCapture();
+                    audioIn.resumeRecording();
                 } else {
                     // If capture was lost, a new AudioIn reopens tempPath; WaveWriter appends to
                     // an existing file rather than rewriting its header.
@@ -500,7 +500,7 @@ public class RecordService extends Service implements
         RecordingFragment.onStopPerformed();
         try {
             if (audioIn != null) {
-                audioIn.stopCapture();
+                audioIn.stopRecording();
             }
         } catch (Exception e) {
             Log.e(TAG, "Record Service onDestroy error", e);
@@ -529,7 +529,7 @@ public class RecordService extends Service implements
             }
 
         }
-        MainAppData.getInstance().setRecordingActive(false);
+        MainAppData.getInstance().setMicActive(false);
         MainAppData.getInstance().setRecordingPaused(false);
 
         NotificationManager notifyMgr =
@@ -591,7 +591,7 @@ public class RecordService extends Service implements
         if (LogConfig.verboseEnabled) {
             Log.d(TAG, "startForeground");
         }
-        startForeground(REC_NOTIFY, NotificationHelper.getInstance(this).buildRecordingNotification());
+        startForeground(REC_NOTIFY, NotificationHelper.create(this).buildRecordNotification());
     }
 
     /**

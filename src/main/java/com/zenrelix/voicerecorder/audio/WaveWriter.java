@@ -36,7 +36,7 @@ public class WaveWriter implements IAudioFileWriter {
         this.channels = channels;
         this.bitsPerSample = bitsPerSample;
         this.filePath = filePath;
-        // Sized from the mono 16-bit minimum buffer times four; writeSamples fails if
+        // Sized from the mono 16-bit minimum buffer times four; encode fails if
         // samples.length * 2 exceeds this.
         this.buffer = new byte[AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4 + 1];
 
@@ -83,7 +83,7 @@ public class WaveWriter implements IAudioFileWriter {
     }
 
     @Override
-    public void open() throws IOException {
+    public void prepare() throws IOException {
         // Append mode lets a resumed session continue an existing file. dataSize is rebuilt from
         // its length minus the 44-byte header, and no header is written if the file already has
         // content.
@@ -111,7 +111,7 @@ public class WaveWriter implements IAudioFileWriter {
     }
 
     @Override
-    public int writeSamples(short[] samples, int amount) throws IOException {
+    public int encode(short[] samples, int amount) throws IOException {
         // The whole samples array is copied, but only amount samples (amount * 2 bytes) are
         // written.
         ByteBuffer.wrap(buffer)

@@ -37,7 +37,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, Metadata> {
         String filePath = params[0];
 
         try {
-            return client.a().c(filePath);
+            return client.files().delete(filePath);
         } catch (Exception e) {
             lastError = e;
             e.printStackTrace();

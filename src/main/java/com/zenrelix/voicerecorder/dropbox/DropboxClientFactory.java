@@ -28,9 +28,9 @@ public class DropboxClientFactory {
      */
     public static void init(String accessToken) {
         if (client == null) {
-            DbxRequestConfig requestConfig = DbxRequestConfig.e("ID")
-                    .b(new OkHttp3Requestor(OkHttp3Requestor.h()))
-                    .a();
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ID")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .build();
 
             client = new DbxClientV2(requestConfig, accessToken);
         }

@@ -32,7 +32,7 @@ public class DropboxService extends MyJobIntentService {
     static boolean uploadRunning = false;
 
     /**
-     * Unlike popQueuedFilePath this never calls s(), so the entry stays queued. Returns null on
+     * Unlike popQueuedFilePath this never calls remove(), so the entry stays queued. Returns null on
      * any error or when no bytes come back.
      */
     private String peekQueuedFilePath() {
@@ -40,8 +40,8 @@ public class DropboxService extends MyJobIntentService {
         try {
             File qFile = new File(getFilesDir(), "queue-file");
             QueueFile queue = new QueueFile(qFile);
-            byte[] result = queue.n();
-            queue.g();
+            byte[] result = queue.peek();
+            queue.close();
             if (result != null) {
                 filepath = new String(result);
             }
@@ -56,12 +56,12 @@ public class DropboxService extends MyJobIntentService {
         try {
             File qFile = new File(getFilesDir(), "queue-file");
             QueueFile queue = new QueueFile(qFile);
-            byte[] result = queue.n();
+            byte[] result = queue.peek();
             // A null result throws here and is caught below, so nothing is removed and null is
             // returned.
             filepath = new String(result);
-            queue.s(); // Remove oldest element
-            queue.g();
+            queue.remove(); // Remove oldest element
+            queue.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -111,10 +111,10 @@ public class DropboxService extends MyJobIntentService {
                     if (queuedPath.contains("/voicex/allrecordings/")) {
                         folder = "/allrecordings";
                     }
-                    client.a()
-                            .g(folder + "/" + file.getName())
-                            .d(WriteMode.d)
-                            .b(inputStream);
+                    client.files()
+                            .uploadBuilder(folder + "/" + file.getName())
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
                     popQueuedFilePath();
                     broadcastFiles = true;
                     FileUtil.markRecordingSynced(file.getName());

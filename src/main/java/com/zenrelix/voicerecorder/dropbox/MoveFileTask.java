@@ -39,7 +39,7 @@ public class MoveFileTask extends AsyncTask<String, Void, Metadata> {
         String newFilePath = params[1];
 
         try {
-            return client.a().e(oldFilePath, newFilePath);
+            return client.files().move(oldFilePath, newFilePath);
         } catch (Exception e) {
             lastError = e;
             e.printStackTrace();

@@ -57,7 +57,7 @@ public class DriveHelper {
             // Each entry is the absolute path in the platform default charset. The Drive upload
             // service is started only after the add succeeds.
             q.add(filePath.getBytes());
-            q.g();
+            q.close();
 
             Log.i("DriveHelper", "Adding file for upload Google Drive: " + filePath);
             GoogleDriveService.startGoogleDriveService(App.getInstance());

@@ -189,7 +189,7 @@ public class DropBoxHelper {
             QueueFile q = new QueueFile(mQueueFile);
             String filePath = file.getAbsolutePath();
             q.add(filePath.getBytes());
-            q.g();
+            q.close();
 
             Log.i("DropBoxHelper", "Adding file for upload Dropbox: " + filePath);
             // API 30 (R) and below schedule DropboxService; newer releases use DropBoxWorker.

@@ -67,7 +67,7 @@ public class FileUtil {
             new RecordingsDeleteTask() {
                 @Override
                 protected void onPostExecute(final Integer result) {
-                    if (result == 2 && MainAppData.getInstance().isCloudSyncEnabled()) {
+                    if (result == 2 && MainAppData.getInstance().isStoredFlag()) {
                         // Delete in the cloud if the file was uploaded to the cloud and the user has not requested to keep it there
                         if (! Preferences.isDropboxLeaveCopy()) {
                             DropBoxHelper.getInstance().deleteFromDropbox(file);
@@ -383,7 +383,7 @@ public class FileUtil {
     }
 
     void broadcastDbEntitiesCreated() {
-        Intent intent = new Intent(Consts.RECORDINGS_BROADCAST);
+        Intent intent = new Intent(Consts.dbEntitiesCreatedAction);
         intent.putExtra("db_entities_created", 1);
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
     }
@@ -392,7 +392,7 @@ public class FileUtil {
      * The pending flags override syncReset. A position or index of -1 is sent as 1.
      */
     public void broadcastSyncStatusAt(final int position, final int vIndex, final int syncReset) {
-        Intent intent = new Intent(Consts.SYNC_STATUS_BROADCAST);
+        Intent intent = new Intent(Consts.syncFileChangedAction);
         if (syncPending) {
             intent.putExtra("sync_status", 1);
             syncPending = false;
@@ -453,7 +453,7 @@ public class FileUtil {
      * case.
      */
     public void syncFileToCloud(final File file) {
-        if (!MainAppData.getInstance().isCloudSyncEnabled()) {
+        if (!MainAppData.getInstance().isStoredFlag()) {
             return;
         }
         String sync_provider = Preferences.getSelectedSyncProvider();
@@ -466,7 +466,7 @@ public class FileUtil {
 
         if (sync_provider.equals(SyncProvider.DROPBOX.toString())) {
             if (isAutoSync) {
-                if (cloudSync == Consts.CLOUD_SYNC_TYPE_IMMEDIATELY) {
+                if (cloudSync == Consts.flagOne) {
                     syncPendingOther = true;
                     DropBoxHelper.getInstance().uploadToDropbox(file);
                 }
@@ -475,7 +475,7 @@ public class FileUtil {
 
         if (sync_provider.equalsIgnoreCase(SyncProvider.GOOGLE_DRIVE.toString())) {
             if (isAutoSync) {
-                if (cloudSync == Consts.CLOUD_SYNC_TYPE_IMMEDIATELY) {
+                if (cloudSync == Consts.flagOne) {
                     syncPendingOther = true;
                     DriveHelper.getInstance().addToUploadQueue(file);
                 }
@@ -487,7 +487,7 @@ public class FileUtil {
      * When no flag is pending, the status sent is 2.
      */
     public void broadcastCurrentStatus() {
-        Intent intent = new Intent(Consts.SYNC_STATUS_BROADCAST);
+        Intent intent = new Intent(Consts.syncFileChangedAction);
         if (syncPending) {
             intent.putExtra("sync_status", 1);
             syncPending = false;
@@ -512,7 +512,7 @@ public class FileUtil {
      * syncPending instead.
      */
     public void syncFileAfterSave(final File file) {
-        if (!MainAppData.getInstance().isCloudSyncEnabled()) {
+        if (!MainAppData.getInstance().isStoredFlag()) {
             return;
         }
         String sync_provider = Preferences.getSelectedSyncProvider();
@@ -527,7 +527,7 @@ public class FileUtil {
 
         if (sync_provider.equals(SyncProvider.DROPBOX.toString())) {
             if (isAutoSync) {
-                if (cloudOption == Consts.CLOUD_SYNC_TYPE_AFTER_RECORDING) {
+                if (cloudOption == Consts.flagTwo) {
                     syncPending = true;
                     DropBoxHelper.getInstance().uploadToDropbox(file);
                 }
@@ -536,7 +536,7 @@ public class FileUtil {
 
         if (sync_provider.equalsIgnoreCase(SyncProvider.GOOGLE_DRIVE.toString())) {
             if (isAutoSync) {
-                if (cloudOption == Consts.CLOUD_SYNC_TYPE_AFTER_RECORDING) {
+                if (cloudOption == Consts.flagTwo) {
                     syncPending = true;
                     DriveHelper.getInstance().addToUploadQueue(file);
                 }

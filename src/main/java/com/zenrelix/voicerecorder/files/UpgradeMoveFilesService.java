@@ -42,16 +42,16 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d("UpgradeMoveFilesService", "onHandleWork");
         }
         try {
-            if (!Preferences.isFilesMoved()) {
+            if (!Preferences.isMoveFileUpgraded()) {
                 // Old location under the external storage root. Its files are renamed into the
                 // current all recordings path and the old folder is then removed.
                 File internalDir = new File(Environment.getExternalStorageDirectory().getPath() + "/voicex/allrecordings");
                 if (internalDir.exists()) {
-                    File allRecordingsDir = new File(FileUtil.getAllRecordingsPath());
+                    File allRecordingsDir = new File(FileUtil.getAllRecordingsDirectory());
                     if (!allRecordingsDir.exists()) {
                         allRecordingsDir.mkdirs();
                     }
@@ -59,7 +59,7 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
                     if (allRecordings != null) {
                         for (File recFile : allRecordings) {
                             String fileName = recFile.getName();
-                            recFile.renameTo(new File(FileUtil.getAllRecordingsPath() + "/" + fileName));
+                            recFile.renameTo(new File(FileUtil.getAllRecordingsDirectory() + "/" + fileName));
                         }
                     }
                     // File.delete removes only an empty directory, so the old folder goes away
@@ -69,7 +69,7 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
 
                 File innerFavoritesDir = new File(Environment.getExternalStorageDirectory().getPath() + "/voicex/favorites");
                 if (innerFavoritesDir.exists()) {
-                    File favoritesDir = new File(FileUtil.getFavoritesPath());
+                    File favoritesDir = new File(FileUtil.getFavoritesDirectory());
                     if (!favoritesDir.exists()) {
                         favoritesDir.mkdirs();
                     }
@@ -77,26 +77,26 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
                     if (allRecordings != null) {
                         for (File recFile : allRecordings) {
                             String fileName = recFile.getName();
-                            recFile.renameTo(new File(FileUtil.getFavoritesPath() + "/" + fileName));
+                            recFile.renameTo(new File(FileUtil.getFavoritesDirectory() + "/" + fileName));
                         }
                     }
                     innerFavoritesDir.delete();
                 }
                 // The flag is set only after both old folders are handled. If anything above
                 // throws, it stays false and the move runs again on the next job.
-                Preferences.setFilesMoved(true);
+                Preferences.setMoveFileUpgraded(true);
             }
 
             // Second stage: a Recordings row is built for each file whose parsed name splits into
             // exactly three "--" parts.
-            if (!Preferences.isRecordingsImported()) {
-                File allRecordingsDir = new File(FileUtil.getAllRecordingsPath());
+            if (!Preferences.isCreateDbEntitiesUpgraded()) {
+                File allRecordingsDir = new File(FileUtil.getAllRecordingsDirectory());
                 if (allRecordingsDir.exists()) {
                     File[] allRecordings = allRecordingsDir.listFiles();
                     if (allRecordings != null) {
                         for (File recFile : allRecordings) {
                             String fileName = recFile.getName();
-                            String save = FileUtil.parseFileName(fileName);
+                            String save = FileUtil.getStoredSetting(fileName);
                             if (save != null) {
                                 // Example: "1500000000000--1--4200" gives recId 1500000000000,
                                 // channels 1 and frames 4200. Any other part count saves no row.
@@ -139,19 +139,19 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
                                 // Prefs are removed for every parsable name, even when no row was
                                 // saved because the part count was not 3.
                                 Preferences.removeNote(fileName);
-                                Preferences.removeRecordingPrefs(fileName);
+                                Preferences.removePref(fileName);
                             }
                         }
                     }
                 }
 
-                File favoritesDir = new File(FileUtil.getFavoritesPath());
+                File favoritesDir = new File(FileUtil.getFavoritesDirectory());
                 if (favoritesDir.exists()) {
                     File[] allRecordings = favoritesDir.listFiles();
                     if (allRecordings != null) {
                         for (File recFile : allRecordings) {
                             String fileName = recFile.getName();
-                            String save = FileUtil.parseFileName(fileName);
+                            String save = FileUtil.getStoredSetting(fileName);
                             if (save != null) {
                                 String[] retArr = save.split("\\--");
                                 if (retArr.length == 3) {
@@ -183,23 +183,22 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
                                     Recordings.saveRecording(repo);
                                 }
                                 Preferences.removeNote(fileName);
-                                Preferences.removeRecordingPrefs(fileName);
+                                Preferences.removePref(fileName);
                             }
                         }
                     }
                 }
-                Preferences.setRecordingsImported(true);
+                Preferences.setCreateDbEntitiesUpgraded(true);
                 // Refreshes FileUtil after the import. This runs only in the job that performs the
                 // import.
-                FileUtil.getInstance().refresh();
+                FileUtil.getInstance().broadcastDbEntitiesCreated();
             }
 
-            // Third stage: the old cloud service value is copied into the sync service setting
-            // once.
-            if (!Preferences.isCloudServiceConverted()) {
-                long service = Preferences.getCloudService();
-                Preferences.setSyncService(service);
-                Preferences.setCloudServiceConverted(true);
+            // Third stage: the old file number is copied into the total file number once.
+            if (!Preferences.isTotalFileNumberUpgraded()) {
+                int service = Preferences.getFileNumber();
+                Preferences.setTotalFileNumber(service);
+                Preferences.setTotalFileNumberUpgraded(true);
             }
 
             // This line runs only when no stage threw. After an exception the flag stays true, and

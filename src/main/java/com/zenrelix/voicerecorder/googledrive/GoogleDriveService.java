@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.bytedance.frameworks.encryptor.R;
+import com.zenrelix.voicerecorder.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
@@ -69,19 +69,19 @@ public class GoogleDriveService extends Service {
      */
     public static void startGoogleDriveService(Context context) {
         if (serviceRunning) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Gdrive Service already running, returning...");
             }
             return;
         }
 
         DriveHelper driveHelper = DriveHelper.getInstance();
-        boolean disabled = driveHelper.isSyncDisabled();
+        boolean disabled = driveHelper.isQueueEmpty();
         if (disabled) {
             return;
         }
 
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d(TAG, "Starting Gdrive Service...");
         }
 
@@ -100,7 +100,7 @@ public class GoogleDriveService extends Service {
         } catch (Exception e) {
             serviceRunning = false;
             e.printStackTrace();
-            Crashlytics.logException(e);
+            Crashlytics.recordException(e);
         }
     }
 
@@ -117,7 +117,7 @@ public class GoogleDriveService extends Service {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "Gdrive Service Started!");
                 }
 
@@ -126,7 +126,7 @@ public class GoogleDriveService extends Service {
                 boolean result = isDriveReady(GoogleDriveService.this);
                 if (result == false) {
                     // error in sign in, turn off sync
-                    Preferences.setDriveSyncEnabled(false);
+                    Preferences.setDriveConnected(false);
                     String errorMsg = getResources().getString(R.string.error_not_signed_in);
                     NotificationUtil.showNotification(20000, errorMsg);
                     serviceRunning = false;
@@ -142,7 +142,7 @@ public class GoogleDriveService extends Service {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Crashlytics.logException(e);
+                    Crashlytics.recordException(e);
                     serviceRunning = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopSelf();
@@ -160,12 +160,12 @@ public class GoogleDriveService extends Service {
     }
 
     private void startForegroundNotification() {
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d(TAG, "startForeground");
         }
 
         // 333 is the id of the foreground sync notification.
-        startForeground(333, NotificationHelper.getInstance(this).createSyncNotification());
+        startForeground(333, NotificationHelper.create(this).buildDriveNotification());
     }
 
     static boolean isDriveReady(GoogleDriveService driveService) {
@@ -181,7 +181,7 @@ public class GoogleDriveService extends Service {
         boolean success = true;
         if (driveHelper == null) {
             GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 String account = googleSignInAccount != null ? googleSignInAccount.getAccount() + "" : "null";
                 Log.d(TAG, "GoogleSignInAccount: " + account);
             }
@@ -221,7 +221,7 @@ public class GoogleDriveService extends Service {
      * are known.
      */
     private boolean loadFolderIds() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         String voicex = sharedPref.getString("PREF_VOICE_X_FOLDER_DRIVE_ID", null);
         if (voicex != null) {
             voiceXFolderId = voicex;
@@ -238,7 +238,7 @@ public class GoogleDriveService extends Service {
     }
 
     private void saveFolderId(String key, String id) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(key, id);
         editor.apply();
@@ -250,7 +250,7 @@ public class GoogleDriveService extends Service {
      * before the next step.
      */
     private void findVoiceXFolder() {
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d(TAG, "Starting findVoiceXFolder");
         }
         try {
@@ -260,24 +260,24 @@ public class GoogleDriveService extends Service {
             String result = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
             voiceXFolderId = result;
             if (voiceXFolderId != null) {
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "Found voicex folder");
                 }
                 saveFolderId("PREF_VOICE_X_FOLDER_DRIVE_ID", voiceXFolderId);
                 findAllRecordingsFolder();
             } else {
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "No voicex folder");
                 }
                 createVoiceXFolder();
             }
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Error while searching for voicex folder: " + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
-            Preferences.setDriveSyncEnabled(false);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
+            Preferences.setDriveConnected(false);
             String errorMsg = getResources().getString(R.string.error_not_signed_in);
             NotificationUtil.showNotification(20000, errorMsg);
             serviceRunning = false;
@@ -288,24 +288,24 @@ public class GoogleDriveService extends Service {
     }
 
     private void createVoiceXFolder() {
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d(TAG, "createFolders()");
         }
         try {
             Task<String> query = driveHelper.createFolderAsync("voicex", null);
             String result = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
             voiceXFolderId = result;
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "created voicex");
             }
             saveFolderId("PREF_VOICE_X_FOLDER_DRIVE_ID", voiceXFolderId);
             createAllRecordingsFolder();
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Couldn't create voicex folder: " + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -318,24 +318,24 @@ public class GoogleDriveService extends Service {
             Task<String> query = driveHelper.findFolderIdAsync("allrecordings", voiceXFolderId);
             allRecordingsFolderId = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
             if (allRecordingsFolderId != null) {
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "found allrecordings");
                 }
                 saveFolderId("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
                 findFavoritesFolder();
             } else {
-                Crashlytics.logException(new RuntimeException("allRecordingsFolderId is null"));
+                Crashlytics.recordException(new RuntimeException("allRecordingsFolderId is null"));
                 serviceRunning = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopSelf();
                 }
             }
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Error while searching for allrecordings folder: " + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -347,17 +347,17 @@ public class GoogleDriveService extends Service {
         try {
             Task<String> query = driveHelper.createFolderAsync("allrecordings", voiceXFolderId);
             allRecordingsFolderId = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Created allrecordings");
             }
             saveFolderId("PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
             createFavoritesFolder();
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Couldn't create all recordings folder" + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -370,24 +370,24 @@ public class GoogleDriveService extends Service {
             Task<String> query = driveHelper.findFolderIdAsync("favorites", voiceXFolderId);
             favoritesFolderId = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
             if (favoritesFolderId != null) {
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "found favorites");
                 }
                 saveFolderId("PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
                 uploadNextFile();
             } else {
-                Crashlytics.logException(new RuntimeException("favoritesFolderId is null"));
+                Crashlytics.recordException(new RuntimeException("favoritesFolderId is null"));
                 serviceRunning = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopSelf();
                 }
             }
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Error while searching for favorites folder: " + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -399,17 +399,17 @@ public class GoogleDriveService extends Service {
         try {
             Task<String> query = driveHelper.createFolderAsync("favorites", voiceXFolderId);
             favoritesFolderId = Tasks.await(query, 300000, TimeUnit.MILLISECONDS);
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Created favorites");
             }
             saveFolderId("PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
             uploadNextFile();
         } catch (Exception e) {
-            if (LogConfig.DEBUG) {
+            if (LogConfig.debugEnabled) {
                 Log.d(TAG, "Couldn't create favorites folder" + e.getMessage());
             }
-            Crashlytics.log(e.getMessage());
-            Crashlytics.logException(e);
+            Crashlytics.logMessage(e.getMessage());
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -424,27 +424,27 @@ public class GoogleDriveService extends Service {
     private void uploadNextFile() {
         // If setUploadState(1) returns false, the head entry's file is marked not synced and the
         // state is reset to 0 before the queue is read.
-        boolean uploadNeeded = Preferences.setUploadState(1);
+        boolean uploadNeeded = Preferences.canUploadToGdrive(1);
         if (!uploadNeeded) {
             String path = peekQueuedPath();
             if (path != null) {
                 String fileName = new File(path).getName();
-                FileUtil.markNotSynced(fileName);
+                FileUtil.markRecordingPending(fileName);
             }
-            Preferences.setUploadState(0);
+            Preferences.canUploadToGdrive(0);
         }
         GoogleDriveData googleDriveData = readQueuedUpload();
         // An empty or unreadable queue ends the sync and resets the upload state.
         if (googleDriveData == null) {
             serviceRunning = false;
-            Preferences.setUploadState(0);
+            Preferences.canUploadToGdrive(0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
             }
             return;
         }
 
-        if (LogConfig.DEBUG) {
+        if (LogConfig.debugEnabled) {
             Log.d(TAG, "Starting upload to Drive...");
         }
 
@@ -452,7 +452,7 @@ public class GoogleDriveService extends Service {
 
             GoogleDriveData gDriveData = readQueuedUpload();
             if (gDriveData == null) {
-                Crashlytics.logException(new RuntimeException("gDriveData is null"));
+                Crashlytics.recordException(new RuntimeException("gDriveData is null"));
                 serviceRunning = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopSelf();
@@ -473,11 +473,11 @@ public class GoogleDriveService extends Service {
                 // Only this result marks the file synced and moves on. The state is reset to 0
                 // first, so the next setUploadState(1) starts from a clean state.
                 if (result.equals("CREATE_FILE_SUCCESS")) {
-                    if (LogConfig.DEBUG) {
+                    if (LogConfig.debugEnabled) {
                         Log.d(TAG, "Created a file");
                     }
-                    FileUtil.markSynced(fileName);
-                    Preferences.setUploadState(0);
+                    FileUtil.markRecordingSynced(fileName);
+                    Preferences.canUploadToGdrive(0);
                     // Called for its effect on the queue file after a successful upload; the
                     // returned path is not used.
                     peekQueuedPath();
@@ -487,15 +487,15 @@ public class GoogleDriveService extends Service {
 
                         // Sync counts are refreshed after each uploaded file. A failure here is
                         // logged and does not stop the queue.
-                        int numFavorites = fileUtil.getFavoritesCount();
-                        int numAll = fileUtil.getAllRecordingsCount();
-                        fileUtil.updateSyncStatus(numFavorites, numAll, 2);
-                        if (LogConfig.DEBUG) {
+                        int numFavorites = fileUtil.getPosition();
+                        int numAll = fileUtil.getIndex();
+                        fileUtil.broadcastSyncStatusAt(numFavorites, numAll, 2);
+                        if (LogConfig.debugEnabled) {
                             Log.d(TAG, "Sync finished");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Crashlytics.logException(e);
+                        Crashlytics.recordException(e);
                     }
 
                     uploadNextFile();
@@ -507,16 +507,16 @@ public class GoogleDriveService extends Service {
                         Thread.sleep(30000);
                     } catch (InterruptedException e) {
                     }
-                    if (LogConfig.DEBUG) {
+                    if (LogConfig.debugEnabled) {
                         Log.d(TAG, "Retry upload");
                     }
                     uploadNextFile();
                     return;
                 } else {
-                    if (LogConfig.DEBUG) {
+                    if (LogConfig.debugEnabled) {
                         Log.d(TAG, "Result unknown");
                     }
-                    Crashlytics.logException(new NullPointerException("Result unknown"));
+                    Crashlytics.recordException(new NullPointerException("Result unknown"));
                     serviceRunning = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopSelf();
@@ -524,10 +524,10 @@ public class GoogleDriveService extends Service {
                 }
             } else {
                 // Null result
-                if (LogConfig.DEBUG) {
+                if (LogConfig.debugEnabled) {
                     Log.d(TAG, "Result is null");
                 }
-                Crashlytics.logException(new NullPointerException("Result is null"));
+                Crashlytics.recordException(new NullPointerException("Result is null"));
                 serviceRunning = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopSelf();
@@ -535,7 +535,7 @@ public class GoogleDriveService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Crashlytics.logException(e);
+            Crashlytics.recordException(e);
             serviceRunning = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopSelf();
@@ -552,7 +552,7 @@ public class GoogleDriveService extends Service {
             File queueFileObj = new File(getFilesDir(), "queue-file-gdrive");
             QueueFile queueFile = new QueueFile(queueFileObj);
             byte[] data = queueFile.peek();
-            queueFile.g();
+            queueFile.close();
             if (data != null) {
                 String path = new String(data);
                 GoogleDriveData gDriveData = new GoogleDriveData();
@@ -564,7 +564,7 @@ public class GoogleDriveService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Crashlytics.logException(e);
+            Crashlytics.recordException(e);
         }
         return null;
     }
@@ -580,11 +580,11 @@ public class GoogleDriveService extends Service {
             QueueFile queueFile = new QueueFile(queueFileObj);
             byte[] data = queueFile.peek();
             resultPath = new String(data);
-            queueFile.s();
-            queueFile.g();
+            queueFile.remove();
+            queueFile.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Crashlytics.logException(e);
+            Crashlytics.recordException(e);
             return null;
         }
         return resultPath;

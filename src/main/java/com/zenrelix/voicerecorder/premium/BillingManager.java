@@ -41,14 +41,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     private BillingManager() {
 
         context = App.getInstance().getApplicationContext();
-        premium = MainAppData.getInstance().getStoredFlag();
+        premium = MainAppData.getInstance().isStoredFlag();
     }
 
 
     private String getSkuPrice(String skuId){
         SkuDetails details = getSkuDetails(skuId);
         if(details != null){
-            return details.a();
+            return details.getPrice();
         }else{
             return "unknown";
         }
@@ -78,7 +78,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             newPremiumState = false;
 
                             for (Purchase purchase : list) {
-                                if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                     newPremiumState = true;
                                 }
                                 handlePurchase(purchase);
@@ -115,20 +115,20 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void handlePurchase(Purchase purchase) {
 
         if (LogConfig.verboseEnabled) {
-            Log.d("BillingManager", "handlePurchase - Purchase state: " + purchase.b());
+            Log.d("BillingManager", "handlePurchase - Purchase state: " + purchase.getPurchaseState());
         }
 
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             if (LogConfig.verboseEnabled) {
-                Log.d("BillingManager", "handlePurchase - Purchase acknowledged: " + purchase.f());
+                Log.d("BillingManager", "handlePurchase - Purchase acknowledged: " + purchase.isAcknowledged());
             }
 
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged()) {
 
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
-                                .setPurchaseToken(purchase.c())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> {
@@ -206,7 +206,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingClient != null && !billingUnavailable) {
 
             try {
-                billingClient.b();
+                billingClient.endConnection();
             } catch (Exception e) {
                 Crashlytics.recordException(e);
             }
@@ -226,7 +226,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 boolean purchased = false;
                 for (Object objPurchase : purchases) {
-                    if (((Purchase) objPurchase).b() == Purchase.PurchaseState.PURCHASED) {
+                    if (((Purchase) objPurchase).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         purchased = true;
                         break;
                     }
@@ -252,7 +252,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         }
                         event.put("sku", skuId);
                         event.put("zone", "sub_lifetime");
-                        event.put("purchase_token", purchase.c());
+                        event.put("purchase_token", purchase.getPurchaseToken());
                         event.put("currencyCode ", getSkuPrice(skuId));
                         AdsAPI.r("app_iap", event);
                     } catch (Throwable e) {

@@ -150,7 +150,7 @@ public class FileSearchTask implements Runnable {
                     // the list is sorted newest first, so pick the first one
                     File latestTempFile = tempFileList.get(0);
 
-                    Intent intent = new Intent(Consts.ACTION_TEMP_RECORD_FOUND);
+                    Intent intent = new Intent(Consts.oldFileAction);
                     // The extra is the formatted timestamp, or null if the name carries none.
                     intent.putExtra("file", getDateFromFileName(latestTempFile.getName()));
                     LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

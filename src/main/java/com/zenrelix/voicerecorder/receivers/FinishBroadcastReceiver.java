@@ -34,18 +34,18 @@ public class FinishBroadcastReceiver extends BroadcastReceiver {
         int paymentStatus  = intent.getIntExtra("payment_status_change", 0);
         if (paymentStatus == 1) {
             Message message = new Message();
-            message.what = Consts.MSG_PAYMENT_STATUS_CHANGE;
+            message.what = Consts.statusCodeSix;
             handler.sendMessage(message);
         }
 
         int adState = intent.getIntExtra("ad_status_change", 0);
         if (adState == 1) {
             Message message = new Message();
-            message.what = Consts.MSG_AD_STATUS_1;
+            message.what = Consts.restoreProgressCode;
             handler.sendMessage(message);
         } else if (adState == 2) {
             Message message = new Message();
-            message.what = Consts.MSG_AD_STATUS_2;
+            message.what = Consts.syncStatusCode;
             handler.sendMessage(message);
         } else {
             // Reached whenever the ad extra is neither 1 nor 2, so such an intent always posts
@@ -71,14 +71,14 @@ public class FinishBroadcastReceiver extends BroadcastReceiver {
         int dbEntitiesCreated  = intent.getIntExtra("db_entities_created", 0);
         if (dbEntitiesCreated == 1) {
             Message message = new Message();
-            message.what = Consts.MSG_DB_ENTITIES_CREATED;
+            message.what = Consts.syncPlusStatusCode;
             handler.sendMessage(message);
         }
 
         int uploadFailed  = intent.getIntExtra("upload_failed", 0);
         if (uploadFailed == 1) {
             Message message = new Message();
-            message.what = Consts.MSG_UPLOAD_FAILED;
+            message.what = Consts.syncPlusResetCode;
             handler.sendMessage(message);
         }
     }

@@ -10,7 +10,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.zenrelix.voicerecorder.R;
-import com.zenrelix.voicerecorder.utils.UiUtils;
+import com.zenrelix.lib.util.GraphicUtils;
 
 public class NumberMorphingView extends View {
     private final Interpolator interpolator;
@@ -44,7 +44,7 @@ public class NumberMorphingView extends View {
         this.paint.setAntiAlias(true);
         int color = getResources().getColor(R.color.counter_orange);
         this.paint.setColor(color);
-        this.paint.setStrokeWidth(UiUtils.dpToPx(getResources(), 3));
+        this.paint.setStrokeWidth(GraphicUtils.pxFromDip(getResources(), 3));
         this.paint.setStyle(Paint.Style.STROKE);
 
         this.path = new Path();
@@ -54,7 +54,7 @@ public class NumberMorphingView extends View {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
-        final float strokeWidth = UiUtils.dpToPx(getResources(), 3);
+        final float strokeWidth = GraphicUtils.pxFromDip(getResources(), 3);
 
         // The glyph coordinates are laid out in a box of about 116 by 181 units, padded by the
         // stroke width so the stroke is not clipped at the edges. For example, a 240 px wide view

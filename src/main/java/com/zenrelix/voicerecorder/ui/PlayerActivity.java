@@ -34,6 +34,7 @@ import com.skydoves.powermenu.MenuAnimation;
 import com.skydoves.powermenu.OnMenuItemClickListener;
 import com.skydoves.powermenu.PowerMenu;
 import com.skydoves.powermenu.PowerMenuItem;
+import com.zenrelix.lib.util.GraphicUtils;
 import com.zenrelix.voicerecorder.App;
 import com.zenrelix.voicerecorder.EditActivity;
 import com.zenrelix.voicerecorder.R;
@@ -49,7 +50,6 @@ import com.zenrelix.voicerecorder.util.AdvertController;
 import com.zenrelix.voicerecorder.util.Consts;
 import com.zenrelix.voicerecorder.util.LogConfig;
 import com.zenrelix.voicerecorder.util.MainAppData;
-import com.zenrelix.voicerecorder.util.Util;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -105,8 +105,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private OnMenuItemClickListener labelMenuListener = new OnMenuItemClickListener<CustomItem>() {
         @Override
         public void onItemClick(int position, CustomItem item) {
-            PlayService.sendCommand(4, filePath, ((Long) labels.get(position)).intValue());
-            labelMenu.z();
+            PlayService.startWithProgress(4, filePath, ((Long) labels.get(position)).intValue());
+            labelMenu.dismiss();
         }
     };
 
@@ -136,7 +136,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             paused = false;
             finishedPlaying = false;
             durationText = recFile.getDuration();
-            durationMs = recFile.getDurationMs();
+            durationMs = recFile.getCreatedTime();
             playButton = (ImageView) findViewById(R.id.ap_play_button);
             playButton.setOnClickListener(this);
             playButton.getViewTreeObserver().addOnPreDrawListener(
@@ -173,7 +173,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // Labels are stored as a JSON list of millisecond positions; with no JSON, labels
             // stays null and the title shows "Labels (0)".
-            String data = recFile.getLabelsJson();
+            String data = recFile.getTag();
             if(data != null && !TextUtils.isEmpty(data))
             {
                 Gson gson = new Gson();
@@ -187,16 +187,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             dateTimeText.setText(FileAdapter.formatDate(Long.parseLong(recFile.getDate()), this));
             fileNameText.setText(recFile.getFileName());
 
-            if(recFile.isStarred()) {
+            if(recFile.isSelected()) {
                 starIcon.setVisibility(View.VISIBLE);
             } else {
                 starIcon.setVisibility(View.GONE);
             }
 
-            fileSizeText.setText(recFile.getSize());
-            formatQualityText.setText(recFile.getFormatQuality());
+            fileSizeText.setText(recFile.getSizeText());
+            formatQualityText.setText(recFile.getExtension());
 
-            if((recFile.getNotes() != null) && (!recFile.getNotes().isEmpty())) {
+            if((recFile.getNote() != null) && (!recFile.getNote().isEmpty())) {
                 noteIcon.setVisibility(View.VISIBLE);
             } else {
                 noteIcon.setVisibility(View.GONE);
@@ -204,14 +204,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // Upload status 0, 1 and 2 choose the icon; any other value keeps the icon from the
             // layout. Status 1 expects an AnimationDrawable, or the cast fails.
-            if(recFile.getUploadStatus() == 0) {
+            if(recFile.getPosition() == 0) {
                 statusIcon.setImageResource(R.drawable.baseline_cloud_upload_24_blue);
-            } else if (recFile.getUploadStatus() == 1) {
+            } else if (recFile.getPosition() == 1) {
                 statusIcon.setImageResource(R.drawable.in_progress_icon);
 
                 AnimationDrawable animationDrawable = (AnimationDrawable) statusIcon.getDrawable();
                 animationDrawable.start();
-            } else if (recFile.getUploadStatus() == 2) {
+            } else if (recFile.getPosition() == 2) {
                 statusIcon.setImageResource(R.drawable.baseline_cloud_upload_24);
             }
 
@@ -231,7 +231,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // and seeking on those calls would feed back into the service.
                     if(b)
                     {
-                        PlayService.sendCommand(4, filePath, i);
+                        PlayService.startWithProgress(4, filePath, i);
                     }
                 }
 
@@ -309,7 +309,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId())
         {
             case R.id.i_play_button:
-                PlayService.sendCommand(4, filePath, 0);
+                PlayService.startWithProgress(4, filePath, 0);
                 break;
 
             case R.id.ap_back_button:
@@ -325,9 +325,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.action_edit:
                 playButton.setImageResource(R.drawable.baseline_pause_white_24);
                 playButton.setBackgroundResource(R.drawable.ripple_container);
-                PlayService.sendCommand(1, filePath, -1);
+                PlayService.startWithProgress(1, filePath, -1);
                 paused = true;
-                PlayService.sendCommand(4, filePath, -100);
+                PlayService.startWithProgress(4, filePath, -100);
                 break;
 
             case R.id.ap_speed_button:
@@ -351,13 +351,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         Log.d("PlayerActivity", "paused true");
                         playButton.setImageResource(R.drawable.round_play_arrow_white_24);
                         playButton.setBackgroundResource(R.drawable.ap_ripple_container_green);
-                        PlayService.sendCommand(2, filePath, -1);
+                        PlayService.startWithProgress(2, filePath, -1);
                         paused = false;
                     } else {
                         Log.d("PlayerActivity", "paused false");
                         playButton.setImageResource(R.drawable.baseline_pause_white_24);
                         playButton.setBackgroundResource(R.drawable.ripple_container);
-                        PlayService.sendCommand(1, filePath, -1);
+                        PlayService.startWithProgress(1, filePath, -1);
                         paused = true;
                     }
                 }
@@ -378,11 +378,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         View anchor = findViewById(R.id.ap_flag_button);
         CustomAdapter customAdapter = new CustomAdapter();
         CustomPowerMenu.Builder labelMenuBuilder = new CustomPowerMenu.Builder<>(this, customAdapter)
-                .k((int) Util.dpToPx(getResources(), 200))
+                .setWidth((int) GraphicUtils.pxFromDip(getResources(), 200))
                 .setAnimation(MenuAnimation.SHOWUP_TOP_LEFT)
-                .g(10)
-                .h(10)
-                .j(false)
+                .setMenuRadius(10)
+                .setMenuShadow(10)
+                .setShowBackground(false)
                 .setOnMenuItemClickListener(labelMenuListener);
 
         int i = 0;
@@ -395,8 +395,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             labelMenuBuilder.addItem(new CustomItem(i, (float)matkerPos / 1000));
         }
 
-        labelMenu = labelMenuBuilder.e();
-        labelMenu.e1(anchor);
+        labelMenu = labelMenuBuilder.build();
+        labelMenu.showAsDropDown(anchor);
     }
 
     private void showSpeedMenu() {
@@ -414,11 +414,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 .addItem(new PowerMenuItem("2", false))
                 .addItem(new PowerMenuItem("2.25", false))
                 .addItem(new PowerMenuItem("2.5", false))
-                .q(15)
-                .o(false)
-                .m(ContextCompat.getColor(this, R.color.white_66))
-                .p(ContextCompat.getColor(this, R.color.white))
-                .r((int) Util.dpToPx(getResources(), 80));
+                .setTextSize(15)
+                .setShowBackground(false)
+                .setTextColor(ContextCompat.getColor(this, R.color.white_66))
+                .setSelectedTextColor(ContextCompat.getColor(this, R.color.white))
+                .setWidth((int) GraphicUtils.pxFromDip(getResources(), 80));
 
         // Must stay in the same order as the menu items above, since the click position indexes
         // this array.
@@ -426,16 +426,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         speedMenu = builder.setOnMenuItemClickListener((position, item) -> {
             float selectedSpeed = floats[position];
-            PlayService.sendFloatCommand(5, filePath, selectedSpeed);
+            PlayService.startWithSpeed(5, filePath, selectedSpeed);
             // Whole speeds are shown as "x1" or "x2"; every other speed is shown as the plain
             // float, e.g. "1.5", without the x.
             if(selectedSpeed == 1f || selectedSpeed == 2f){
                 speedText.setText( "x"+ (int)selectedSpeed);
             } else
                 speedText.setText(Float.toString(selectedSpeed));
-            speedMenu.z();
-        }).l();
-        speedMenu.U0(anchor);
+            speedMenu.dismiss();
+        }).build();
+        speedMenu.showAsDropDown(anchor);
     }
 
     public static PlayerActivity getInstance()
@@ -459,12 +459,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void stopPlayback()
     {
         Intent intent = new Intent(Consts.audioPlayerClosedAction);
-        LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         if(PlayService.isPlaying() || PlayService.isPaused()) {
-            PlayService.sendCommand(3, "", -1);
+            PlayService.startWithProgress(3, "", -1);
         } else {
             if (!PlayService.isPlaying()) {
-                NotificationManager notificationManager = (NotificationManager)App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager)App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(999);
             }
         }
@@ -550,7 +550,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void startPlayback() {
         Log.d("PlayerActivity", "RecordPlayer onCreate with data: " + filePath);
         paused = false;
-        PlayService.sendCommand(0, filePath, -1);
+        PlayService.startWithProgress(0, filePath, -1);
     }
 
     @Override
@@ -577,13 +577,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             playButton.setBackgroundResource(R.drawable.ap_ripple_container_green);
         }
 
-        if(PlayService.refreshIconPending) {
+        if(PlayService.pendingUiUpdate) {
             refreshPlayIconDelayed();
-            PlayService.refreshIconPending = false;
+            PlayService.pendingUiUpdate = false;
         }
 
         if (!firstTime) {
-            if((getInstance() != null) && (!MainAppData.getInstance().hasActiveSession()) )  {
+            if((getInstance() != null) && (!MainAppData.getInstance().isFlagJ()) )  {
                 Log.d("PlayerActivity", "Oldie...");
             }
         }
@@ -618,7 +618,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             // Process loaded ad
 
-            if (LogConfig.verboseLogging) {
+            if (LogConfig.verboseEnabled) {
                 Log.d("PlayerActivity", "Banner ad loaded message received!");
             }
 
@@ -631,7 +631,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             RelativeLayout.LayoutParams adParamsReal = (RelativeLayout.LayoutParams) adParams;
 
             String adType = CalldoradoBannerAd.getInstance().getAdType();
-            if (LogConfig.verboseLogging) {
+            if (LogConfig.verboseEnabled) {
                 Log.d("PlayerActivity", "bannerAdLoadedReceiver - Ad type: " + adType);
             }
 
@@ -639,7 +639,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 adParamsReal.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 adParamsReal.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                int height = (int) Util.dpToPx(PlayerActivity.this.getApplicationContext().getResources(), 110);
+                int height = (int) GraphicUtils.pxFromDip(PlayerActivity.this.getApplicationContext().getResources(), 110);
                 adParamsReal.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 adParamsReal.height = height;
             }
@@ -653,7 +653,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void loadBannerAd() {
 
         Log.d("PlayerActivity", "Calling isPremium");
-        if (MainAppData.getInstance().isPremium()) {
+        if (MainAppData.getInstance().isStoredFlag()) {
             return;
         }
 
@@ -673,7 +673,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void openEditor() {
         if(PlayService.isPlaying())
         {
-            PlayService.sendCommand(1, filePath, -1);
+            PlayService.startWithProgress(1, filePath, -1);
         }
 
         Intent intent = new Intent(this, EditActivity.class);
@@ -723,7 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if(fromUser) {
             // The waveform reports 0 to 100; e.g. 25 of 120000 ms seeks to 30000 ms.
-            PlayService.sendCommand(4, filePath, (int)(durationMs * value / 100));
+            PlayService.startWithProgress(4, filePath, (int)(durationMs * value / 100));
         }
     }
 

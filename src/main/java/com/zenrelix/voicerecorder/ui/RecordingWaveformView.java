@@ -1,7 +1,10 @@
 package com.zenrelix.voicerecorder.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.Choreographer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -187,5 +190,30 @@ public class RecordingWaveformView extends SurfaceView implements SurfaceHolder.
 
         protected RecordingWaveformView() {
                 super(null);
+        }
+
+        /**
+         * Bars are 2 dp apart, drawn 1 dp wide, on black with a grey centre line; seconds are
+         * labelled in light grey.
+         */
+        public RecordingWaveformView(Context context, AttributeSet attrs) {
+                super(context, attrs);
+                float density = getResources().getDisplayMetrics().density;
+                surfaceHolder = getHolder();
+                surfaceHolder.addCallback(this);
+                choreographer = Choreographer.getInstance();
+                samples = new LinkedList();
+                sampleWidth = 2 * density;
+                backgroundColor = Color.BLACK;
+                barPaint = new Paint();
+                barPaint.setColor(Color.rgb(255, 152, 0));
+                barPaint.setStrokeWidth(density);
+                flatPaint = new Paint();
+                flatPaint.setColor(Color.DKGRAY);
+                linePaint = new Paint();
+                linePaint.setColor(Color.GRAY);
+                labelPaint = new Paint();
+                labelPaint.setColor(Color.LTGRAY);
+                labelPaint.setTextSize(10 * density);
         }
 }

@@ -29,7 +29,7 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
     private RectF barRect;
     private Paint barPaint;
     private Paint linePaint;
-    private float lineY;
+    private float lineY = -Float.MAX_VALUE;
     private int height;
     private int bottomY;
     public boolean resetRequested;
@@ -42,6 +42,22 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
 
     public SignalView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setColor(Color.GREEN);
+        linePaint.setStrokeWidth(4);
+    }
+
+    /**
+     * Smooths the level: it rises faster than it falls. From 0 to 1 the level becomes 0.2, and
+     * from 1 to 0 it becomes 0.9.
+     */
+    public void onNewData(double signal) {
+        if (level < signal) {
+            level = (level * 4 + signal) / 5;
+        } else {
+            level = (level * 9 + signal) / 10;
+        }
     }
 
     /**
@@ -83,7 +99,7 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
             canvas.drawRoundRect(barRect, 3, 3, barPaint);
         }
         // Touches still move the line and set the scale while the line is hidden.
-        boolean autoLine = MainAppData.getInstance().isLevelLineEnabled();
+        boolean autoLine = MainAppData.getInstance().isAutoPauseRestart();
         if(autoLine) {
             if(lineY == -Float.MAX_VALUE) {
                 lineY = bottomY - (bottomY / 10);

@@ -96,10 +96,10 @@ public class AdvertController {
 	 * counts as never set.
 	 */
 	public static long getFirstRunDate(Context context) {
-		long startDate = Preferences.getFirstRunDate();
+		long startDate = Preferences.getInstalledDate();
 		if (startDate == 0) {
 			startDate = System.currentTimeMillis();
-			Preferences.setFirstRunDate(startDate);
+			Preferences.setInstalledDate(startDate);
 		}
 
 		return startDate;

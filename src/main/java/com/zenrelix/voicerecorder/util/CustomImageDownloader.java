@@ -24,7 +24,7 @@ public class CustomImageDownloader extends BaseImageDownloader {
 
     // Loads the contact photo for the given contact id
     @Override
-    protected InputStream i(String imageUri, Object extra)  {
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extra)  {
         // The id is appended as a path segment to the contacts content Uri.
         Uri photoUri= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,String.valueOf(imageUri));
         // Returns the photo stream from the contacts provider.

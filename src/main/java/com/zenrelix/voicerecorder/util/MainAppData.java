@@ -55,6 +55,10 @@ public class MainAppData {
     private boolean updateDuration = false;
     private boolean progressDialogShown = false;
     private boolean activityPaused = false;
+    private boolean flagE = false;
+    private boolean flagJ = false;
+    private boolean flagK = false;
+    private boolean flagL = false;
 
     public void setSignalListener(SignalDataListener listener) {
         signalListener = listener;
@@ -65,23 +69,23 @@ public class MainAppData {
     }
 
     public void storeBoolean(boolean value) {
-        Preferences.storeBoolean(value);
+        Preferences.setFirstTime(value);
     }
 
     public void storeString(Context context, String value) {
-        Preferences.storeString(context, value);
+        Preferences.setGdriveSessionData(context, value);
     }
 
     public void storeSecondString(Context context, String value) {
-        Preferences.storeSecondString(context, value);
+        Preferences.setGdriveSessionUri(context, value);
     }
 
     public void setStoredBoolean(Context context, boolean value) {
-        Preferences.setStoredBoolean(context, value);
+        Preferences.setWizardFinished(context, value);
     }
 
     public void clearStored(Context context) {
-        Preferences.clearStored(context);
+        Preferences.markGdriveRestApiNotFirstTime(context);
     }
 
     public void setDisplayScale(double value) {
@@ -117,7 +121,7 @@ public class MainAppData {
     }
 
     public void setStoredFlag(boolean value) {
-        Preferences.setStoredFlag(value);
+        Preferences.setPremium(value);
     }
 
     public void setProgressDialogShown(boolean value) {
@@ -132,16 +136,52 @@ public class MainAppData {
         sharedEnabled = enabled;
     }
 
+    public boolean isSharedEnabled() {
+        return sharedEnabled;
+    }
+
+    public void setFlagE(boolean value) {
+        flagE = value;
+    }
+
+    public boolean isFlagE() {
+        return flagE;
+    }
+
+    public void setFlagJ(boolean value) {
+        flagJ = value;
+    }
+
+    public boolean isFlagJ() {
+        return flagJ;
+    }
+
+    public void setFlagK(boolean value) {
+        flagK = value;
+    }
+
+    public boolean isFlagK() {
+        return flagK;
+    }
+
+    public void setFlagL(boolean value) {
+        flagL = value;
+    }
+
+    public boolean isFlagL() {
+        return flagL;
+    }
+
     public boolean isStoredEnabled(Context context) {
-        return Preferences.isStoredEnabled(context);
+        return Preferences.isGdriveRestApiFirstTime(context);
     }
 
     public String getStoredString(Context context) {
-        return Preferences.getStoredString(context);
+        return Preferences.getGdriveSessionData(context);
     }
 
     public String getStoredSecondString(Context context) {
-        return Preferences.getStoredSecondString(context);
+        return Preferences.getGdriveSessionUri(context);
     }
 
     public double getDisplayScale() {
@@ -149,11 +189,11 @@ public class MainAppData {
     }
 
     public boolean isStoredContextFlag(Context context) {
-        return Preferences.isStoredContextFlag(context);
+        return Preferences.isWizardFinished(context);
     }
 
     public boolean isStoredFlag() {
-        return Preferences.isStoredFlag();
+        return Preferences.isPremium();
     }
 
     public boolean isActivityPaused() {
@@ -173,7 +213,7 @@ public class MainAppData {
     }
 
     public boolean isStoredSecondFlag() {
-        return Preferences.isStoredSecondFlag();
+        return Preferences.isFirstTime();
     }
 
     public boolean isRecordingPaused() {

@@ -110,20 +110,20 @@ public class MemoryManager {
 				return null;
 			}
 
-			rec.setTimeStamp(recordFrag.getTimeStamp());
+			rec.setDate(recordFrag.getTimeStamp());
 
 			rec.setDuration(String.valueOf(recordFrag.getDuration()));
-			rec.setDurationInMs(recordFrag.getDurationInMS());
+			rec.setCreatedTime(recordFrag.getDurationInMS());
 
 			String preffix = stripExtension(filename);
 			rec.setFileName(filename);
-			rec.setBaseName(preffix);
-			rec.setFileSize(file.length());
-			rec.setSyncStatus(recordFrag.getSyncStatus());
+			rec.setTitle(preffix);
+			rec.setSizeBytes(file.length());
+			rec.setPosition(recordFrag.getSyncStatus());
 			// The extension is upper-cased, so "x.m4a" gives "M4A".
 			rec.setExtension(getExtension(filename).toUpperCase());
 			rec.setFile(file);
-			rec.setBookmark(recordFrag.getBookmark());
+			rec.setTag(recordFrag.getBookmark());
 		} catch (Exception e) {
 			rec = null;
 		}

@@ -129,9 +129,9 @@ public class NotificationHelper {
         noti.setOngoing(true);
 
         Intent pauseIntent = new Intent(context, PlayService.class);
-        // COMMAND_KEY values are consistent across these builders: 1 goes with the play action, 2
-        // with pause and 3 with stop. The services read them, so both sides must stay in step.
-        pauseIntent.putExtra("COMMAND_KEY", 2);
+        // COMMAND_KEY values are consistent across these builders: 1 goes with the pause action, 2
+        // with play (resume) and 3 with stop. The services read them, so both sides must stay in step.
+        pauseIntent.putExtra("COMMAND_KEY", 1);
 
         // Request codes must stay distinct per target service because extras are ignored when
         // PendingIntents are matched. Two intents to PlayService with the same code would share
@@ -173,7 +173,7 @@ public class NotificationHelper {
         noti.setOngoing(true);
 
         Intent pauseIntent = new Intent(context, RecordService.class);
-        pauseIntent.putExtra("COMMAND_KEY", 2);
+        pauseIntent.putExtra("COMMAND_KEY", 1);
 
         PendingIntent pausePendingIntent = PendingIntent.getService(context, 7, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -195,7 +195,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Paused playback variant: a play action (command 1) replaces pause, with request codes 1 and
+     * Paused playback variant: a play action (command 2) replaces pause, with request codes 1 and
      * 2.
      */
     public Notification buildPlayPausedNotification() {
@@ -209,7 +209,7 @@ public class NotificationHelper {
         noti.setOngoing(true);
 
         Intent playIntent = new Intent(context, PlayService.class);
-        playIntent.putExtra("COMMAND_KEY", 1);
+        playIntent.putExtra("COMMAND_KEY", 2);
 
         PendingIntent playPendingIntent = PendingIntent.getService(context, 1, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -232,7 +232,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Paused recording variant: the resume action sends command 1 to RecordService, with request
+     * Paused recording variant: the resume action sends command 2 to RecordService, with request
      * codes 5 and 6.
      */
     public Notification buildRecordPausedNotification() {
@@ -246,7 +246,7 @@ public class NotificationHelper {
         noti.setOngoing(true);
 
         Intent playIntent = new Intent(context, RecordService.class);
-        playIntent.putExtra("COMMAND_KEY", 1);
+        playIntent.putExtra("COMMAND_KEY", 2);
 
         PendingIntent recPendingIntent = PendingIntent.getService(context, 5, playIntent, PendingIntent.FLAG_IMMUTABLE);
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
-import com.bytedance.frameworks.encryptor.R;
+import com.zenrelix.voicerecorder.R;
 import com.zenrelix.voicerecorder.App;
 import com.zenrelix.voicerecorder.VoiceRecorderActivity;
 

@@ -139,7 +139,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
         // With swiping off, pages change only through the button and onResume, so the permission
         // page cannot be skipped.
         viewPager.setUserInputEnabled(false);
-        dotsIndicator.f(viewPager);
+        dotsIndicator.setViewPager2(viewPager);
 
         navButton = findViewById(R.id.wizard_nav_button);
         navButton.setOnClickListener(nextClickListener);
@@ -225,7 +225,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
      * moves to page 2 and any poll stops.
      */
     private void showWizardEnd2() {
-        Timber.h(TAG).i("showWizardEnd()");
+        Timber.tag(TAG).i("showWizardEnd()");
         Intent intent = new Intent(this, WizardActivityNew.class);
         showEndPage = true;
         overlayCheckRunning = false;
@@ -258,7 +258,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
             try {
                 startActivity(fallbackIntent);
             } catch (ActivityNotFoundException af) {
-                Timber.f(af);
+                Timber.e(af);
             }
         }
 
@@ -393,7 +393,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
         }
         overlayCheckRunning = true;
         overlayChecked = false;
-        Timber.h(TAG).i("checkOverlay() started");
+        Timber.tag(TAG).i("checkOverlay() started");
         // Polls every 500 ms whether the overlay permission has been granted
         new CountDownTimer(100000, 500) {
 
@@ -406,10 +406,10 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
                 // up.
                 if (Settings.canDrawOverlays(WizardActivityNew.this)) {
                     this.cancel();
-                    Timber.h(TAG).i("checkOverlay(), true, calling wizardend page");
+                    Timber.tag(TAG).i("checkOverlay(), true, calling wizardend page");
                     showWizardEnd2();
                 }
-                Timber.h(TAG).i("checkOverlay(), FALSE, retrying");
+                Timber.tag(TAG).i("checkOverlay(), FALSE, retrying");
                 // Stops when the flag has been cleared by completing or by reaching the end page.
                 if(!overlayCheckRunning) {
                     this.cancel();

@@ -65,7 +65,7 @@ public class DropBoxWorker extends Worker {
         int flags = PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
-        NotificationHelper.getInstance(context).createChannels();
+        NotificationHelper.create(context).createAllChannels();
         Notification notification = new NotificationCompat.Builder(context, "channel_04")
                 .setSmallIcon(R.drawable.cloud_upload_icon)
                 .setContentTitle(context.getString(R.string.uploading))
@@ -100,7 +100,7 @@ public class DropBoxWorker extends Worker {
             if (LogConfig.verboseEnabled) {
                 Log.d(logTag, "Starting upload....");
             }
-            DropboxClientFactory.init(Preferences.getDropboxToken());
+            DropboxClientFactory.init(Preferences.getDropboxAccessToken());
 
             // Asks to run as a foreground service so a long upload is not stopped; the result is
             // not awaited.
@@ -124,13 +124,13 @@ public class DropBoxWorker extends Worker {
                     }
                     fileToUpload = new File(fileToUploadPath);
 
-                    dbxClient.a().g(uploadFolderPath + "/" + fileToUpload.getName()).d(WriteMode.d).b(inputStream);
+                    dbxClient.files().uploadBuilder(uploadFolderPath + "/" + fileToUpload.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                     // Remove pointer
                     pollNextFilePath();
                     errorOccurred = true;
-                    FileUtil.markUploaded(fileToUpload.getName());
+                    FileUtil.markRecordingSynced(fileToUpload.getName());
                     // A success resets the consecutive error count.
-                    Preferences.updateUploadErrorCount(0, App.getInstance());
+                    Preferences.canUploadToDropbox(0, App.getInstance());
                     if (LogConfig.verboseEnabled) {
                         Log.d(logTag, "File uploaded to Dropbox:" + fileToUploadPath);
                     }
@@ -146,7 +146,7 @@ public class DropBoxWorker extends Worker {
             // for a new link.
             e.printStackTrace();
             Preferences.setDropboxLinked(false);
-            Preferences.setUploadFailed(true);
+            Preferences.setDropboxTokenError(true);
             Crashlytics.recordException(e);
             NotificationUtil.show(10000, App.getInstance().getResources().getString(R.string.error_uploading));
         } catch (FileNotFoundException e) {
@@ -160,18 +160,18 @@ public class DropBoxWorker extends Worker {
             Crashlytics.recordException(e);
             // Counts consecutive failures; false means the limit is reached and the head file is
             // given up on.
-            boolean shouldRetry = Preferences.updateUploadErrorCount(1, App.getInstance());
+            boolean shouldRetry = Preferences.canUploadToDropbox(1, App.getInstance());
             if (!shouldRetry) {
                 try {
                     NotificationUtil.show(10000, App.getInstance().getResources().getString(R.string.error_uploading));
-                    Preferences.setUploadFailed(true);
+                    Preferences.setDropboxTokenError(true);
                     // Dropping the failing head entry lets later files run on the next attempt;
                     // the counter is then reset.
                     pollNextFilePath();
                     if (fileToUpload != null) {
-                        FileUtil.markUploadFailed(fileToUpload.getName());
+                        FileUtil.markRecordingPending(fileToUpload.getName());
                     }
-                    Preferences.updateUploadErrorCount(0, App.getInstance());
+                    Preferences.canUploadToDropbox(0, App.getInstance());
                 } catch (Exception err) {
                     Crashlytics.recordException(err);
                 }
@@ -179,7 +179,7 @@ public class DropBoxWorker extends Worker {
         } finally {
             Log.i(logTag, "Exiting, alreadyrunning:" + success);
             if (errorOccurred) {
-                FileUtil.getInstance().onFilesUploaded();
+                FileUtil.getInstance().broadcastCurrentStatus();
             }
         }
 
@@ -199,7 +199,7 @@ public class DropBoxWorker extends Worker {
         int flags = PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
-        NotificationHelper.getInstance(context).createChannels();
+        NotificationHelper.create(context).createAllChannels();
         Notification notification = new NotificationCompat.Builder(context, "channel_04")
                 .setSmallIcon(R.drawable.cloud_upload_icon)
                 .setContentTitle(context.getString(R.string.uploading))

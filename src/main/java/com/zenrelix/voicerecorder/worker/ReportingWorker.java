@@ -62,7 +62,7 @@ public class ReportingWorker extends Worker {
      */
     private static void scheduleReports(Context context) {
         // Predefined durations after first install: immediate, 1 day, 7 days, 14 days, 30 days, 45 days, 60 days,
-        long time = Preferences.getFirstInstallTime(context);
+        long time = Preferences.getInstallDate(context);
         // Offsets in days from install day; each reported milestone is stored as "DAY_n".
         int[] daysAfterInstall = {0, 1, 7, 14, 30, 45, 60};
         long currentTimeMillis = System.currentTimeMillis();

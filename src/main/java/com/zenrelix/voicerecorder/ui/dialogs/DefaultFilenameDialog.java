@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -26,7 +27,6 @@ import com.zenrelix.voicerecorder.files.FileUtil;
 import com.zenrelix.voicerecorder.files.FilenameUtil;
 import com.zenrelix.voicerecorder.ui.NDSpinner;
 import com.zenrelix.voicerecorder.ui.adapters.DefaultFilenameSpinnerAdapter;
-import com.zenrelix.voicerecorder.util.Util;
 
 import java.util.Arrays;
 import java.util.List;
@@ -192,9 +192,9 @@ public class DefaultFilenameDialog extends DialogFragment {
         filenameInput = vFrame.findViewById(R.id.default_filename_input);
         filenamePreview = vFrame.findViewById(R.id.default_filename_preview);
         Drawable backgroundDrawable = filenameInput.getBackground();
-        // Tints the input's existing background, and the same drawable is set back through Util.
+        // Tints the input's existing background, and the same drawable is set back through ViewCompat.
         backgroundDrawable.setColorFilter(getResources().getColor(R.color.settings_edit_color), PorterDuff.Mode.SRC_ATOP);
-        Util.setBackground(filenameInput, backgroundDrawable);
+        ViewCompat.setBackground(filenameInput, backgroundDrawable);
 
         String text = FilenameUtil.getDefaultFilename();
 

@@ -28,7 +28,7 @@ public class ExitDialogActivity extends AppCompatActivity {
         findViewById(R.id.button_no).setOnClickListener(cancelClickListener);
         findViewById(R.id.button_yes).setOnClickListener(confirmClickListener);
         // The interstitial is shown only when the user is not ad-free.
-        if (!MainAppData.getInstance().isAdFree()) {
+        if (!MainAppData.getInstance().isStoredFlag()) {
             CalldoradoInterstitialAd.getInstance().showAd(this);
         }
     }

@@ -73,7 +73,7 @@ public class PermissionsDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dlgInfo);
 
-        PackageManager pm = App.getContext().getPackageManager();
+        PackageManager pm = App.getInstance().getPackageManager();
         PermissionInfo permInfo = null;
 
         try {
@@ -90,7 +90,7 @@ public class PermissionsDialogFragment extends DialogFragment {
         if (!permanentlyDenied) {
             message = message + permInfo.loadDescription(pm).toString();
         } else {
-            message = message + App.getContext().getString(R.string.perm_denied);
+            message = message + App.getInstance().getString(R.string.perm_denied);
         }
 
         builder.setCancelable(false);

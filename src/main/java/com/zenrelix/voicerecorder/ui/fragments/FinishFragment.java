@@ -33,7 +33,7 @@ public class FinishFragment extends Fragment implements PageSelectedInterface {
         if (!animationDone) {
                 if (animation.getAnimatedFraction() >= 0.9f) {
                     animationDone = true;
-                    animationView.t();
+                    animationView.playAnimation();
                 }
         }
     }
@@ -63,6 +63,6 @@ public class FinishFragment extends Fragment implements PageSelectedInterface {
         super.onViewCreated(view, savedInstanceState);
         animationView = view.findViewById(R.id.animationView);
         animationView.setRepeatCount(0);
-        animationView.g(this::onAnimationUpdated);
+        animationView.addAnimatorUpdateListener(this::onAnimationUpdated);
     }
 }

@@ -35,15 +35,15 @@ public class LoadFilesTaskFragment extends Fragment {
 
     /**
      * Adds a starred header row before data whenever its day differs from the slot's last header
-     * day. The getDuration value is parsed as a millisecond timestamp. A last update of 0 means no
+     * day. The getDate value is parsed as a millisecond timestamp. A last update of 0 means no
      * header yet, so the first item always gets one. If parsing throws, the error is logged and
      * the item is not added.
      */
     private void addWithDateHeader(RecFileData data, int index) {
             try {
                 if (FileListData.getLastUpdate(index) == 0
-                        || !isSameDay(FileListData.getLastUpdate(index), Long.parseLong(data.getDuration()))) {
-                    FileListData.setLastUpdate(index, Long.parseLong(data.getDuration()));
+                        || !isSameDay(FileListData.getLastUpdate(index), Long.parseLong(data.getDate()))) {
+                    FileListData.setLastUpdate(index, Long.parseLong(data.getDate()));
                     RecFileData dataHeader = new RecFileData();
                     dataHeader.setStarred(true);
                     if (DateUtils.isToday(FileListData.getLastUpdate(index))) {
@@ -67,7 +67,7 @@ public class LoadFilesTaskFragment extends Fragment {
     private void addAdditionalData(RecFileData data, int index) {
         try {
             String note = getRecordingNote(data.getFileName());
-            data.setFolder(note);
+            data.setNote(note);
             addWithDateHeader(data, index);
         } catch (Exception e) {
             Log.e("LoadFilesTaskFragment", "getAdditionalData", e);

@@ -72,7 +72,7 @@ public class LongpressMenuFragment extends Fragment
      */
     private void deleteFile() {
         FileUtil.deleteFile(new File(folder + "/" + fileName));
-        listener.onActionComplete(Consts.EVENT_FILE_DELETED, position, index, null, null);
+        listener.onActionComplete(Consts.statusCodeFour, position, index, null, null);
     }
 
     /**
@@ -87,7 +87,7 @@ public class LongpressMenuFragment extends Fragment
 
         DropBoxHelper dropBoxHelper = DropBoxHelper.getInstance();
         dropBoxHelper.syncRecording(sourceFile, destination, index);
-        listener.onActionComplete(Consts.EVENT_FILE_MOVED, position, index, null, null);
+        listener.onActionComplete(Consts.statusCodeTwo, position, index, null, null);
         // Slot 1 stores quality level 1 for the moved file and slot 2 stores level 0. Other slots
         // leave the database row untouched. An empty file name is reported to Crashlytics instead
         // of queuing the update.
@@ -159,7 +159,7 @@ public class LongpressMenuFragment extends Fragment
         if (fragmentActivity instanceof OnCompleteListener) {
             OnCompleteListener ocl = (OnCompleteListener) fragmentActivity;
             String renamedName = name + ".mp3";
-            ocl.onActionComplete(Consts.EVENT_FILE_RENAMED, this.position, index, renamedName, null);
+            ocl.onActionComplete(Consts.backupFoundCode, this.position, index, renamedName, null);
         }
     }
 
@@ -171,7 +171,7 @@ public class LongpressMenuFragment extends Fragment
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof OnCompleteListener) {
             OnCompleteListener ocl = (OnCompleteListener) fragmentActivity;
-            ocl.onActionComplete(Consts.EVENT_NOTE_CHANGED, position, index, null, note);
+            ocl.onActionComplete(Consts.restoreCompleteCode, position, index, null, note);
 
         }
     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
@@ -129,7 +130,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 						int itemPos = listView.getCheckedItemPosition();
 						RecFileData itemData = (RecFileData) listView.getItemAtPosition(itemPos);
 
-						showDeleteDialog(itemPos, itemData.getFilename());
+						showDeleteDialog(itemPos, itemData.getFileName());
 					} catch (Exception e) {
 						Crashlytics.recordException(e);
 					}
@@ -140,7 +141,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 						int itemPos = listView.getCheckedItemPosition();
 						RecFileData itemData = (RecFileData) listView.getItemAtPosition(itemPos);
 
-						shareFile(itemData.getFilename());
+						shareFile(itemData.getFileName());
 						mode.finish();
 					} catch (Exception e) {
 						Crashlytics.recordException(e);
@@ -181,11 +182,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		// read it back later.
 		int tagPosition = (int) view.getTag();
 		RecFileData itemData = (RecFileData) listView.getItemAtPosition(tagPosition);
-		selectedFilename = itemData.getFilename();
+		selectedFilename = itemData.getFileName();
 		selectedPosition = tagPosition;
-		FileUtil.getInstance().setSelectedItem(folderIndex, tagPosition);
+		FileUtil.getInstance().setPositionAndIndex(folderIndex, tagPosition);
 		if (view.getId() == R.id.backup) {
-			String syncProvider = Preferences.getSyncProvider();
+			String syncProvider = Preferences.getSelectedSyncProvider();
 			if (syncProvider == null) {
 				SyncProviderDialog frag = SyncProviderDialog.newInstance();
 				frag.setListener(this);
@@ -307,7 +308,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		emptyView = (LinearLayout) rootView.findViewById(R.id.empty_view);
 		SystemBarBehavior.applyInsets(listView);
 
-		appContext = App.getAppContext();
+		appContext = App.getInstance();
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -368,10 +369,10 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		Log.i(TAG, "CallLog onResume about to load recording list again, does this work?");
-		if (VoiceRecorderActivity.hasNewRecordings()) {
+		if (VoiceRecorderActivity.isRefreshNeeded()) {
 			Log.i(TAG, "RecordLog Refreshing Folder, new recordings");
 			refreshFolders(false);
-		} else if (FileListData.isRefreshNeeded(folderIndex)) {
+		} else if (FileListData.isLoaded(folderIndex)) {
 			refreshFolders(false);
 		} else {
 			// This runs only when no folder refresh took priority on this resume. The flag is
@@ -382,9 +383,9 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				String accessToken = Auth.getOAuth2Token();
 				if (accessToken != null && accessToken.length() > 0) {
 					Preferences.setDropboxAccessToken(accessToken);
-					Preferences.setDropboxTokenExpired(false);
-					Preferences.setDropboxEnabled(true);
-					Preferences.setDropboxAutoSync(true);
+					Preferences.setDropboxTokenError(false);
+					Preferences.setDropboxLinked(true);
+					Preferences.setCloudAutoSync(true);
 				}
 
 				if (accessToken != null && accessToken.length() > 0) {
@@ -426,7 +427,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			}
 			loadingFiles = true;
 
-			if (!Preferences.isFolderSet()) {
+			if (Preferences.getDefStorageLoc() == null) {
 				return;
 			}
 			FragmentActivity act = getActivity();
@@ -443,7 +444,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				// fragment that is already attached.
 				fm.beginTransaction().add(newFragment, "LoadFilesTaskFragment").commitAllowingStateLoss();
 			}
-			newFragment.loadFiles(folderIndex, folderPath);
+			newFragment.startLoading(folderIndex, folderPath);
 		} catch (Exception e) {
 			Log.e(TAG, "refreshFolders", e);
 		}
@@ -466,7 +467,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				progress.setVisibility(View.GONE);
 			}
 		}
-		if (FileListData.getList(folderIndex).size() > 0) {
+		if (FileListData.getFileList(folderIndex).size() > 0) {
 			adapter = new FileAdapter(getActivity(), folderIndex, this);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new RecordItemClickListener());
@@ -500,7 +501,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 					nextItem = (RecFileData) adapter.getItem(itemPosition + 1);
 				}
 				adapter.remove((RecFileData) adapter.getItem(itemPosition));
-				if (previousItem != null && previousItem.isHeader() && (nextItem == null || nextItem.isHeader())) {
+				if (previousItem != null && previousItem.isStarred() && (nextItem == null || nextItem.isStarred())) {
 					adapter.remove(previousItem);
 				}
 			}
@@ -520,7 +521,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	public void updateNote(int itemPosition, String note) {
 		RecFileData itemData = (RecFileData) adapter.getItem(itemPosition);
 		if (itemData != null) {
-			String oldFilename = itemData.getFilename();
+			String oldFilename = itemData.getFileName();
 			if (!TextUtils.isEmpty(oldFilename)) {
 				RecordingsUpdateTask updateTask = new RecordingsUpdateTask(note);
 				updateTask.execute(oldFilename);
@@ -536,15 +537,15 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	public void setSyncStatus(int itemPosition, int providerIndex) {
 		Log.d(TAG, "setSyncStatus");
 		RecFileData itemData = (RecFileData) adapter.getItem(itemPosition);
-		if (itemData != null && !itemData.isHeader()) {
-			itemData.setSyncStatus(providerIndex);
-			String filename = itemData.getFilename();
+		if (itemData != null && !itemData.isStarred()) {
+			itemData.setPosition(providerIndex);
+			String filename = itemData.getFileName();
 			// Provider index 1 means Drive and 2 means Dropbox. Any other index updates only the
 			// in-memory status.
 			if (providerIndex == 1) {
-				FileUtil.markSyncedToDrive(filename);
+				FileUtil.markRecordingUploaded(filename);
 			} else if (providerIndex == 2) {
-				FileUtil.markSyncedToDropbox(filename);
+				FileUtil.markRecordingSynced(filename);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -562,8 +563,8 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		}
 		RecFileData itemData = (RecFileData) adapter.getItem(itemPosition);
 		if (itemData != null) {
-			String oldFilename = itemData.getFilename();
-			itemData.setFilename(newFileName);
+			String oldFilename = itemData.getFileName();
+			itemData.setFileName(newFileName);
 			File newFile = FileUtil.renameFile(itemData.getFile(), newFileName);
 			itemData.setFile(newFile);
 
@@ -582,7 +583,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onFileRenamed(final String newName, int position) {
 		// ".mp3" is appended because the rename dialog returns the name without its extension.
-		this.onCompleteListener.onComplete(Consts.eventCodeM, position, folderIndex, newName + ".mp3", null);
+		this.onCompleteListener.onActionComplete(Consts.backupFoundCode, position, folderIndex, newName + ".mp3", null);
 	}
 
 	@Override
@@ -590,11 +591,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		// Only the ALWAYS frequency remembers the provider. Any other choice brings the dialog
 		// back on the next backup.
 		if (frequency == AskFrequency.ALWAYS) {
-			Preferences.setSyncProvider(syncProvider.toString());
+			Preferences.setSelectedSyncProvider(syncProvider.toString());
 		}
 		// This local shadows the field on purpose. The selection recorded in FileUtil decides
 		// which fragment receives the Dropbox flag or upload, and that may not be this instance.
-		int folderIndex = FileUtil.getInstance().getSelectedFolder();
+		int folderIndex = FileUtil.getInstance().getIndex();
 		if (syncProvider == SyncProvider.GOOGLE_DRIVE) {
 			Intent signInIntent = signInClient.getSignInIntent();
 			startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -602,11 +603,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 
 		if (syncProvider == SyncProvider.DROPBOX) {
 			// dropbox: if not logged in
-			if (!Preferences.isDropboxLoggedIn()) {
+			if (!Preferences.isDropboxLinked()) {
 				// The OAuth flow leaves the app. Setting dropboxAuthStarted lets onResume pick up
 				// the token on return and continue the upload. The flag is saved in
 				// onSaveInstanceState so it survives recreation.
-				Auth.startOAuth2Authentication(App.getAppContext(), "YOUR_DROPBOX_APP_KEY");
+				Auth.startOAuth2Authentication(App.getInstance(), "YOUR_DROPBOX_APP_KEY");
 				if (folderIndex == 1 && allRecordingsFragment != null) {
 					allRecordingsFragment.dropboxAuthStarted = true;
 				} else if (folderIndex == 2 && favoritesFragment != null) {
@@ -626,7 +627,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onNoteChanged(String note, int position) {
 		Log.d(TAG, "onNoteChanged");
-		this.onCompleteListener.onComplete(Consts.eventCodeN, position, folderIndex, null, note);
+		this.onCompleteListener.onActionComplete(Consts.restoreCompleteCode, position, folderIndex, null, note);
 	}
 
 	/**
@@ -651,16 +652,16 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 		AddNoteDialog dialog = AddNoteDialog.newInstance(dbItem.getNote(), position);
-		dialog.setOnNoteChangedListener(this);
+		dialog.setNoteChangedListener(this);
 		dialog.show(getActivity().getSupportFragmentManager(), "AddNoteDialog");
 	}
 	
 	private void onSyncRequested(String filename, int position) {
 		this.selectedFilename = filename;
 		this.selectedPosition = position;
-		FileUtil.getInstance().setSelectedItem(folderIndex, position);
+		FileUtil.getInstance().setPositionAndIndex(folderIndex, position);
 
-		String syncProvider = Preferences.getSyncProvider();
+		String syncProvider = Preferences.getSelectedSyncProvider();
 		if (syncProvider == null) {
 			SyncProviderDialog frag = SyncProviderDialog.newInstance();
 			frag.setListener(this);
@@ -717,27 +718,27 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private boolean onPopupMenuItemClick(int position, RecFileData item, MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case R.id.rename:
-				showRenameDialog(item.getFilename(), position, item.getNote());
+				showRenameDialog(item.getFileName(), position, item.getNote());
 				return true;
 
 			case R.id.share_item:
-				shareFile(item.getFilename());
+				shareFile(item.getFileName());
 				return true;
 
 			case R.id.delete:
-				showDeleteDialog(position, item.getFilename());
+				showDeleteDialog(position, item.getFileName());
 				return true;
 
 			case R.id.add_note:
-				showAddNoteDialog(item.getFilename(), position);
+				showAddNoteDialog(item.getFileName(), position);
 				return true;
 
 			case R.id.backup:
-				onSyncRequested(item.getFilename(), position);
+				onSyncRequested(item.getFileName(), position);
 				return true;
 
 			case R.id.save_to_sd:
-				renameFile(position, item.getFilename());
+				renameFile(position, item.getFileName());
 				return true;
 
 			default:
@@ -748,7 +749,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private void showPopupMenu(View view) {
 		PopupMenu popup = new PopupMenu(getContext(), view);
 		popup.getMenuInflater().inflate(R.menu.item_actions_menu, popup.getMenu());
-		popup.setForceShowIcon(true);
+		((MenuBuilder) popup.getMenu()).setOptionalIconsVisible(true);
 		int position = (Integer) view.getTag();
 		RecFileData itemData = (RecFileData) listView.getItemAtPosition(position);
 		popup.setOnMenuItemClickListener(item -> onPopupMenuItemClick(position, itemData, item));
@@ -780,7 +781,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private void deleteFile(int position, String filename) {
 		File toBeRemovedFile = new File(this.folderPath + "/" + filename);
 		FileUtil.deleteFile(toBeRemovedFile);
-		this.onCompleteListener.onComplete(Consts.audioPlayerClosedAction, position, folderIndex, null, null);
+		this.onCompleteListener.onActionComplete(Consts.statusCodeFour, position, folderIndex, null, null);
 	}
 
 	/**
@@ -791,8 +792,8 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		File sourceFile = new File(this.folderPath + "/" + filename);
 		File destFile = new File(this.destFolderPath + "/" + filename);
 		sourceFile.renameTo(destFile);
-		DropBoxHelper.getInstance().moveFile(sourceFile, destFile, folderIndex);
-		this.onCompleteListener.onComplete(Consts.eventCodeH, position, folderIndex, null, null);
+		DropBoxHelper.getInstance().syncRecording(sourceFile, destFile, folderIndex);
+		this.onCompleteListener.onActionComplete(Consts.statusCodeTwo, position, folderIndex, null, null);
 		int inLocation = -1;
 		if (folderIndex == 1) {
 			inLocation = 1;
@@ -823,8 +824,8 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private void uploadToDropbox() {
 		if (!TextUtils.isEmpty(folderPath) && !TextUtils.isEmpty(selectedFilename)) {
 			File file = new File(folderPath + "/" + selectedFilename);
-			DropBoxHelper.getInstance().uploadFile(file);
-			this.onCompleteListener.onComplete(Consts.eventCodeI, selectedPosition, folderIndex, null, null);
+			DropBoxHelper.getInstance().uploadToDropbox(file);
+			this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
 		}
 	}
 
@@ -837,11 +838,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		if (!TextUtils.isEmpty(folderPath) && !TextUtils.isEmpty(selectedFilename)) {
 			Log.d(TAG, "Staring upload to Drive");
 			File file = new File(folderPath + "/" + selectedFilename);
-			driveHelper.uploadFile(file);
+			driveHelper.addToUploadQueue(file);
 			uploadInProgress = false;
 			connectionResult = null;
-			this.onCompleteListener.onComplete(Consts.eventCodeI, selectedPosition, folderIndex, null, null);
-			FileUtil.getInstance().updateSyncStatus(selectedPosition, folderIndex, 1);
+			this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
+			FileUtil.getInstance().broadcastSyncStatusAt(selectedPosition, folderIndex, 1);
 		}
 	}
 
@@ -860,8 +861,8 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		if (LogConfig.verboseEnabled) {
 			Log.d(TAG, "Signed in as " + googleSignInAccount.getEmail());
 		}
-		Preferences.setDriveSignedIn(true);
-		int selectedFolder = FileUtil.getInstance().getSelectedFolder();
+		Preferences.setDriveConnected(true);
+		int selectedFolder = FileUtil.getInstance().getIndex();
 		if (selectedFolder == 1 && allRecordingsFragment != null) {
 			allRecordingsFragment.uploadToDrive();
 		} else if (selectedFolder == 2 && favoritesFragment != null) {
@@ -871,7 +872,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 
 	private static void onSignInFailed(Exception e) {
 		Log.e(TAG, "Unable to sign in: " + e.getMessage());
-		Preferences.setDriveSignedIn(false);
+		Preferences.setDriveConnected(false);
 	}
 
 	@Override
@@ -885,7 +886,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					handleSignInResult(data);
 				} else {
-					Preferences.setDriveSignedIn(false);
+					Preferences.setDriveConnected(false);
 				}
 				break;
 
@@ -894,8 +895,8 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			case 6661:
 				if (resultCode == Activity.RESULT_OK) {
 					File file = new File(folderPath + "/" + selectedFilename);
-					DropBoxHelper.getInstance().uploadFile(file);
-					this.onCompleteListener.onComplete(Consts.eventCodeI, selectedPosition, folderIndex, null, null);
+					DropBoxHelper.getInstance().uploadToDropbox(file);
+					this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
 				}
 				break;
 		}

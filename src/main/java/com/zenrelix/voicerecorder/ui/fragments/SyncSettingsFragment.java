@@ -72,7 +72,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
 
     private void hideIfRestricted(FrameLayout frameLayout) {
         MainAppData instance = MainAppData.getInstance();
-        boolean isPremium = instance.isPremium();
+        boolean isPremium = instance.isStoredFlag();
         if (isPremium) {
             frameLayout.setVisibility(View.GONE);
         }
@@ -117,7 +117,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
         if (provider.equals(SyncProvider.DROPBOX)) {
             boolean isAuthed = Preferences.isDropboxAuthenticated();
             if (!isAuthed) {
-                Auth.startOAuth2Authentication(App.getContext(), "YOUR_DROPBOX_APP_KEY");
+                Auth.startOAuth2Authentication(App.getInstance(), "YOUR_DROPBOX_APP_KEY");
                 dropboxAuthStarted = true;
             } else {
                 applyProvider(SyncProvider.DROPBOX);
@@ -245,7 +245,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     }
 
     private void onGoogleSignedIn(GoogleSignInAccount account) {
-        if(LogConfig.VERBOSE) Log.d("SyncSettingsFragment", "Signed in as " + account.getEmail());
+        if(LogConfig.verboseEnabled) Log.d("SyncSettingsFragment", "Signed in as " + account.getEmail());
         applyProvider(SyncProvider.GOOGLE_DRIVE);
         Preferences.setGoogleDriveSignedIn(true);
     }
@@ -288,7 +288,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
         // class. A finished purchase triggers the handler, which leads to onTaskUpdate hiding the
         // overlay.
         final FinishBroadcastReceiver receiver = new FinishBroadcastReceiver(handler);
-        LocalBroadcastManager.getInstance(App.getContext()).
+        LocalBroadcastManager.getInstance(App.getInstance()).
                 registerReceiver(receiver, new IntentFilter(Consts.purchaseAction));
 
         loadPreferences();
@@ -333,7 +333,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
             String dropboxToken = null;
             if (dropboxAuthStarted) {
                 dropboxAuthStarted = false;
-                dropboxToken = Auth.b();
+                dropboxToken = Auth.getOAuth2Token();
                 // The token is stored together with the linked and sync flags, so a repeat
                 // onResume takes the stored-provider branch above instead of this one.
                 if (dropboxToken != null && dropboxToken.length() > 0) {

@@ -1,5 +1,6 @@
-package com.zenrelix.voicerecorder;
+package com.zenrelix.voicerecorder.ui.adapters;
 
+import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,4 +20,5 @@ public class RecItemViewHolder {
     TranslateAnimation translateAnim;
     int id;
     ImageView cloud;
+    View overflow;
 }

@@ -1,24 +1,46 @@
-package com.zenrelix.voicerecorder;
+package com.zenrelix.voicerecorder.ui.fragments;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nineoldandroids.view.ViewHelper;
-import com.nineoldandroids.view.ViewPropertyAnimator;
-import com.zenrelix.lib.util.ViewCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenrelix.voicerecorder.R;
+import com.zenrelix.voicerecorder.audio.AudioFileFormat;
+import com.zenrelix.voicerecorder.audio.RecordManager;
+import com.zenrelix.voicerecorder.audio.RecordService;
+import com.zenrelix.voicerecorder.behavior.SystemBarBehavior;
+import com.zenrelix.voicerecorder.ui.BlinkingTextView;
+import com.zenrelix.voicerecorder.ui.NumberMorphingView;
+import com.zenrelix.voicerecorder.ui.PitchView;
+import com.zenrelix.voicerecorder.ui.RecordingWaveformView;
+import com.zenrelix.voicerecorder.ui.SampleDigest;
+import com.zenrelix.voicerecorder.ui.SignalView;
+import com.zenrelix.voicerecorder.ui.SpeakerValueAnimation;
+import com.zenrelix.voicerecorder.util.Consts;
+import com.zenrelix.voicerecorder.util.MainAppData;
+import com.zenrelix.voicerecorder.util.Preferences;
 
 public class RecordingFragment extends Fragment implements
 		MainAppData.SignalDataListener {
@@ -29,7 +51,12 @@ public class RecordingFragment extends Fragment implements
 	private ImageButton recordBtn;
 	private ImageButton doneBtn;
 	private TextView recordTxt;
+	private TextView formatTxt;
+	private BlinkingTextView pausedTxt;
+	private FrameLayout adContainer;
 	private SignalView signalView;
+	private RecordingWaveformView waveformView;
+	private SpeakerValueAnimation speakerAnimation;
 	private NumberMorphingView hours1View;
 	private NumberMorphingView hours2View;
 	private NumberMorphingView minutes1View;
@@ -55,7 +82,28 @@ public class RecordingFragment extends Fragment implements
 
     private static final String SKIP_SILENCE = "skipSilence";
 
-	private View innerCircle;
+	/**
+	 * Redraws the elapsed time from the service while recording. The digits change once a
+	 * second; the view only morphs when a digit differs.
+	 */
+	private final Handler timerHandler = new Handler(Looper.getMainLooper());
+	private final Runnable timerTick = new Runnable() {
+		@Override
+		public void run() {
+			updateTimer(RecordService.getElapsedTime(), false);
+			timerHandler.postDelayed(this, 200L);
+		}
+	};
+
+	/**
+	 * The service reports every 100 ms whether the recording is held by silence.
+	 */
+	private final BroadcastReceiver silenceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showPaused(intent.getBooleanExtra("paused_status", false));
+		}
+	};
 
 	/**
 	 * Points at the resumed fragment only, set in onResume and cleared in onPause. The static
@@ -64,49 +112,42 @@ public class RecordingFragment extends Fragment implements
 	 */
 	private static RecordingFragment instance;
 
-	private double signal;
-
 	public static RecordingFragment newInstance() {
 		RecordingFragment f = new RecordingFragment();
 		return f;
 	}
 
 	/**
-	 * Rebuilds the display from the service state, because timer updates sent while the fragment
-	 * was paused were dropped. Recording restores digits with animation; paused restores them
-	 * instantly.
+	 * Rebuilds the display from the recording state, because timer updates are not drawn while
+	 * the fragment is paused. The digits are restored instantly; while recording the timer then
+	 * morphs them on.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
-		MainAppData.getInstance().setSignalDataListener(this);
+		MainAppData.getInstance().setSignalListener(this);
 		instance = this;
-		if (RecordService.isRecording()) {
-            updateHours1View(RecordService.getHours1(), false);
-            updateHours2View(RecordService.getHours2(), false);
-            updateMinutes1View(RecordService.getMinutes1(), false);
-            updateMinutes2View(RecordService.getMinutes2(), false);
-            updateSeconds1View(RecordService.getSeconds1(), false);
-            updateSeconds2View(RecordService.getSeconds2(), false);
-            drawState(Consts.RECORDING);
-            if (MainAppData.getInstance().isSkipSilence())
+		LocalBroadcastManager.getInstance(context).registerReceiver(silenceReceiver,
+				new IntentFilter(Consts.silenceStatusAction));
+		int status = RecordManager.getInstance().getStatus();
+		if (status == Consts.STATUS_STARTED || status == Consts.STATUS_RESUMED) {
+            updateTimer(RecordService.getElapsedTime(), true);
+            drawState(Consts.STATUS_STARTED);
+            startTimer();
+            if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
-		if (RecordService.isPaused()) {
-            updateHours1View(RecordService.getHours1(), true);
-            updateHours2View(RecordService.getHours2(), true);
-            updateMinutes1View(RecordService.getMinutes1(), true);
-            updateMinutes2View(RecordService.getMinutes2(), true);
-            updateSeconds1View(RecordService.getSeconds1(), true);
-            updateSeconds2View(RecordService.getSeconds2(), true);
-            drawState(Consts.PAUSED);
-            if (MainAppData.getInstance().isSkipSilence())
+		if (status == Consts.STATUS_PAUSED) {
+            updateTimer(RecordService.getElapsedTime(), true);
+            drawState(Consts.STATUS_PAUSED);
+            showPaused(true);
+            if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
-		if (RecordService.isStopped()) {
-			drawState(Consts.IDLE);
+		if (status == Consts.STATUS_IDLE) {
+			drawState(Consts.STATUS_IDLE);
 			resetTimer();
-            if (MainAppData.getInstance().isSkipSilence())
+            if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
 	}
@@ -114,9 +155,9 @@ public class RecordingFragment extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This clears setListener, not the signal listener registered in onResume, which stays on
-		// this fragment.
-		MainAppData.getInstance().setListener(null);
+		MainAppData.getInstance().setSignalListener(null);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(silenceReceiver);
+		stopTimer();
 		instance = null;
 	}
 
@@ -130,7 +171,12 @@ public class RecordingFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		context = getActivity().getApplicationContext();
 		root = inflater.inflate(R.layout.record_fragment, null);
+		// The buttons at the bottom stay above the navigation bar.
+		SystemBarBehavior.applyBottomInsets((LinearLayout) root);
 		signalView = (SignalView) root.findViewById(R.id.signalView);
+		waveformView = (RecordingWaveformView) root.findViewById(R.id.waveformView);
+		speakerAnimation = new SpeakerValueAnimation(context, (ImageView) root.findViewById(R.id.speakerView),
+				PitchView.getUpdateInterval(context), 1.0f);
         hours1View = (NumberMorphingView)root.findViewById(R.id.hours1View);
         // Limits give the largest digit each position reaches: tens of minutes and seconds stop at
         // 5 (59 is the top value), the other digits at 9.
@@ -155,13 +201,13 @@ public class RecordingFragment extends Fragment implements
         skipSilenceCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainAppData.getInstance().setSkipSilence(isChecked);
+                MainAppData.getInstance().setAutoPauseRestart(isChecked);
             }
         });
 
         // Checking the box fires the listener above, which writes the same value back; it has to
         // be attached first or the state would not reach MainAppData.
-        if (MainAppData.getInstance().isSkipSilence())
+        if (MainAppData.getInstance().isAutoPauseRestart())
             skipSilenceCb.setChecked(true);
 
 		doneBtn = (ImageButton) root.findViewById(R.id.btn_stop);
@@ -169,6 +215,10 @@ public class RecordingFragment extends Fragment implements
 		doneBtn.setEnabled(false);
 
 		recordTxt = (TextView) root.findViewById(R.id.recordTxt);
+		pausedTxt = (BlinkingTextView) root.findViewById(R.id.pausedTxt);
+		formatTxt = (TextView) root.findViewById(R.id.formatTxt);
+		updateFormatText();
+		adContainer = (FrameLayout) root.findViewById(R.id.adContainer);
 
         // Restores both the current and next digit of each counter so a recreated view continues
         // without jumping. The keys must match those written in onSaveInstanceState.
@@ -194,91 +244,137 @@ public class RecordingFragment extends Fragment implements
 
             skipSilenceCb.setChecked(savedInstanceState.getBoolean(SKIP_SILENCE));
 
-            if (RecordService.isRecording())
-                drawState(Consts.RECORDING);
-            if (RecordService.isPaused())
-                drawState(Consts.PAUSED);
-            if (RecordService.isStopped())
-                drawState(Consts.IDLE);
+            int status = RecordManager.getInstance().getStatus();
+            if (status == Consts.STATUS_STARTED || status == Consts.STATUS_RESUMED)
+                drawState(Consts.STATUS_STARTED);
+            if (status == Consts.STATUS_PAUSED)
+                drawState(Consts.STATUS_PAUSED);
+            if (status == Consts.STATUS_IDLE)
+                drawState(Consts.STATUS_IDLE);
         }
-
-		innerCircle = root.findViewById(R.id.innerCircle);
-
-		// The pulse circle starts collapsed and only grows when onNewData sees the signal rise.
-		ViewHelper.setScaleX(innerCircle, 0.0f);
-		ViewHelper.setScaleY(innerCircle, 0.0f);
 
 		return root;
 	}
 
 	private void drawState(int state) {
-		if (state == Consts.IDLE) {
+		if (state == Consts.STATUS_IDLE) {
 			doneBtn.setEnabled(false);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
-					R.drawable.btn_rec));
+					R.drawable.ic_input_rec));
 			recordTxt.setText(R.string.record);
-		} else if (state == Consts.RECORDING) {
+		} else if (state == Consts.STATUS_STARTED) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
-					R.drawable.btn_pause));
+					R.drawable.ic_input_pause));
 			recordTxt.setText(R.string.pause);
-		} else if (state == Consts.PAUSED) {
+		} else if (state == Consts.STATUS_PAUSED) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
-					R.drawable.btn_rec));
+					R.drawable.ic_input_rec));
 			recordTxt.setText(R.string.resume);
+		}
+	}
+
+	/**
+	 * Shows the chosen file format and sample rate, for example "MP3, 44100 Hz".
+	 */
+	public void updateFormatText() {
+		formatTxt.setText(AudioFileFormat.getFormatName(Preferences.getAudioEncoding()) + ", "
+				+ Preferences.getSampleRate() + " Hz");
+	}
+
+	/**
+	 * Premium users see no ad on the recorder page.
+	 */
+	public void removeAd() {
+		if (adContainer != null) {
+			adContainer.removeAllViews();
+			adContainer.setVisibility(View.GONE);
+		}
+	}
+
+	private void startTimer() {
+		timerHandler.removeCallbacks(timerTick);
+		timerHandler.post(timerTick);
+		speakerAnimation.start();
+	}
+
+	private void stopTimer() {
+		timerHandler.removeCallbacks(timerTick);
+		speakerAnimation.stop();
+	}
+
+	/**
+	 * The label is changed only when its visibility changes, since each call that makes it
+	 * visible restarts its blinking.
+	 */
+	private void showPaused(boolean paused) {
+		int visibility = paused ? View.VISIBLE : View.GONE;
+		if (pausedTxt.getVisibility() != visibility) {
+			pausedTxt.setVisibility(visibility);
 		}
 	}
 
 	/* request to start recording */
 	private void startRecording() {
 		// Commands 0 to 3 mean start, pause, resume and stop. The button state does not change
-		// here; it waits for the matching on...Performed callback from the service.
-		RecordService.runService(context, 0);
+		// here; it waits for the matching onRecord... callback from the service.
+		RecordService.sendCommand(context, 0);
 	}
 
-	public static void onStartPerformed() {
+	public static void onRecordStarted() {
 		if (instance != null) {
-			instance.drawState(Consts.RECORDING);
+			instance.drawState(Consts.STATUS_STARTED);
+			instance.showPaused(false);
+			instance.startTimer();
 		}
 	}
 
 	private void pauseRecording() {
-		RecordService.runService(context, 1);
+		RecordService.sendCommand(context, 1);
 	}
 
-	public static void onPausePerformed() {
+	/**
+	 * The digits are set at once to the time recorded so far.
+	 */
+	public static void onRecordPaused(long elapsedMs) {
 		if (instance != null) {
-			instance.drawState(Consts.PAUSED);
+			instance.drawState(Consts.STATUS_PAUSED);
+			instance.stopTimer();
+			updateTimer(elapsedMs, true);
+			instance.showPaused(true);
 		}
 	}
 
 	private void resumeRecording() {
-		RecordService.runService(context, 2);
+		RecordService.sendCommand(context, 2);
 	}
 
-	public static void onResumePerformed() {
+	public static void onRecordResumed() {
 		if (instance != null) {
-			instance.drawState(Consts.RECORDING);
+			instance.drawState(Consts.STATUS_STARTED);
+			instance.showPaused(false);
+			instance.startTimer();
 		}
 	}
 
 	private void stopRecording() {
-		RecordService.runService(context, 3);
+		RecordService.sendCommand(context, 3);
 	}
 
 	/**
-	 * Besides resetting the digits, clears the waveform and collapses the pulse circle so the next
-	 * recording starts blank.
+	 * Besides resetting the digits, clears the level bar and the waveform so the next recording
+	 * starts blank.
 	 */
 	public static void onStopPerformed() {
 		if (instance != null) {
 			Log.d(TAG, "calling onStopPerformed");
+			instance.stopTimer();
 			instance.resetTimer();
-			instance.drawState(Consts.IDLE);
-			instance.signalView.clearCanvas();
-			ViewHelper.setScaleX(instance.innerCircle, 0.0f);
-			ViewHelper.setScaleY(instance.innerCircle, 0.0f);
+			instance.drawState(Consts.STATUS_IDLE);
+			instance.showPaused(false);
+			instance.signalView.resetRequested = true;
+			instance.waveformView.samples.clear();
 		}
 	}
 
@@ -291,13 +387,13 @@ public class RecordingFragment extends Fragment implements
 			case R.id.btn_record:
 				// Reads the status from RecordManager, not RecordService. RESUMED counts as
 				// recording, so a second press pauses. Any other status does nothing.
-				if (RecordManager.getInstance().getStatus() == Consts.IDLE)
+				if (RecordManager.getInstance().getStatus() == Consts.STATUS_IDLE)
 					startRecording();
-				else if (RecordManager.getInstance().getStatus() == Consts.RECORDING
-						|| RecordManager.getInstance().getStatus() == Consts.RESUMED)
+				else if (RecordManager.getInstance().getStatus() == Consts.STATUS_STARTED
+						|| RecordManager.getInstance().getStatus() == Consts.STATUS_RESUMED)
 					pauseRecording();
 
-				else if (RecordManager.getInstance().getStatus() == Consts.PAUSED)
+				else if (RecordManager.getInstance().getStatus() == Consts.STATUS_PAUSED)
 					resumeRecording();
 				break;
 			case R.id.btn_stop:
@@ -323,44 +419,19 @@ public class RecordingFragment extends Fragment implements
 	}
 
 	/**
-	 * Smooths the level with a moving average that rises faster than it falls. Rising: (4·old +
-	 * new)/5, so 0 then 10 gives 2. Falling: (9·old + new)/10, so 10 then 0 gives 9. The circle
-	 * grows while the level rises and shrinks otherwise.
+	 * The level goes to the level bar and the speaker, each block's amplitudes to the scrolling
+	 * waveform.
 	 */
-	private void onNewData(double signal) {
-		if (this.signal < signal) {
-			this.signal = (this.signal * 4 + signal) / 5;
-			// HTC devices get 50 ms animations in place of 250 ms; other devices use the longer
-			// duration.
-			if (Build.MANUFACTURER.equalsIgnoreCase("htc")) {
-				ViewPropertyAnimator.animate(innerCircle).setDuration(50)
-						.scaleX(1.0f);
-				ViewPropertyAnimator.animate(innerCircle).setDuration(50)
-						.scaleY(1.0f);
-			} else {
-				ViewPropertyAnimator.animate(innerCircle).setDuration(250)
-						.scaleX(1.0f);
-				ViewPropertyAnimator.animate(innerCircle).setDuration(250)
-						.scaleY(1.0f);
-			}
-		} else {
-			this.signal = (this.signal * 9 + signal) / 10;
-			if (Build.MANUFACTURER.equalsIgnoreCase("htc")) {
-				ViewPropertyAnimator.animate(innerCircle).setDuration(50)
-						.scaleX(0.0f);
-				ViewPropertyAnimator.animate(innerCircle).setDuration(50)
-						.scaleY(0.0f);
-			} else {
-				ViewPropertyAnimator.animate(innerCircle).setDuration(250)
-						.scaleX(0.0f);
-				ViewPropertyAnimator.animate(innerCircle).setDuration(250)
-						.scaleY(0.0f);
-			}
+	private void onNewData(SampleDigest digest) {
+		signalView.onNewData(digest.getDuration());
+		speakerAnimation.feedSample(digest.getSampleValue());
+		for (Object amplitude : digest.getAmplitudes()) {
+			waveformView.samples.add(((Double) amplitude).floatValue());
 		}
 	}
 
 	@Override
-	public void onNewSignalData(final double signal) {
+	public void onSignalData(final SampleDigest digest) {
 		// Data arrives off the UI thread. Once detached, getActivity would be null, so such
 		// samples are skipped.
 		if (isAdded()) {
@@ -368,14 +439,12 @@ public class RecordingFragment extends Fragment implements
 
 				@Override
 				public void run() {
-					// Once stopped, zero is fed in so the waveform and circle settle rather than
-					// freezing at the last level.
+					// Once stopped, zero is fed in so the level bar settles rather than freezing
+					// at the last level.
 					if (!RecordService.isStopped()) {
-						signalView.onNewData(signal);
-						onNewData(signal);
+						onNewData(digest);
 					} else {
 						signalView.onNewData(0);
-						onNewData(0);
 					}
 				}
 			});
@@ -384,47 +453,78 @@ public class RecordingFragment extends Fragment implements
 
 	private void resetTimer() {
 		Log.d(TAG, "reseting timers");
-        hours1View.resetTimer();
-        hours2View.resetTimer();
-        minutes1View.resetTimer();
-        minutes2View.resetTimer();
-        seconds1View.resetTimer();
-        seconds2View.resetTimer();
+        hours1View.reset();
+        hours2View.reset();
+        minutes1View.reset();
+        minutes2View.reset();
+        seconds1View.reset();
+        seconds2View.reset();
+	}
+
+	/**
+	 * Splits the elapsed time into the six digits hh:mm:ss; 3725000 ms gives 01:02:05.
+	 */
+	private static void updateTimer(long elapsedMs, boolean forceInstant) {
+		long totalSeconds = elapsedMs / 1000;
+		int hours = (int) (totalSeconds / 3600 % 100);
+		int minutes = (int) (totalSeconds % 3600 / 60);
+		int seconds = (int) (totalSeconds % 60);
+		updateHours1View(hours / 10, forceInstant);
+		updateHours2View(hours % 10, forceInstant);
+		updateMinutes1View(minutes / 10, forceInstant);
+		updateMinutes2View(minutes % 10, forceInstant);
+		updateSeconds1View(seconds / 10, forceInstant);
+		updateSeconds2View(seconds % 10, forceInstant);
+	}
+
+	/**
+	 * An instant update shows the digit without a morph. The view draws its next digit when not
+	 * animating; current is set to the digit before, since a view whose current equals next steps
+	 * one up on the following morph and does not wrap from its limit to 0.
+	 */
+	private static void updateDigit(NumberMorphingView view, int num, int limit, boolean forceInstant) {
+		if (forceInstant) {
+			view.setmCurrent(num == 0 ? limit : num - 1);
+			view.setmNext(num);
+			view.invalidate();
+		} else {
+			view.morphTo(num, false);
+		}
 	}
 
 	public static void updateHours1View(int num, boolean forceInstant) {
 		if (instance != null) {
-            instance.hours1View.updateTimer(num, forceInstant);
+            updateDigit(instance.hours1View, num, 9, forceInstant);
 		}
 	}
 
 	public static void updateHours2View(int num, boolean forceInstant) {
 		if (instance != null) {
-            instance.hours2View.updateTimer(num, forceInstant);
+            updateDigit(instance.hours2View, num, 9, forceInstant);
         }
 	}
 
     public static void updateMinutes1View(int num, boolean forceInstant) {
         if (instance != null) {
-            instance.minutes1View.updateTimer(num, forceInstant);
+            updateDigit(instance.minutes1View, num, 5, forceInstant);
         }
     }
 
     public static void updateMinutes2View(int num, boolean forceInstant) {
         if (instance != null) {
-            instance.minutes2View.updateTimer(num, forceInstant);
+            updateDigit(instance.minutes2View, num, 9, forceInstant);
         }
     }
 
     public static void updateSeconds1View(int num, boolean forceInstant) {
         if (instance != null) {
-            instance.seconds1View.updateTimer(num, forceInstant);
+            updateDigit(instance.seconds1View, num, 5, forceInstant);
         }
     }
 
     public static void updateSeconds2View(int num, boolean forceInstant) {
         if (instance != null) {
-            instance.seconds2View.updateTimer(num, forceInstant);
+            updateDigit(instance.seconds2View, num, 9, forceInstant);
         }
     }
 

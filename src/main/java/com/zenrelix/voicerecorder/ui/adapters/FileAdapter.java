@@ -1,4 +1,4 @@
-package com.zenrelix.voicerecorder;
+package com.zenrelix.voicerecorder.ui.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -13,10 +13,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrelix.lib.util.GraphicUtils;
+import com.zenrelix.voicerecorder.R;
+import com.zenrelix.voicerecorder.ads.GoogleNativeListAds;
+import com.zenrelix.voicerecorder.audio.RecFileData;
+import com.zenrelix.voicerecorder.files.FileListData;
+import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
+import com.zenrelix.voicerecorder.util.GoogleNativeAd;
+import com.zenrelix.voicerecorder.util.MainAppData;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * List adapter that mixes day header rows and recording rows taken from the shared FileListData
- * list.
+ * List adapter that mixes day header rows, recording rows taken from the shared FileListData
+ * list, and native ad rows inserted by insertNativeAds.
  */
 public class FileAdapter extends ArrayAdapter<RecFileData>  {
 
@@ -27,6 +37,11 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 	private Resources resources=null;
 	
 	private RecListFragment onClickListener=null;
+	private int selectedPosition = -1;
+	/**
+	 * Ad rows are placeholder items in the list; this maps each placeholder to its ad.
+	 */
+	private final Map<RecFileData, GoogleNativeAd> nativeAds = new HashMap<>();
 
 	/**
 	 * Copies the shared list as it is at construction time; later changes to FileListData do not
@@ -42,9 +57,9 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 		
 		onClickListener=ccActivity;
 		
-		for (int i = 0; i < FileListData.getInstance(cat).size(); i++)
+		for (int i = 0; i < FileListData.getFileList(cat).size(); i++)
 		{
-			RecFileData temp=FileListData.getInstance(cat).get(i);
+			RecFileData temp=(RecFileData) FileListData.getFileList(cat).get(i);
 
 			add(temp);
 		}
@@ -56,20 +71,27 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 	{
 		
 		final RecFileData recFileData = getItem(position);
-		// Headers are inflated fresh every time and never reuse convertView. They carry no view
-		// holder tag, so a recycled header is never mistaken for a record row.
-		if (recFileData.isHeader) {
+		final GoogleNativeAd nativeAd = nativeAds.get(recFileData);
+		if (nativeAd != null) {
+			// Ad rows, like headers, are inflated fresh and carry no view holder tag.
+			convertView = inflater.inflate(nativeAd.getLayoutId(), parent, false);
+			nativeAd.bindNativeAdView(convertView);
+			return convertView;
+		}
+		// Headers (starred items) are inflated fresh every time and never reuse convertView. They
+		// carry no view holder tag, so a recycled header is never mistaken for a record row.
+		if (recFileData.isStarred()) {
 			convertView = inflater.inflate(R.layout.record_day_row_header, parent, false);
 			convertView.setEnabled(false);
 			convertView.setOnClickListener(null);
 			TextView title = (TextView)convertView.findViewById(R.id.date);
-			title.setText(recFileData.headerTitle);
+			title.setText(recFileData.getTitle());
 			TranslateAnimation translateAnim = new TranslateAnimation(0, 0, GraphicUtils.pxFromDip(resources, 200), 0);
 			translateAnim.setDuration(500);
 			// Slide-in plays only while scrolling forward and after the first two positions, so
 			// the initial fill of the list is not animated.
 			if (position > previousPosition && previousPosition > 1) {
-				if (MainAppData.getInstance().isAnimation()) {
+				if (MainAppData.getInstance().isFlagE()) {
 					convertView.clearAnimation();
 					convertView.startAnimation(translateAnim);
 				}
@@ -80,12 +102,13 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.record_row, parent, false);				
 				viewHolder = new RecItemViewHolder();
-				viewHolder.recordImage=(ImageView)convertView.findViewById(R.id.record_image);
+				viewHolder.recordImage=(ImageView)convertView.findViewById(R.id.play_image_view);
 				viewHolder.recordDate=(TextView)convertView.findViewById(R.id.record_date);
 				viewHolder.recordDuration=(TextView)convertView.findViewById(R.id.record_duration);
 				viewHolder.note=(ImageView)convertView.findViewById(R.id.note);
 				viewHolder.filename=(TextView)convertView.findViewById(R.id.filename);
-				viewHolder.cloud=(ImageView)convertView.findViewById(R.id.cloud);
+				viewHolder.cloud=(ImageView)convertView.findViewById(R.id.backup);
+				viewHolder.overflow=convertView.findViewById(R.id.overflow_button);
 				
 				TranslateAnimation translateAnim = new TranslateAnimation(0, 0, GraphicUtils.pxFromDip(resources, 200), 0);
 				translateAnim.setDuration(500);
@@ -101,12 +124,13 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 					// Recycled view is not a record row (e.g. a header), inflate a fresh one
 					convertView = inflater.inflate(R.layout.record_row, parent, false);				
 					viewHolder = new RecItemViewHolder();
-					viewHolder.recordImage=(ImageView)convertView.findViewById(R.id.record_image);
+					viewHolder.recordImage=(ImageView)convertView.findViewById(R.id.play_image_view);
 					viewHolder.recordDate=(TextView)convertView.findViewById(R.id.record_date);
 					viewHolder.recordDuration=(TextView)convertView.findViewById(R.id.record_duration);
 					viewHolder.note=(ImageView)convertView.findViewById(R.id.note);
 					viewHolder.filename=(TextView)convertView.findViewById(R.id.filename);
-					viewHolder.cloud=(ImageView)convertView.findViewById(R.id.cloud);
+					viewHolder.cloud=(ImageView)convertView.findViewById(R.id.backup);
+					viewHolder.overflow=convertView.findViewById(R.id.overflow_button);
 
 					TranslateAnimation translateAnim = new TranslateAnimation(0, 0, GraphicUtils.pxFromDip(resources, 200), 0);
 					translateAnim.setDuration(500);
@@ -116,34 +140,30 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 				}
 			}
 
-			// timestamp must be a numeric string of epoch milliseconds; parseLong throws on
+			// The date must be a numeric string of epoch milliseconds; parseLong throws on
 			// anything else.
-			viewHolder.recordDate.setText(DateUtils.getRelativeDateTimeString(this.context,
-					Long.parseLong(recFileData.timestamp),
-					DateUtils.MINUTE_IN_MILLIS,
-					DateUtils.WEEK_IN_MILLIS,
-					0));
+			viewHolder.recordDate.setText(formatDate(Long.parseLong(recFileData.getDate()), this.context));
 
 			
-			viewHolder.filename.setText(recFileData.filename);
+			viewHolder.filename.setText(recFileData.getFileName());
 			
-			if (recFileData.note != null && recFileData.note.isEmpty() == false) {
+			if (recFileData.getNote() != null && recFileData.getNote().isEmpty() == false) {
 				viewHolder.note.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.note.setVisibility(View.INVISIBLE);
 			}
 
 			
-			// Sync states are 0 = not uploaded, 1 = uploading (animated) and 2 = uploaded. Any
+			// The item's position holds its sync state: 0 = not uploaded, 1 = uploading (animated) and 2 = uploaded. Any
 			// other value leaves whatever icon the recycled view last showed.
-			if (recFileData.syncStatus == 0) {
-				viewHolder.cloud.setImageResource(R.drawable.ic_cloud_empty);
-			} else if (recFileData.syncStatus == 1) {
-				viewHolder.cloud.setImageResource(R.drawable.cloud_uploading_animation);
+			if (recFileData.getPosition() == 0) {
+				viewHolder.cloud.setImageResource(R.drawable.baseline_cloud_upload_24_blue);
+			} else if (recFileData.getPosition() == 1) {
+				viewHolder.cloud.setImageResource(R.drawable.in_progress_icon);
 				AnimationDrawable heartAnimation = (AnimationDrawable) viewHolder.cloud.getDrawable();
 				heartAnimation.start();
-			} else if (recFileData.syncStatus == 2) {
-				viewHolder.cloud.setImageResource(R.drawable.ic_cloud);
+			} else if (recFileData.getPosition() == 2) {
+				viewHolder.cloud.setImageResource(R.drawable.baseline_cloud_upload_24);
 			}
 			
 			viewHolder.cloud.setOnClickListener(onClickListener);
@@ -154,13 +174,14 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 			viewHolder.recordImage.setOnClickListener(onClickListener);
 			viewHolder.recordImage.setTag(Integer.valueOf(position));
 
-			// duration is in seconds, for example "3725" gives 01:02:05 and "125" gives 02:05.
-			recFileData.durationString = getDurationString(Integer.parseInt(recFileData.duration));
+			viewHolder.overflow.setOnClickListener(onClickListener);
+			viewHolder.overflow.setTag(Integer.valueOf(position));
 
-			viewHolder.recordDuration.setText(recFileData.durationString);
+			// duration is in seconds, for example "3725" gives 01:02:05 and "125" gives 02:05.
+			viewHolder.recordDuration.setText(getDurationString(Integer.parseInt(recFileData.getDuration())));
 
 			if (position > previousPosition && previousPosition > 1) {
-				if (MainAppData.getInstance().isAnimation()) {
+				if (MainAppData.getInstance().isFlagE()) {
 					convertView.clearAnimation();
 					convertView.startAnimation(viewHolder.translateAnim);
 				}
@@ -168,6 +189,56 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 			previousPosition = position;
 		}
 		return convertView;
+	}
+
+	/**
+	 * Headers and ad rows are not list items: they take no item clicks and no long presses.
+	 */
+	@Override
+	public boolean isEnabled(int position) {
+		RecFileData item = getItem(position);
+		return !item.isStarred() && !nativeAds.containsKey(item);
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	public void setSelectedPosition(int position) {
+		selectedPosition = position;
+	}
+
+	public boolean areAdsInserted() {
+		for (int i = 0; i < getCount(); i++) {
+			if (nativeAds.containsKey(getItem(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Inserts the next cached native ad as a row at the given position. Nothing is inserted when
+	 * no ad has loaded or the list is shorter than the position.
+	 */
+	public void insertNativeAds(int position) {
+		GoogleNativeAd nativeAd = GoogleNativeListAds.getInstance().getNextAd();
+		if (nativeAd != null && position <= getCount()) {
+			RecFileData adItem = new RecFileData();
+			nativeAds.put(adItem, nativeAd);
+			insert(adItem, position);
+		}
+	}
+
+	/**
+	 * Relative date and time of a recording, for example "5 minutes ago, 10:15".
+	 */
+	public static String formatDate(long millis, Context context) {
+		return DateUtils.getRelativeDateTimeString(context, millis,
+				DateUtils.MINUTE_IN_MILLIS,
+				DateUtils.WEEK_IN_MILLIS,
+				0).toString();
 	}
 
 

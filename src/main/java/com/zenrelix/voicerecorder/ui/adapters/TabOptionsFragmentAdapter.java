@@ -1,22 +1,26 @@
-package com.zenrelix.voicerecorder;
+package com.zenrelix.voicerecorder.ui.adapters;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 
-import com.viewpagerindicator.IconPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
-public class TabOptionsFragmentAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
+import com.zenrelix.voicerecorder.App;
+import com.zenrelix.voicerecorder.R;
+import com.zenrelix.voicerecorder.files.FileUtil;
+import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
+import com.zenrelix.voicerecorder.ui.fragments.RecordingFragment;
+
+public class TabOptionsFragmentAdapter extends FragmentPagerAdapter {
     private static final String TAG = "TabOptionsFragmentAdapter";
 
-    private static int[] TAB_TITLES = new int[] { R.string.rec, R.string.all_recordings, R.string.favorites};
+    private static int[] TAB_TITLES = new int[] { R.string.tab_recorder, R.string.tab_all_recordings, R.string.tab_favorites};
 
     private int count = TAB_TITLES.length;
-    private Context context = VoiceRecorderApp.getInstance().getApplicationContext();
-    private FileUtil fileUtil = new FileUtil(context);
+    private Context context = App.getInstance().getApplicationContext();
 
     public TabOptionsFragmentAdapter(FragmentManager fm) {
         super(fm);
@@ -26,13 +30,20 @@ public class TabOptionsFragmentAdapter extends FragmentPagerAdapter implements I
      * Only the list tabs, positions 1 and 2, are RecListFragments; any other position returns
      * null. instantiateItem returns the existing fragment if the pager already created it.
      */
-    public RecListFragment getFratPosition(ViewPager vp, int position) {
+    public RecListFragment getRecListFragment(ViewPager vp, int position) {
         RecListFragment result = null;
 
         if(position == 1 ||position == 2) {
             result = (RecListFragment) instantiateItem(vp, position);
         }
         return result;
+    }
+
+    /**
+     * The recorder tab, position 0.
+     */
+    public RecordingFragment getRecordingFragment(ViewPager vp) {
+        return (RecordingFragment) instantiateItem(vp, 0);
     }
 
     @Override
@@ -43,11 +54,11 @@ public class TabOptionsFragmentAdapter extends FragmentPagerAdapter implements I
         } else if(position == 1) {
             // The all-recordings tab and the favorites tab pass the same two folders in opposite
             // order, along with their tab index.
-            result = RecListFragment.newInstance(fileUtil.getDefStorageLocation(),
-                fileUtil.getDefFavoritesLocation(), 1);
+            result = RecListFragment.newInstance(FileUtil.getAllRecordingsDirectory(),
+                FileUtil.getFavoritesDirectory(), 1);
         } else if(position == 2) {
-            result = RecListFragment.newInstance(fileUtil.getDefFavoritesLocation(),
-                    fileUtil.getDefStorageLocation(), 2);
+            result = RecListFragment.newInstance(FileUtil.getFavoritesDirectory(),
+                    FileUtil.getAllRecordingsDirectory(), 2);
         }
 
         return result;
@@ -69,10 +80,5 @@ public class TabOptionsFragmentAdapter extends FragmentPagerAdapter implements I
             Log.w(TAG, "getPageTitle - Invalid position: " + position);
         }
         return result;
-    }
-
-    @Override
-    public int getIconResId(int index) {
-        return 0;
     }
 }
