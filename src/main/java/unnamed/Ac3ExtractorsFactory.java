@@ -15,7 +15,7 @@ public final class Ac3ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return Ac3Extractor.a();
+        return Ac3Extractor.FACTORY.createExtractors();
     }
 
     /**

@@ -98,12 +98,12 @@ public class CardRanker {
 
         // Each card gets at most one +2.0 bonus per session. Repeated taps add nothing.
         if (sessionInteractions.contains(cardId)) {
-            Logger.debug("CardsAI", "reportInteraction: Already intercated in current session.");
+            ClogLogger.debug("CardsAI", "reportInteraction: Already intercated in current session.");
             return;
         }
 
         sessionInteractions.add(cardId);
-        Logger.debug("CardsAI", "reportInteraction: Interaction recorded "+ cardId);
+        ClogLogger.debug("CardsAI", "reportInteraction: Interaction recorded "+ cardId);
         if (!weights.containsKey(cardId)) {
             weights.put(cardId, 2.0);
         } else {
@@ -125,12 +125,12 @@ public class CardRanker {
         // -0.2, 1000 ms gives 0.0, 2500 ms gives 0.3, and 5000 ms or more gives 0.8.
         double reward = -0.2 + ((double) (time) / maxTime) * (Math.abs(minReward) + maxReward);
 
-        Logger.debug("CardsAI", "reportTimeOnScreen: "+ cardId + " get a reward of "+ reward);
+        ClogLogger.debug("CardsAI", "reportTimeOnScreen: "+ cardId + " get a reward of "+ reward);
 
         // A card not seen before starts from 0.
         double oldWeight = weights.containsKey(cardId) ? (Double) weights.get(cardId): 0;
         if (!weights.containsKey(cardId))
-           Logger.debug("CardsAI", "report card shown "+ cardId);
+           ClogLogger.debug("CardsAI", "report card shown "+ cardId);
 
         weights.put(cardId, oldWeight + reward);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.calldorado.ui.wic.animation.TypeEvaluator;
+import android.animation.TypeEvaluator;
 
 /**
  * Interpolates Integer values. evaluate casts its arguments, so both must be Integers.

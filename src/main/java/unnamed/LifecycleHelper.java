@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleRegistryOwner;
 public abstract class LifecycleHelper {
 
     /**
-     * Reads the owner's lifecycle through getLifecycle_2.
+     * Reads the owner's lifecycle through getLifecycle.
      */
     public static Lifecycle getLifecycle(LifecycleRegistryOwner lifecycleOwner) {
-        return lifecycleOwner.getLifecycle_2();
+        return lifecycleOwner.getLifecycle();
     }
 }

@@ -94,7 +94,7 @@ public class PagerHistory extends ArrayList<TitleCard> {
                 cardInfo.put("color", titleCard.getColor());
                 cardInfo.put("title", titleCard.getTitle());
                 cardInfo.put("date", titleCard.getDate());
-                cardInfo.put("id", titleCard.getId());
+                cardInfo.put("id", titleCard.getVariant());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

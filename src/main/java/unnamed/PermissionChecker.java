@@ -19,12 +19,12 @@ public abstract class PermissionChecker
         // return false.
         if (permissionStatus == PackageManager.PERMISSION_GRANTED)
         {
-            Logger.info(tag, "GRANTED " + permission);
+            ClogLogger.info(tag, "GRANTED " + permission);
             return true;
         }
         else
         {
-            Logger.error(tag, "DENIED " + permission);
+            ClogLogger.error(tag, "DENIED " + permission);
             return false;
         }
     }

@@ -3,14 +3,14 @@ package unnamed;
 import com.google.common.graph.ValueGraph;
 
 /**
- * Thin static forwarders to the graph's predecessors_2 and successors_2.
+ * Thin static forwarders to the graph's predecessors and successors.
  */
 public abstract class ValueGraphUtil {
   public static Iterable predecessors(ValueGraph graph, Object node) {
-    return graph.predecessors_2(node);
+    return graph.predecessors(node);
   }
 
   public static Iterable successors(ValueGraph graph, Object node) {
-    return graph.successors_2(node);
+    return graph.successors(node);
   }
 }

@@ -138,7 +138,8 @@ public final class Amplituda {
             if (format == null) {
                 throw new IOException("no audio track in " + path);
             }
-            levels.format(format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+            levels.format(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             codec.configure(format, null, null, 0);
             codec.start();
@@ -174,7 +175,8 @@ public final class Amplituda {
                     }
                 } else if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat decoded = codec.getOutputFormat();
-                    levels.format(decoded.getInteger(MediaFormat.KEY_SAMPLE_RATE), decoded.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+                    levels.format(decoded.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                            decoded.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
                 } else if (inputDone && ++idle > 100) {
                     throw new IOException("decoder gave no end of stream for " + path);
                 }

@@ -1,6 +1,9 @@
 package linc.com.amplituda;
 
-/** Stand-in for Amplituda's result (the library is not served): the amplitudes, 0 to 1 of full scale. */
+/**
+ * Stand-in for Amplituda's result (the library is not served): the amplitudes, 0 to 1 of full
+ * scale.
+ */
 public final class AmplitudaResult<T> {
 
     private final double[] amplitudes;

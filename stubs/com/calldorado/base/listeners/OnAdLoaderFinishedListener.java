@@ -3,7 +3,10 @@ package com.calldorado.base.listeners;
 import com.calldorado.base.loaders.AdLoader;
 import com.calldorado.base.models.CalldoradoAdsError;
 
-/** Stand-in for the Calldorado ads SDK's loader callbacks (the SDK is not served), as Waterfall implements them. */
+/**
+ * Stand-in for the Calldorado ads SDK's loader callbacks (the SDK is not served), as Waterfall
+ * implements them.
+ */
 public interface OnAdLoaderFinishedListener {
 
     void onAdLoaderSuccess(AdLoader adLoader, String details);

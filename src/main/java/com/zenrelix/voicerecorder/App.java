@@ -82,7 +82,7 @@ public class App extends MultiDexApplication {
         // Each SDK start is wrapped on its own, so one failing SDK neither stops the others nor
         // crashes startup.
         try {
-            AdsAPI.j(this);
+            AdsAPI.initialize(this);
         } catch (Throwable tr) {
             Crashlytics.recordException(tr);
         }

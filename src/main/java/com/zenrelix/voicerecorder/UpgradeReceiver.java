@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zenrelix.voicerecorder.files.UpgradeMoveFilesService;
+
 /*
 Starts moving recordings from the old storage folders to the new location.
  */
@@ -12,8 +14,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("UPGRADERECEIVEr", "running this");
-        // Hands the work to the IntentService so file moves do not run on the receiver's main
-        // thread.
-        UpgradeMoveFilesService.runThisService(context);
+        // Hands the work to the service so file moves do not run on the receiver's main thread.
+        UpgradeMoveFilesService.enqueueUpgrade(context);
     }
 }

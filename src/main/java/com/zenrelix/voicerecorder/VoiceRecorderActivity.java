@@ -54,6 +54,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrelix.voicerecorder.ads.CalldoradoInterstitialAd;
+import com.zenrelix.voicerecorder.ads.GoogleNativeListAds;
 import com.zenrelix.voicerecorder.ads.NativeAdsTimeout;
 import com.zenrelix.voicerecorder.audio.PlayService;
 import com.zenrelix.voicerecorder.audio.RecordService;
@@ -390,9 +391,10 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
     private void loadAds() {
         if (!MainAppData.getInstance().isStoredFlag()) {
             getApplicationContext();
-            NativeAdsTimeout.isRenewNeeded();
+            NativeAdsTimeout.isNativeAdExpired();
             if (NativeAdsTimeout.isPageAdExpired()) {
                 Log.d(TAG, "Load Google list ads called");
+                GoogleNativeListAds.getInstance().loadAdsIfNeeded();
             }
         }
     }
@@ -485,7 +487,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         Context context = this;
 
         CalldoradoInterstitialAd ad = CalldoradoInterstitialAd.getInstance();
-        ad.loadIfNeeded(context, MainAppData.getInstance().isStoredFlag());
+        ad.loadIfNeeded(this, MainAppData.getInstance().isStoredFlag());
     }
 
     private void showErrorDialog() {

@@ -5,7 +5,10 @@ import android.content.Context;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-/** Stand-in for the Google Mobile Ads SDK's AdLoader, because no served play-services-ads holds the v20 API: there is no ad service, so every load reports a failure to the ad listener. */
+/**
+ * Stand-in for the Google Mobile Ads SDK's AdLoader, because no served play-services-ads holds the
+ * v20 API: there is no ad service, so every load reports a failure to the ad listener.
+ */
 public class AdLoader {
 
     private final AdListener adListener;
@@ -16,7 +19,7 @@ public class AdLoader {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.onAdFailedToLoad(new LoadAdError("no fill"));
+            adListener.onAdFailedToLoad(new LoadAdError());
         }
     }
 

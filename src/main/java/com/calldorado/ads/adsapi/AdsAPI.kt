@@ -88,7 +88,7 @@ object AdsAPI {
             // valid, successful request that has not been moved yet.
             val requestObj = getActiveRequest(zoneStr)
             if (requestObj != null) {
-                if (requestObj.isValid() && requestObj.waterfall().isSuccessful()) {
+                if (requestObj.isValid() && requestObj.waterfall().isSuccess) {
                     cacheRequest(zoneStr, requestObj)
                 }
             }
@@ -225,30 +225,31 @@ object AdsAPI {
     }
 
     interface AdRequestListener {
-        fun onAdEventA(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventB(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventC(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventD(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventE(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventF(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventG(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventH(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventI(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventJ(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventK(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventL(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventM(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventN(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventO(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventP(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventQ(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventR(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventS(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventT(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventU(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventV(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventW(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
-        fun onAdEventX(adRequest: AdRequest, mapPayload: HashMap<String, Any?>)
+        fun onAdEventA(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdCancelled(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventE(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdViewed(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallSuccess(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventN(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventO(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventS(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventV(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdEventW(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        // Events Waterfall reports by name; the code does not tell which of the remaining letters each was.
+        fun onAdSuccess(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdTimeout(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdFailed(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdReward(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdError(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdRequested(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onAdRevenue(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onProviderInitialized(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallFailed(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallError(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallCancelled(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallStarted(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallResumed(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
+        fun onWaterfallPaused(adRequest: AdRequest, mapPayload: HashMap<String, Any?>) {}
     }
 
     private fun processEvent(mapEventsData: HashMap<String, Any?>): Boolean {
@@ -400,7 +401,7 @@ object AdsAPI {
                     CLog.log(TAG, "No cached ad request found")
                 } else {
                     // If cached request available and in a valid state, return it.
-                    if (cachedAdRequest.waterfall().isSuccessful() && cachedAdRequest.isValid()
+                    if (cachedAdRequest.waterfall().isSuccess && cachedAdRequest.isValid()
                     ) {
                         CLog.log(TAG, "Cached ad request FOUND")
                         currentRequest = cachedAdRequest
@@ -411,7 +412,7 @@ object AdsAPI {
                 }
             } else {
                 if (currentRequest != null && allowCache) {
-                    if (currentRequest.waterfall().isSuccessful()) {
+                    if (currentRequest.waterfall().isSuccess) {
                         CLog.log(TAG, "Current ad request with status SUCCESS")
                         // Current request is successful, return it
                     } else {
@@ -424,7 +425,7 @@ object AdsAPI {
                         if (cachedAdRequest == null) {
                             CLog.log(TAG, "No cached ad request found")
                         } else {
-                            if (cachedAdRequest.waterfall().isSuccessful() && cachedAdRequest.isValid()
+                            if (cachedAdRequest.waterfall().isSuccess && cachedAdRequest.isValid()
                             ) {
                                 CLog.log(TAG, "Valid cached ad request FOUND")
                                 useCache = true
@@ -433,7 +434,7 @@ object AdsAPI {
                                 // waterfall keeps running in its active slot while the cached ad
                                 // is returned.
                                 if (cachePrioritized) {
-                                    currentRequest.waterfall().stop()
+                                    currentRequest.waterfall().cancel()
                                 }
                                 currentRequest = cachedAdRequest
                             } else {
@@ -454,19 +455,19 @@ object AdsAPI {
                     // Either no cached ad request was requested or valid or
                     // current request is in in progress or a error state.
                     // Return the current
-                    if (currentRequest.waterfall().isRunning()) {
+                    if (currentRequest.waterfall().isActive) {
                         CLog.log(TAG, "Returning WATERFALL_RUNNING")
                         currentRequest.attachListener(adRequestListener)
                         currentRequest.updateInitStatus(AdRequestInitStatus.WATERFALL_RUNNING)
                     } else {
                         // Paused with no network is reported as WATERFALL_NO_NETWORK, not PAUSED.
                         // The network listener resumes it later, when connectivity comes back.
-                        if (currentRequest.waterfall().isPaused() && !isNetworkAvailable()) {
+                        if (currentRequest.waterfall().isPaused && !isNetworkAvailable()) {
                             CLog.log(TAG, "Returning WATERFALL_PAUSED")
                             currentRequest.attachListener(adRequestListener)
                             currentRequest.updateInitStatus(AdRequestInitStatus.WATERFALL_NO_NETWORK)
                         } else {
-                            if (currentRequest.waterfall().isPaused() && isNetworkAvailable()) {
+                            if (currentRequest.waterfall().isPaused && isNetworkAvailable()) {
                                 CLog.log(TAG, "Returning WATERFALL_RUNNING")
                                 // This resumes or starts every active request, not just this
                                 // zone's. The status below is set to RUNNING before the resume has
@@ -477,12 +478,12 @@ object AdsAPI {
                                 currentRequest.updateInitStatus(AdRequestInitStatus.WATERFALL_RUNNING)
                             } else {
 
-                                if (currentRequest.waterfall().isSuccessful()) {
+                                if (currentRequest.waterfall().isSuccess) {
                                     CLog.log(TAG, "Returning AD_AVAILABLE")
                                     currentRequest.attachListener(adRequestListener)
                                     currentRequest.updateInitStatus(AdRequestInitStatus.AD_AVAILABLE)
                                 } else {
-                                    if (currentRequest.waterfall().isFinished()) {
+                                    if (currentRequest.waterfall().isFinished) {
                                         CLog.log(
                                             TAG,
                                             "adrequest was finished. Start new instead"
@@ -536,7 +537,7 @@ object AdsAPI {
             // If the exception came before currentRequest was assigned, these !! calls throw a
             // NullPointerException out of loadAd.
             currentRequest!!.updateInitStatus(AdRequestInitStatus.REQUEST_ERROR)
-            currentRequest!!.waterfall().reportError("prepareAd Exception " + e.message)
+            currentRequest!!.waterfall().run { message = "prepareAd Exception " + e.message; notifyWaterfallEvent("error") }
         }
 
         return currentRequest
@@ -548,13 +549,13 @@ object AdsAPI {
             for (adRequest in activeRequests.entries) {
                 var adEntry = adRequest.value
                 if (adEntry != null) {
-                    if (adEntry.waterfall().isPaused()) {
+                    if (adEntry.waterfall().isPaused) {
                         adEntry.waterfall().resume()
                     } else {
                         // Requests that are neither paused nor finished are restarted from their
                         // zone's profiles. This includes requests that never started, such as
                         // those left UN_INITIALIZED.
-                        if(!adEntry.waterfall().isFinished()) {
+                        if(!adEntry.waterfall().isFinished) {
                             CoroutineScope(Dispatchers.Default).launch {
                                 val profileZone =
                                     profilesRepository.getAdProfiles(adRequest.value!!.zone())
@@ -577,7 +578,7 @@ object AdsAPI {
             for (adRequest in activeRequests.entries) {
                 var adEntry = adRequest.value
                 if (adEntry != null) {
-                    if (adEntry.waterfall().isRunning()) {
+                    if (adEntry.waterfall().isActive) {
                         adEntry.waterfall().pause()
                     }
                 }

@@ -10,7 +10,6 @@ import com.calldorado.base.logging.CLog
 import com.calldorado.base.models.AdProfileModel
 import com.calldorado.base.models.AdProvider
 import com.calldorado.base.models.CalldoradoAdsError
-import com.calldorado.base.providers.applovin.AppLovinNativeBiddingLoader
 
 import java.util.Locale
 import java.util.Timer
@@ -394,21 +393,10 @@ class Waterfall(private val context: Context) {
 
     /**
      * The aspect ratio is added only for AppLovin native bidding loaders with template 3, and only
-     * when the loader returns a non-blank ratio.
+     * when the loader returns a non-blank ratio. That loader (AppLovinNativeBiddingLoader) stays out
+     * of this build, as it needs the AppLovin SDK, so no loader here adds one.
      */
-    private fun addMediaAspectRatio(adLoader: AdLoader?, eventParams: HashMap<String, String>) {
-
-        if (adLoader != null
-            && adLoader.getAdProfileModel().provider == AdProvider.applovin.name
-            && adLoader is AppLovinNativeBiddingLoader
-            && adLoader.getAdProfileModel().template == 3
-        ) {
-            val returnedDynamicRatio = adLoader.getDynamicRatio()
-
-            if (returnedDynamicRatio.isNotBlank()) {
-                eventParams["media_aspect_ratio"] = returnedDynamicRatio
-            }
-        }
+    private fun addMediaAspectRatio(adLoader: AdLoader?, eventParams: HashMap<String, Any?>) {
     }
 
     /**
@@ -591,7 +579,7 @@ class Waterfall(private val context: Context) {
             // if the current Ad request is null for some reason use "" as the default value for zone
             val current_zone = adRequest?.getZone() ?: ""
 
-            val eventParams: HashMap<String, String> = hashMapOf(
+            val eventParams: HashMap<String, Any?> = hashMapOf(
                 "zone" to current_zone,
                 "waterfall_id" to waterfallId,
                 "waterfall_index" to currentIndex.toString(),
@@ -663,7 +651,7 @@ class Waterfall(private val context: Context) {
             // if the current Ad request is null for some reason use "" as the default value for zone
             val current_zone = adRequest?.getZone() ?: ""
 
-            val eventParams = hashMapOf(
+            val eventParams: HashMap<String, Any?> = hashMapOf(
                 "zone" to current_zone,
                 "waterfall_id" to waterfallId,
                 "waterfall_index" to currentIndex.toString(),

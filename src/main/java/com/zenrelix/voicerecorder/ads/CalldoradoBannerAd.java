@@ -75,7 +75,7 @@ public class CalldoradoBannerAd {
     public void loadAd(Context context) {
 
         // create ad request
-        AdRequest adRequest = AdsAPI.p(context, "in_app_banner", "", true, adRequestListener);
+        AdRequest adRequest = AdsAPI.loadAd(context, "in_app_banner", "", true, adRequestListener);
         if (adRequest != null) {
 
             AdRequestInitStatus status = adRequest.d();
@@ -136,8 +136,8 @@ public class CalldoradoBannerAd {
 
     private final AdsAPI.AdRequestListener adRequestListener = new AdsAPI.AdRequestListener() {
         @Override
-        public void m(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.m(adRequest, params);
+        public void onWaterfallSuccess(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onWaterfallSuccess(adRequest, params);
 
             // waterfall succeeded
             Log.d("CdoBannerAd", "adRequestListener - onWaterfallSuccess");
@@ -147,8 +147,8 @@ public class CalldoradoBannerAd {
         }
 
         @Override
-        public void b(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.b(adRequest, params);
+        public void onAdCancelled(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdCancelled(adRequest, params);
 
             // ad request cancelled
             if (LogConfig.verboseEnabled) {
@@ -157,8 +157,8 @@ public class CalldoradoBannerAd {
         }
 
         @Override
-        public void h(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.h(adRequest, params);
+        public void onAdViewed(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdViewed(adRequest, params);
 
             // ad has been viewed
             if (LogConfig.verboseEnabled) {

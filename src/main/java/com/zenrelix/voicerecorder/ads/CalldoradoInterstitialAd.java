@@ -66,7 +66,7 @@ public class CalldoradoInterstitialAd {
             if(AdvertController.isAdDue(context)) {
 
                 // create ad request
-                AdRequest adRequest = AdsAPI.p(context, "in_app_interstitial", "", false, adRequestListener);
+                AdRequest adRequest = AdsAPI.loadAd(context, "in_app_interstitial", "", false, adRequestListener);
                 if (adRequest != null) {
 
                     AdRequestInitStatus status = adRequest.d();
@@ -116,8 +116,8 @@ public class CalldoradoInterstitialAd {
 
     private final AdsAPI.AdRequestListener adRequestListener = new AdsAPI.AdRequestListener() {
         @Override
-        public void m(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.m(adRequest, params);
+        public void onWaterfallSuccess(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onWaterfallSuccess(adRequest, params);
 
             // Same bookkeeping as an available status in loadAd.
             NativeAdsTimeout.setPageAdLoadTime(Calendar.getInstance().getTimeInMillis());
@@ -125,8 +125,8 @@ public class CalldoradoInterstitialAd {
         }
 
         @Override
-        public void h(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.h(adRequest, params);
+        public void onAdViewed(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdViewed(adRequest, params);
 
             // Drops the request without resetting the load time; loadIfNeeded reloads because
             // adRequest is null.
@@ -135,8 +135,8 @@ public class CalldoradoInterstitialAd {
         }
 
         @Override
-        public void s(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.s(adRequest, params);
+        public void onAdEventS(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventS(adRequest, params);
 
             // Resets the load time and clears adPending but keeps the request.
             NativeAdsTimeout.setPageAdLoadTime(0L);
@@ -144,8 +144,8 @@ public class CalldoradoInterstitialAd {
         }
 
         @Override
-        public void a(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.a(adRequest, params);
+        public void onAdEventA(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventA(adRequest, params);
 
             // Drops the request and zeroes the load time, so the next loadIfNeeded reloads.
             NativeAdsTimeout.setPageAdLoadTime(0L);
@@ -153,39 +153,39 @@ public class CalldoradoInterstitialAd {
         }
 
         @Override
-        public void e(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.e(adRequest, params);
+        public void onAdEventE(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventE(adRequest, params);
 
             NativeAdsTimeout.setPageAdLoadTime(0L);
             CalldoradoInterstitialAd.this.adRequest = null;
         }
 
         @Override
-        public void n(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.n(adRequest, params);
+        public void onAdEventN(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventN(adRequest, params);
 
             // Clears the request but leaves the load time unchanged.
             CalldoradoInterstitialAd.this.adRequest = null;
         }
 
         @Override
-        public void o(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.o(adRequest, params);
+        public void onAdEventO(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventO(adRequest, params);
 
             CalldoradoInterstitialAd.this.adRequest = null;
         }
 
         @Override
-        public void v(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.v(adRequest, params);
+        public void onAdEventV(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventV(adRequest, params);
 
             NativeAdsTimeout.setPageAdLoadTime(0L);
             CalldoradoInterstitialAd.this.adRequest = null;
         }
 
         @Override
-        public void w(AdRequest adRequest, HashMap params) {
-            AdsAPI.AdRequestListener.super.w(adRequest, params);
+        public void onAdEventW(AdRequest adRequest, HashMap params) {
+            AdsAPI.AdRequestListener.super.onAdEventW(adRequest, params);
 
             NativeAdsTimeout.setPageAdLoadTime(0L);
             CalldoradoInterstitialAd.this.adRequest = null;

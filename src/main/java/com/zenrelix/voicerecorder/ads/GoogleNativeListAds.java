@@ -127,7 +127,7 @@ public class GoogleNativeListAds {
     /**
      * Stops once maxAds ads are cached or maxFailures consecutive failures occur.
      */
-    protected synchronized void loadAdsIfNeeded() {
+    public synchronized void loadAdsIfNeeded() {
         if (ads.size() < maxAds && failureCount < maxFailures) {
             loadAd3(App.getInstance());
         }

@@ -84,12 +84,12 @@ public class RecordManager {
             Toast.makeText(context, R.string.unmounted_media_desc, Toast.LENGTH_LONG).show();
             return null;
         }
-        directory = new File(FileUtil.getRecordingDirectory());
+        directory = new File(FileUtil.getAllRecordingsDirectory());
         if (!directory.exists()) {
             try {
                 directory.mkdirs();
                 // This only builds a File object; no .nomedia file is written to disk here.
-                new File(FileUtil.getRecordingDirectory() + "/.nomedia");
+                new File(FileUtil.getAllRecordingsDirectory() + "/.nomedia");
             } catch (Exception e4) {
                 Crashlytics.logMessage("media not mounted 3");
                 Crashlytics.recordException(new RuntimeException("MediaNotMountedException3"));
@@ -187,9 +187,9 @@ public class RecordManager {
         long mseconds = player.getDuration();
         player.release();
 
-        RecFileData rec = FileUtil.getInstance().saveRecording(tempFile.getAbsolutePath(), mseconds, format, filedata);
+        RecFileData rec = FileUtil.getInstance().saveNewRecording(tempFile.getAbsolutePath(), mseconds, format, filedata);
         if (rec != null) {
-            FileUtil.getInstance().notifyFileAdded(rec.getFile());
+            FileUtil.getInstance().syncFileAfterSave(rec.getFile());
         }
 
     }
@@ -212,7 +212,7 @@ public class RecordManager {
         this.tempFile = tempFile;
         // The format is derived from the file's extension, so an existing temp file resumes in the
         // format it was created with.
-        format = AudioFileFormat.getFormatFromExtension(AudioFileFormat.getExtensionFromName(tempFile.getName()));
+        format = AudioFileFormat.getFormatFromExtension(AudioFileFormat.getExtensionFromPath(tempFile.getName()));
     }
 
     /**
@@ -307,7 +307,7 @@ public class RecordManager {
             Log.e(TAG, "makeFinalFileName", e);
             return false;
         }
-        FileUtil.getInstance().notifyFileAdded(rec.getFile());
+        FileUtil.getInstance().syncFileAfterSave(rec.getFile());
         VoiceRecorderActivity.setRefreshNeeded(true);
         return true;
     }

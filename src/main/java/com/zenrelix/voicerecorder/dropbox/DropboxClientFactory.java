@@ -1,8 +1,11 @@
 package com.zenrelix.voicerecorder.dropbox;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Singleton holder for the DbxClientV2 instance. It is lazily, but
@@ -28,11 +31,20 @@ public class DropboxClientFactory {
      */
     public static void init(String accessToken) {
         if (client == null) {
+            // The setting "dropbox.host" (e.g. 127.0.0.1:8080) points the client at the stand-in
+            // server in stubs/, spoken to over plain http; unset, the real Dropbox hosts are used.
+            String host = System.getProperty("dropbox.host");
+            OkHttpClient.Builder http = OkHttp3Requestor.defaultOkHttpClientBuilder();
+            if (host != null) {
+                http.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme("http").build()).build()));
+            }
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ID")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(http.build()))
                     .build();
 
-            client = new DbxClientV2(requestConfig, accessToken);
+            client = host == null ? new DbxClientV2(requestConfig, accessToken)
+                    : new DbxClientV2(requestConfig, accessToken, new DbxHost(host, host, host, host));
         }
     }
 }

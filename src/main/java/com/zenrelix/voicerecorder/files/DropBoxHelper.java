@@ -68,7 +68,7 @@ public class DropBoxHelper {
             DropboxClientFactory.init(Preferences.getDropboxAccessToken());
             new MoveFileTask(App.getInstance(), DropboxClientFactory.getClient(), new MoveFileTask.Callback() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                 }
 
                 @Override
@@ -102,7 +102,7 @@ public class DropBoxHelper {
                 DropboxClientFactory.init(Preferences.getDropboxAccessToken());
                 new DeleteFileTask(App.getInstance(), DropboxClientFactory.getClient(), new DeleteFileTask.Callback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
 
                     }
 
@@ -134,7 +134,7 @@ public class DropBoxHelper {
             DropboxClientFactory.init(Preferences.getDropboxAccessToken());
             new MoveFileTask(App.getInstance(), DropboxClientFactory.getClient(), new MoveFileTask.Callback() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                 }
 
                 @Override

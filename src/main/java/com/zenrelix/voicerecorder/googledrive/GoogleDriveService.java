@@ -196,6 +196,9 @@ public class GoogleDriveService extends Service {
                     new NetHttpTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
+                    // The setting "drive.root" (e.g. http://127.0.0.1:8081/) points the client at
+                    // the stand-in server in stubs/; unset, the real Drive root is used.
+                    .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
                     .setApplicationName(getString(R.string.app_name))
                     .build();
             driveHelper = new GoogleDriveServiceHelper(googleDriveService);

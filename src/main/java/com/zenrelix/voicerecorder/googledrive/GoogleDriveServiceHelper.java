@@ -52,7 +52,7 @@ class GoogleDriveServiceHelper {
 
     private String initiateResumableSession(Context context, String uploadingFileName, String parentFolderId, GoogleAccountCredential credential, File fileToUpload) throws GoogleAuthException, IOException {
 
-        final String requestURL = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable";
+        final String requestURL = drive.getRootUrl() + "upload/drive/v3/files?uploadType=resumable";
         URL url = new URL(requestURL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -245,7 +245,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     Purchase purchase = (Purchase) objPurchase;
                     handlePurchase(purchase);
                     try {
-                        HashMap<String, String> event = new HashMap<>(4);
+                        HashMap<String, Object> event = new HashMap<>(4);
                         String skuId = "premium";
                         if(purchase.getSkus().size() > 0){
                             skuId = purchase.getSkus().get(0);
@@ -254,7 +254,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         event.put("zone", "sub_lifetime");
                         event.put("purchase_token", purchase.getPurchaseToken());
                         event.put("currencyCode ", getSkuPrice(skuId));
-                        AdsAPI.r("app_iap", event);
+                        AdsAPI.trackInAppEvent("app_iap", event);
                     } catch (Throwable e) {
                         Crashlytics.recordException(e);
                     }

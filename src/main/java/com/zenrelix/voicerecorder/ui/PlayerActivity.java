@@ -267,7 +267,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             TaskRunner taskRunner = new TaskRunner();
             // Waveform amplitudes are read off the UI thread; buttons stay disabled until
             // onAmplitudesLoaded clears loading.
-            taskRunner.executeAsync(new AmplitudeLoadCallable(filePath), samples -> onAmplitudesLoaded(samples));
+            taskRunner.executeAsync(new AmplitudeLoadCallable(filePath), samples -> onAmplitudesLoaded((IntArrayWrapper) samples));
 
             // After recreation, firstTime keeps onResume from starting playback again, and paused
             // restores the button look.
@@ -646,7 +646,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             frameLayout.requestLayout();
 
-            CalldoradoBannerAd.getInstance().attachAd(frameLayout);
+            CalldoradoBannerAd.getInstance().showAd(frameLayout);
         }
     };
 
@@ -760,13 +760,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onNegativeClicked() {
         finish();
         sendStopBroadcast();
     }
 
     @Override
-    public void onDialogConfirmed() {
+    public void onPositiveClicked() {
 
     }
 

@@ -51,14 +51,14 @@ public class AdvertController {
 			public void onAdLoaded(InterstitialAd localInterstitialAd) {
 				AdvertController.setInterstitialAd(localInterstitialAd);
 				// The load time is recorded on success and reset to 0 on failure or dismissal,
-				// which changes what loadAdIfNeeded sees through isTimedOut.
-				NativeAdsTimeout.setLastLoadTime(Calendar.getInstance().getTimeInMillis());
+				// which changes what loadAdIfNeeded sees through isListAdsExpired.
+				NativeAdsTimeout.setListAdsLoadTime(Calendar.getInstance().getTimeInMillis());
 				localInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
 					public void onAdDismissedFullScreenContent() {
 						// Called when fullscreen content is dismissed.
 						Log.d("AdvertController", "The ad was dismissed.");
-						NativeAdsTimeout.setLastLoadTime(0);
+						NativeAdsTimeout.setListAdsLoadTime(0);
 						AdvertController.adPending = false;
 						// Once an ad is dismissed the next one is requested straight away, but
 						// only if the cache is empty or timed out.
@@ -86,7 +86,7 @@ public class AdvertController {
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				// Handle the error
 				Log.d("AdvertController", "onAdFailedToLoad");
-				NativeAdsTimeout.setLastLoadTime(0);
+				NativeAdsTimeout.setListAdsLoadTime(0);
 			}
 		});
 	}
@@ -146,7 +146,7 @@ public class AdvertController {
 	}
 
 	private static void loadAdIfNeeded() {
-		if(AdvertController.interstitialAd == null || NativeAdsTimeout.isTimedOut()) {
+		if(AdvertController.interstitialAd == null || NativeAdsTimeout.isListAdsExpired()) {
 			AdvertController.loadInterstitial(App.getInstance());
 		}
 	}

@@ -1,7 +1,8 @@
 package com.zenrelix.voicerecorder.wizard;
 
 /**
- * Marker interface with no methods; implementing it adds no obligations.
+ * The wizard's name for the permission dialog host; it carries the grant and cancel clicks of
+ * ui.dialogs.IPermissionAlertDialog.
  */
-public interface IPermissionAlertDialog {
+public interface IPermissionAlertDialog extends com.zenrelix.voicerecorder.ui.dialogs.IPermissionAlertDialog {
 }

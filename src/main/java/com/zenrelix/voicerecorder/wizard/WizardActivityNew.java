@@ -215,6 +215,16 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
     public void onPendingResult(int action, int result, int extraData) {
     }
 
+    @Override
+    public void onPermissionConfirmed() {
+        requestPermissions();
+    }
+
+    @Override
+    public void onPermissionCancelled() {
+        finish();
+    }
+
     private void postPermissionDialog(String permission) {
         // Posting delays showing the dialog until the current callback has returned.
         new Handler().post(() -> showPermissionDialog(permission));

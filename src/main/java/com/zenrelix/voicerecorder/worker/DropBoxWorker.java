@@ -148,7 +148,7 @@ public class DropBoxWorker extends Worker {
             Preferences.setDropboxLinked(false);
             Preferences.setDropboxTokenError(true);
             Crashlytics.recordException(e);
-            NotificationUtil.show(10000, App.getInstance().getResources().getString(R.string.error_uploading));
+            NotificationUtil.showNotification(10000, App.getInstance().getResources().getString(R.string.error_uploading));
         } catch (FileNotFoundException e) {
             // A missing local file can never upload, so its entry is dropped to keep it from
             // blocking the queue.
@@ -163,7 +163,7 @@ public class DropBoxWorker extends Worker {
             boolean shouldRetry = Preferences.canUploadToDropbox(1, App.getInstance());
             if (!shouldRetry) {
                 try {
-                    NotificationUtil.show(10000, App.getInstance().getResources().getString(R.string.error_uploading));
+                    NotificationUtil.showNotification(10000, App.getInstance().getResources().getString(R.string.error_uploading));
                     Preferences.setDropboxTokenError(true);
                     // Dropping the failing head entry lets later files run on the next attempt;
                     // the counter is then reset.

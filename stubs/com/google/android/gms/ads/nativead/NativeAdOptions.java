@@ -2,7 +2,10 @@ package com.google.android.gms.ads.nativead;
 
 import com.google.android.gms.ads.VideoOptions;
 
-/** Stand-in for the Google Mobile Ads SDK's NativeAdOptions, because no served play-services-ads holds the v20 API: options for ads that never load. */
+/**
+ * Stand-in for the Google Mobile Ads SDK's NativeAdOptions, because no served play-services-ads
+ * holds the v20 API: options for ads that never load.
+ */
 public class NativeAdOptions {
 
     public static class Builder {

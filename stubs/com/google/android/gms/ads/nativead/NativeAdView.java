@@ -4,7 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** Stand-in for the Google Mobile Ads SDK's NativeAdView, because no served play-services-ads holds the v20 API: the layout root that holds a native ad's views. */
+/**
+ * Stand-in for the Google Mobile Ads SDK's NativeAdView, because no served play-services-ads holds
+ * the v20 API: the layout root that holds a native ad's views.
+ */
 public class NativeAdView extends FrameLayout {
 
     private NativeAd nativeAd;

@@ -60,10 +60,10 @@ public class DefaultFilenameDialog extends DialogFragment {
     private void onSaveClick(View vFrame, View v) {
         filenameInput = vFrame.findViewById(R.id.default_filename_input);
         String newDefaultFilename = filenameInput.getText().toString();
-        if (FileUtil.isValidFilename(newDefaultFilename)) {
-            FilenameUtil.setDefaultFilename(newDefaultFilename);
-            FilenameUtil.setSuffixType(suffixType);
-            FilenameUtil.setSuffixFormat(suffixFormat);
+        if (FileUtil.isValidFileName(newDefaultFilename)) {
+            FilenameUtil.setFilenamePrefix(newDefaultFilename);
+            FilenameUtil.setFormatMode(suffixType);
+            FilenameUtil.setFormatStyle(suffixFormat);
             dismiss();
         } else {
             // The second argument fills the placeholder in the error string.
@@ -123,7 +123,7 @@ public class DefaultFilenameDialog extends DialogFragment {
             // the option label.
             suffixFormat = position + 1;
             suffixType = 2;
-            filenamePreview.setText(FilenameUtil.getRecCountPreview(suffixFormat));
+            filenamePreview.setText(FilenameUtil.getFallbackStamp(suffixFormat));
 
             if (position != 0) {
                 increaseRecCount = true;
@@ -162,8 +162,8 @@ public class DefaultFilenameDialog extends DialogFragment {
 
             // Captured once, so the preview and every date/time option use the same instant.
             currentTime = System.currentTimeMillis();
-            suffixType = FilenameUtil.getSuffixType();
-            suffixFormat = FilenameUtil.getSuffixFormat();
+            suffixType = FilenameUtil.getFormatMode();
+            suffixFormat = FilenameUtil.getFormatStyle();
         }
     }
 
@@ -196,7 +196,7 @@ public class DefaultFilenameDialog extends DialogFragment {
         backgroundDrawable.setColorFilter(getResources().getColor(R.color.settings_edit_color), PorterDuff.Mode.SRC_ATOP);
         ViewCompat.setBackground(filenameInput, backgroundDrawable);
 
-        String text = FilenameUtil.getDefaultFilename();
+        String text = FilenameUtil.getFilenamePrefix();
 
         filenameInput.setText(text);
         filenameInput.requestFocus();
@@ -204,10 +204,10 @@ public class DefaultFilenameDialog extends DialogFragment {
         filenameInput.setSelection(text.length());
 
         // The first preview reflects the stored suffix until a spinner choice replaces it.
-        filenamePreview.setText(FilenameUtil.getFilenamePreview(getActivity(), currentTime, suffixType, suffixFormat));
+        filenamePreview.setText(FilenameUtil.buildNameSuffix(getActivity(), currentTime, suffixType, suffixFormat));
 
         NDSpinner dateTimeSpinner = vFrame.findViewById(R.id.dateTimeSpinner);
-        List<String> optionDateTime = FilenameUtil.getDateTimeOptions(getActivity(), currentTime);
+        List<String> optionDateTime = FilenameUtil.getNameFormats(getActivity(), currentTime);
 
         DefaultFilenameSpinnerAdapter dateTimeSpinnerAdapter = new DefaultFilenameSpinnerAdapter(getActivity(),
                 optionDateTime, res.getText(R.string.default_file_date_time));

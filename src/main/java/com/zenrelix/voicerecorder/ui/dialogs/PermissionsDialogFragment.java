@@ -35,7 +35,7 @@ public class PermissionsDialogFragment extends DialogFragment {
 
     private static void handlePositiveClick(DialogInterface dialog, final int which) {
         if (permissionCallback != null) {
-            permissionCallback.onConfirmed();
+            permissionCallback.onPermissionConfirmed();
         } else {
             // With no callback the click does nothing beyond recording a non-fatal report; the
             // dialog still closes.
@@ -45,7 +45,7 @@ public class PermissionsDialogFragment extends DialogFragment {
 
     private static void handleNegativeClick(DialogInterface dialog, final int which) {
         if (permissionCallback != null) {
-            permissionCallback.onDeclined();
+            permissionCallback.onPermissionCancelled();
         } else {
             Crashlytics.recordException(new NullPointerException("dialogCallback is null"));
         }

@@ -582,8 +582,9 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onFileRenamed(final String newName, int position) {
-		// ".mp3" is appended because the rename dialog returns the name without its extension.
-		this.onCompleteListener.onActionComplete(Consts.backupFoundCode, position, folderIndex, newName + ".mp3", null);
+		// The rename dialog returns the name without its extension, so the file's own one is appended.
+		String extension = selectedFilename.substring(selectedFilename.lastIndexOf("."));
+		this.onCompleteListener.onActionComplete(Consts.backupFoundCode, position, folderIndex, newName + extension, null);
 	}
 
 	@Override

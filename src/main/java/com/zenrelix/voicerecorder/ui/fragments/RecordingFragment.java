@@ -130,22 +130,22 @@ public class RecordingFragment extends Fragment implements
 		LocalBroadcastManager.getInstance(context).registerReceiver(silenceReceiver,
 				new IntentFilter(Consts.silenceStatusAction));
 		int status = RecordManager.getInstance().getStatus();
-		if (status == Consts.STATUS_STARTED || status == Consts.STATUS_RESUMED) {
+		if (status == Consts.eventCodeTwo || status == Consts.eventCodeThree) {
             updateTimer(RecordService.getElapsedTime(), true);
-            drawState(Consts.STATUS_STARTED);
+            drawState(Consts.eventCodeTwo);
             startTimer();
             if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
-		if (status == Consts.STATUS_PAUSED) {
+		if (status == Consts.eventCodeOne) {
             updateTimer(RecordService.getElapsedTime(), true);
-            drawState(Consts.STATUS_PAUSED);
+            drawState(Consts.eventCodeOne);
             showPaused(true);
             if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
-		if (status == Consts.STATUS_IDLE) {
-			drawState(Consts.STATUS_IDLE);
+		if (status == Consts.defaultCode) {
+			drawState(Consts.defaultCode);
 			resetTimer();
             if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
@@ -245,29 +245,33 @@ public class RecordingFragment extends Fragment implements
             skipSilenceCb.setChecked(savedInstanceState.getBoolean(SKIP_SILENCE));
 
             int status = RecordManager.getInstance().getStatus();
-            if (status == Consts.STATUS_STARTED || status == Consts.STATUS_RESUMED)
-                drawState(Consts.STATUS_STARTED);
-            if (status == Consts.STATUS_PAUSED)
-                drawState(Consts.STATUS_PAUSED);
-            if (status == Consts.STATUS_IDLE)
-                drawState(Consts.STATUS_IDLE);
+            if (status == Consts.eventCodeTwo || status == Consts.eventCodeThree)
+                drawState(Consts.eventCodeTwo);
+            if (status == Consts.eventCodeOne)
+                drawState(Consts.eventCodeOne);
+            if (status == Consts.defaultCode)
+                drawState(Consts.defaultCode);
         }
 
 		return root;
 	}
 
+	/**
+	 * States are RecordManager's status codes: defaultCode idle, eventCodeTwo recording and
+	 * eventCodeOne paused. Callers draw a resumed recording (eventCodeThree) as recording.
+	 */
 	private void drawState(int state) {
-		if (state == Consts.STATUS_IDLE) {
+		if (state == Consts.defaultCode) {
 			doneBtn.setEnabled(false);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_rec));
 			recordTxt.setText(R.string.record);
-		} else if (state == Consts.STATUS_STARTED) {
+		} else if (state == Consts.eventCodeTwo) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_pause));
 			recordTxt.setText(R.string.pause);
-		} else if (state == Consts.STATUS_PAUSED) {
+		} else if (state == Consts.eventCodeOne) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_rec));
@@ -324,7 +328,7 @@ public class RecordingFragment extends Fragment implements
 
 	public static void onRecordStarted() {
 		if (instance != null) {
-			instance.drawState(Consts.STATUS_STARTED);
+			instance.drawState(Consts.eventCodeTwo);
 			instance.showPaused(false);
 			instance.startTimer();
 		}
@@ -339,7 +343,7 @@ public class RecordingFragment extends Fragment implements
 	 */
 	public static void onRecordPaused(long elapsedMs) {
 		if (instance != null) {
-			instance.drawState(Consts.STATUS_PAUSED);
+			instance.drawState(Consts.eventCodeOne);
 			instance.stopTimer();
 			updateTimer(elapsedMs, true);
 			instance.showPaused(true);
@@ -352,7 +356,7 @@ public class RecordingFragment extends Fragment implements
 
 	public static void onRecordResumed() {
 		if (instance != null) {
-			instance.drawState(Consts.STATUS_STARTED);
+			instance.drawState(Consts.eventCodeTwo);
 			instance.showPaused(false);
 			instance.startTimer();
 		}
@@ -371,7 +375,7 @@ public class RecordingFragment extends Fragment implements
 			Log.d(TAG, "calling onStopPerformed");
 			instance.stopTimer();
 			instance.resetTimer();
-			instance.drawState(Consts.STATUS_IDLE);
+			instance.drawState(Consts.defaultCode);
 			instance.showPaused(false);
 			instance.signalView.resetRequested = true;
 			instance.waveformView.samples.clear();
@@ -387,13 +391,13 @@ public class RecordingFragment extends Fragment implements
 			case R.id.btn_record:
 				// Reads the status from RecordManager, not RecordService. RESUMED counts as
 				// recording, so a second press pauses. Any other status does nothing.
-				if (RecordManager.getInstance().getStatus() == Consts.STATUS_IDLE)
+				if (RecordManager.getInstance().getStatus() == Consts.defaultCode)
 					startRecording();
-				else if (RecordManager.getInstance().getStatus() == Consts.STATUS_STARTED
-						|| RecordManager.getInstance().getStatus() == Consts.STATUS_RESUMED)
+				else if (RecordManager.getInstance().getStatus() == Consts.eventCodeTwo
+						|| RecordManager.getInstance().getStatus() == Consts.eventCodeThree)
 					pauseRecording();
 
-				else if (RecordManager.getInstance().getStatus() == Consts.STATUS_PAUSED)
+				else if (RecordManager.getInstance().getStatus() == Consts.eventCodeOne)
 					resumeRecording();
 				break;
 			case R.id.btn_stop:

@@ -79,15 +79,15 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     }
 
     private void loadPreferences() {
-        String storedProvider = Preferences.getSyncProvider();
+        String storedProvider = Preferences.getSelectedSyncProvider();
         isConnected = (storedProvider != null);
-        boolean isSaveRecordings = Preferences.isRecordingSyncEnabled();
+        boolean isSaveRecordings = Preferences.isDropboxLeaveCopy();
         recordingCheckBox.setChecked(isSaveRecordings);
         // isSyncEnabled tracks the encryption checkbox, so the provider radios are enabled only
         // while the user is connected and encryption is on.
-        isSyncEnabled = Preferences.isEncryptionEnabled();
+        isSyncEnabled = Preferences.isCloudAutoSync();
         encryptionCheckBox.setChecked(isSyncEnabled);
-        int providerIndex = Preferences.getSyncOption();
+        int providerIndex = Preferences.getCloudOptionType();
         // A stored option matching neither flag leaves the radio group unchecked. Checking a radio
         // here fires onCheckedChanged, which writes the same value straight back.
         if (providerIndex == Consts.flagTwo) {
@@ -115,7 +115,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
         // The Dropbox branch returns before any connection is made. The flag set here is read in
         // onResume, once the browser step hands control back to this screen.
         if (provider.equals(SyncProvider.DROPBOX)) {
-            boolean isAuthed = Preferences.isDropboxAuthenticated();
+            boolean isAuthed = Preferences.isDropboxLinked();
             if (!isAuthed) {
                 Auth.startOAuth2Authentication(App.getInstance(), "YOUR_DROPBOX_APP_KEY");
                 dropboxAuthStarted = true;
@@ -138,7 +138,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
      * the one drawn here.
      */
     private void applyProvider(SyncProvider provider) {
-        Preferences.setSyncProvider(provider.toString());
+        Preferences.setSelectedSyncProvider(provider.toString());
         isConnected = true;
         updateEnabledState();
         showDisconnectButton();
@@ -154,7 +154,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     }
 
     @Override
-    public boolean matches(Fragment f) {
+    public boolean accepts(Fragment f) {
         return  f instanceof SyncSettingsFragment;
     }
 
@@ -168,7 +168,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
                 } else {
                     // A cancelled sign-in, or one with no data, is recorded as signed out. The
                     // provider preference is left as it was.
-                    Preferences.setGoogleDriveSignedIn(false);
+                    Preferences.setDriveConnected(false);
                 }
                 break;
         }
@@ -217,14 +217,14 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
             // sync on. The checkbox listeners run again during this reset, but they save the same
             // values.
             case R.id.disconnect_button: {
-                Preferences.setSyncProvider(null);
+                Preferences.setSelectedSyncProvider(null);
                 showProviderChooser();
                 isConnected = false;
                 isSyncEnabled = false;
-                Preferences.setEncryptionEnabled(false);
+                Preferences.setCloudAutoSync(false);
                 encryptionCheckBox.setChecked(false);
 
-                Preferences.setRecordingSyncEnabled(true);
+                Preferences.setDropboxLeaveCopy(true);
                 recordingCheckBox.setChecked(true);
 
                 updateEnabledState();
@@ -247,11 +247,11 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     private void onGoogleSignedIn(GoogleSignInAccount account) {
         if(LogConfig.verboseEnabled) Log.d("SyncSettingsFragment", "Signed in as " + account.getEmail());
         applyProvider(SyncProvider.GOOGLE_DRIVE);
-        Preferences.setGoogleDriveSignedIn(true);
+        Preferences.setDriveConnected(true);
     }
     private static void onGoogleSignInFailed(Exception e) {
         Log.e("SyncSettingsFragment", "Unable to sign in: " + e.getMessage());
-        Preferences.setGoogleDriveSignedIn(false);
+        Preferences.setDriveConnected(false);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     @Override
     public void onResume() {
         super.onResume();
-        String storedProvider = Preferences.getSyncProvider();
+        String storedProvider = Preferences.getSelectedSyncProvider();
         if (storedProvider != null) {
             isConnected = true;
             showDisconnectButton();
@@ -337,11 +337,11 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
                 // The token is stored together with the linked and sync flags, so a repeat
                 // onResume takes the stored-provider branch above instead of this one.
                 if (dropboxToken != null && dropboxToken.length() > 0) {
-                    Preferences.setSyncProvider(SyncProvider.DROPBOX.toString());
-                    Preferences.setDropboxToken(dropboxToken);
-                    Preferences.setDropboxReauthRequired(false);
+                    Preferences.setSelectedSyncProvider(SyncProvider.DROPBOX.toString());
+                    Preferences.setDropboxAccessToken(dropboxToken);
+                    Preferences.setDropboxTokenError(false);
                     Preferences.setDropboxLinked(true);
-                    Preferences.setDropboxSyncEnabled(true);
+                    Preferences.setCloudAutoSync(true);
                 }
 
             }
@@ -389,14 +389,14 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
      */
     private void savePreference(int step, int value) {
         if(step == 1) {
-            Preferences.setRecordingSyncEnabled(recordingCheckBox.isChecked());
+            Preferences.setDropboxLeaveCopy(recordingCheckBox.isChecked());
         }
         else if(step == 2)
         {
-            Preferences.setSyncOption(value);
+            Preferences.setCloudOptionType(value);
         }
         else if(step == 5) {
-            Preferences.setEncryptionEnabled(encryptionCheckBox.isChecked());
+            Preferences.setCloudAutoSync(encryptionCheckBox.isChecked());
         }
     }
 
