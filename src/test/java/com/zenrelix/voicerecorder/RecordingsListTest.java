@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +77,8 @@ public class RecordingsListTest {
         // AsyncTasks (list loads, Sugar rows) run where they are started; their results still go
         // through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app's own classes read the wall clock, the framework (DateUtils.isToday) Robolectric's.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Renames also ask Dropbox to move its copy: the stand-in server answers on this machine.
         dropbox = new DropboxServer(0, Files.createTempDirectory("dropbox").toFile());
@@ -89,23 +93,30 @@ public class RecordingsListTest {
 
     @Test
     public void listsRecordingsAndRunsFileActions() throws Exception {
-        String older = save(2_000);
-        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
-        idle();
-        shadowOf(getMainLooper()).idleFor(Duration.ofDays(1));
-        // Saved while the list is shown: the save broadcast reloads it.
-        String newer = save(65_000);
+        // One recording placed in the folder three days ago, the way an earlier session left it
         File all = new File(FileUtil.getAllRecordingsDirectory());
         File fav = new File(FileUtil.getFavoritesDirectory());
+        all.mkdirs();
+        String older = "Old.wav";
+        long then = System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS;
+        Files.write(new File(all, older).toPath(), WAV);
+        new Recordings(1, 1, 1, null, 0, new File(all, older).getPath(), older, String.valueOf(then),
+                2_000, WAV.length, "wav", 0, null).save();
+        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        idle();
+        String thenHeader = DateUtils.formatDateTime(activity, then,
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE);
         String today = activity.getString(R.string.today);
-        String yesterday = activity.getString(R.string.yesterday);
+        assertRows(openTab(1), thenHeader, older);
+        // Saved by the app's own path while the list is shown: the save broadcast reloads it.
+        String newer = save(65_000);
 
         ListView favList = openTab(2);
         assertNull(favList.getAdapter());
         assertEquals(View.VISIBLE, fragment(2).getView().findViewById(R.id.empty_view).getVisibility());
 
         ListView allList = openTab(1);
-        assertRows(allList, today, newer, yesterday, older);
+        assertRows(allList, today, newer, thenHeader, older);
         View row = row(allList, 1);
         long stamp = Long.parseLong(Recordings.loadRecording(newer).getTimeStamp());
         assertEquals(FileAdapter.formatDate(stamp, activity), text(row, R.id.record_date));
@@ -132,7 +143,7 @@ public class RecordingsListTest {
         assertArrayEquals(WAV, Files.readAllBytes(new File(all, "Meeting.wav").toPath()));
         assertNull(Recordings.loadRecording(newer));
         assertNotNull(Recordings.loadRecording("Meeting.wav"));
-        assertRows(allList, today, "Meeting.wav", yesterday, older);
+        assertRows(allList, today, "Meeting.wav", thenHeader, older);
 
         // a name that another recording has is refused
         name = renameDialog(allList, 3);
@@ -140,7 +151,7 @@ public class RecordingsListTest {
         clickIn(name, R.id.saveButton);
         assertEquals(activity.getString(R.string.name_taken), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(all, older).exists());
-        assertRows(allList, today, "Meeting.wav", yesterday, older);
+        assertRows(allList, today, "Meeting.wav", thenHeader, older);
 
         // note
         menu(allList, 1, R.id.add_note);
@@ -157,7 +168,7 @@ public class RecordingsListTest {
         Recordings moved = Recordings.loadRecording("Meeting.wav");
         assertEquals(1, moved.getFavorite());
         assertEquals(new File(fav, "Meeting.wav").getAbsolutePath(), moved.getFullPath());
-        assertRows(allList, yesterday, older);
+        assertRows(allList, thenHeader, older);
         favList = openTab(2);
         assertRows(favList, today, "Meeting.wav");
         assertEquals("Call Bob", ((RecFileData) favList.getAdapter().getItem(1)).getNote());
@@ -261,10 +272,12 @@ public class RecordingsListTest {
 
     private static void assertRows(ListView list, String... rows) {
         ListAdapter adapter = list.getAdapter();
-        assertEquals(rows.length, adapter.getCount());
+        StringBuilder dbg = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) { RecFileData it = (RecFileData) adapter.getItem(i); dbg.append(it.isStarred() ? "H:" + it.getTitle() : it.getFileName() + "@" + it.getDate()).append(" | "); }
+        assertEquals(dbg.toString(), rows.length, adapter.getCount());
         for (int i = 0; i < rows.length; i++) {
             RecFileData item = (RecFileData) adapter.getItem(i);
-            assertEquals(rows[i], item.isStarred() ? item.getTitle() : item.getFileName());
+            assertEquals(dbg.toString(), rows[i], item.isStarred() ? item.getTitle() : item.getFileName());
             if (!item.isStarred()) {
                 assertEquals(rows[i], text(row(list, i), R.id.filename));
             }

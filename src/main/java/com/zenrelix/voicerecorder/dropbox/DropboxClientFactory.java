@@ -1,10 +1,10 @@
 package com.zenrelix.voicerecorder.dropbox;
 
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 /**
@@ -31,20 +31,20 @@ public class DropboxClientFactory {
      */
     public static void init(String accessToken) {
         if (client == null) {
-            // The setting "dropbox.host" (e.g. 127.0.0.1:8080) points the client at the stand-in
-            // server in stubs/, spoken to over plain http; unset, the real Dropbox hosts are used.
-            String host = System.getProperty("dropbox.host");
+            // The setting "dropbox.server" (e.g. http://127.0.0.1:8080) sends the requests for the
+            // Dropbox hosts to the stand-in server in stubs/; unset, the real hosts are used.
+            String server = System.getProperty("dropbox.server");
             OkHttpClient.Builder http = OkHttp3Requestor.defaultOkHttpClientBuilder();
-            if (host != null) {
-                http.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                        .url(chain.request().url().newBuilder().scheme("http").build()).build()));
+            if (server != null) {
+                HttpUrl to = HttpUrl.get(server);
+                http.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url()
+                        .newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build()).build()));
             }
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ID")
                     .withHttpRequestor(new OkHttp3Requestor(http.build()))
                     .build();
 
-            client = host == null ? new DbxClientV2(requestConfig, accessToken)
-                    : new DbxClientV2(requestConfig, accessToken, new DbxHost(host, host, host, host));
+            client = new DbxClientV2(requestConfig, accessToken);
         }
     }
 }

@@ -1,0 +1,343 @@
+package com.zenrelix.voicerecorder;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrelix.voicerecorder.audio.AudioFileFormat;
+import com.zenrelix.voicerecorder.audio.RecordManager;
+import com.zenrelix.voicerecorder.audio.RecordService;
+import com.zenrelix.voicerecorder.dbmodel.Recordings;
+import com.zenrelix.voicerecorder.files.FileUtil;
+import com.zenrelix.voicerecorder.ui.NumberMorphingView;
+import com.zenrelix.voicerecorder.ui.RecordingWaveformView;
+import com.zenrelix.voicerecorder.util.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job: record from the recorder tab (page 0 of the main screen) in MP3, AAC and WAV, with pause, resume and stop,
+ * through RecordService, RecordManager, AudioIn and the writers, and save the file with its Recordings row.
+ * The microphone is Robolectric's AudioRecord, fed with tones made here. Robolectric runs no service by itself:
+ * the tab binds RecordService, so the test hands the binding the service and delivers what it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+
+    private final ArrayDeque<Short> heard = new ArrayDeque<>();
+    private volatile AudioRecord record;
+    private boolean reading;
+    private Application app;
+    private VoiceRecorderActivity activity;
+    private ServiceController<RecordService> service;
+
+    /**
+     * The microphone: it passes on what is played to it while its AudioRecord runs, and the app's read waits until
+     * there is sound, as a real one does. A read that waits when stop is pressed gets one more (silent) block.
+     */
+    private final ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            synchronized (heard) {
+                while (heard.isEmpty()) {
+                    if (RecordService.isStopped() || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        reading = false;
+                        Arrays.fill(data, offset, offset + size, (short) 0);
+                        return RecordService.isStopped() ? size : 0;
+                    }
+                    reading = true;
+                    heard.notifyAll();
+                    try {
+                        heard.wait(5);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                }
+                reading = false;
+                int n = Math.min(size, heard.size());
+                for (int i = 0; i < n; i++) {
+                    data[offset + i] = heard.poll();
+                }
+                return n;
+            }
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS, READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        ShadowAudioRecord.setSourceProvider(r -> {
+            record = r;
+            return mic;
+        });
+        // MediaPlayer, which RecordManager asks for the duration, reads it from the file being saved.
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo((int) durationMs(RecordManager.getInstance().getTempFile()), 0));
+        Preferences.setWizardFinished(app, true);
+    }
+
+    @Test
+    public void recordsEachFormatFromTheRecorderTab() throws Exception {
+        // format, quality level, sample rate
+        int[][] settings = {{100, 0, 8000}, {200, 1, 22050}, {300, 2, 44100}};
+        Preferences.setAudioEncoding(100);
+        Preferences.setQualityLevel(0);
+        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        assertEquals("MP3, 8000 Hz", text(R.id.formatTxt));
+        for (int i = 0; i < settings.length; i++) {
+            int rate = settings[i][2];
+            Preferences.setAudioEncoding(settings[i][0]);
+            Preferences.setQualityLevel(settings[i][1]);
+            press(R.id.btn_record);
+            View dbg = activity.findViewById(R.id.recordTxt);
+            for (Notification n : notifications().getAllNotifications()) { System.out.println("DBG notif " + n + " " + n.extras); for (Notification.Action a : n.actions) System.out.println("DBG  action " + a.title); }
+            System.out.println("DBG recordTxt " + dbg + " parent " + dbg.getParent() + " status " + RecordManager.getInstance().getStatus() + " stopped " + RecordService.isStopped() + " started " + shadowOf(app).peekNextStartedService());
+            assertEquals(activity.getString(R.string.pause), text(R.id.recordTxt));
+            assertEquals(activity.getString(R.string.action_pause), actionTitle(0));
+            assertEquals(666, shadowOf(service.get()).getLastForegroundNotificationId());
+
+            short[] second = tone(rate, 440);
+            play(second);
+            idle();
+            RecordingWaveformView waveform = activity.findViewById(R.id.waveformView);
+            assertFalse(waveform.samples.isEmpty());
+            press(R.id.btn_stop);
+            assertTrue(waveform.samples.isEmpty());
+            assertEquals(activity.getString(R.string.record), text(R.id.recordTxt));
+            assertNull(notifications().getNotification(666));
+
+            String name = "voice_x--00" + (i + 1) + AudioFileFormat.getExtension(settings[i][0]);
+            File file = new File(FileUtil.getAllRecordingsDirectory(), name);
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            if (settings[i][0] == 100) {
+                // an MPEG audio frame header: sync bits, layer III, the sample rate asked for
+                assertEquals(0xFF, bytes[0] & 0xFF);
+                assertEquals(0xE2, bytes[1] & 0xE6);
+                assertEquals(rate, mpegSampleRate(bytes));
+            } else if (settings[i][0] == 200) {
+                // Robolectric's MediaCodec passes the samples through and its MediaMuxer writes them as they come
+                short[] written = new short[bytes.length / 2];
+                ByteBuffer.wrap(bytes).asShortBuffer().get(written);
+                assertArrayEquals(Arrays.copyOf(second, written.length), written);
+            } else {
+                assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
+                assertEquals("WAVE", new String(bytes, 8, 4, "US-ASCII"));
+                ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                assertEquals(rate, header.getInt(24));
+                assertEquals(bytes.length - 44, header.getInt(40));
+                assertEquals(bytes.length - 8, header.getInt(4));
+            }
+            // one second of sound, give or take the silent block of the stop and the encoder's frames
+            assertEquals(1000, durationMs(file), 150);
+            Recordings row = awaitRow(name);
+            assertEquals(durationMs(file), row.getDurationMs());
+            assertEquals(file.getAbsolutePath(), row.getFullPath());
+        }
+        assertTrue(VoiceRecorderActivity.isRefreshNeeded());
+    }
+
+    @Test
+    public void pauseAndResumeLeaveThePausedSpanOutOfTheFile() throws Exception {
+        Preferences.setAudioEncoding(300);
+        Preferences.setQualityLevel(0);
+        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        short[] before = tone(8000, 440);
+        short[] during = tone(8000, 880);
+        short[] after = tone(8000, 660);
+
+        press(R.id.btn_record);
+        play(before);
+        Thread.sleep(1000);
+        press(R.id.btn_record);
+        assertEquals(activity.getString(R.string.resume), text(R.id.recordTxt));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pausedTxt).getVisibility());
+        assertEquals("000001", shownTime());
+        assertEquals(activity.getString(R.string.action_play), actionTitle(0));
+
+        // the microphone is off while paused; the paused notification's play action resumes
+        play(during);
+        Thread.sleep(1500);
+        notifications().getNotification(666).actions[0].actionIntent.send();
+        deliverStartedServices();
+        play(after);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, activity.findViewById(R.id.pausedTxt).getVisibility());
+        assertEquals("000002", shownTime());
+        press(R.id.btn_stop);
+
+        File file = new File(FileUtil.getAllRecordingsDirectory(), "voice_x--001.wav");
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        short[] written = new short[(bytes.length - 44) / 2];
+        ByteBuffer.wrap(bytes, 44, bytes.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(written);
+        short[] expected = Arrays.copyOf(before, 16000 + 400);
+        System.arraycopy(after, 0, expected, 8000, 8000);
+        assertArrayEquals(expected, written);
+        assertEquals(2050, awaitRow(file.getName()).getDurationMs());
+    }
+
+    /**
+     * Presses a button of the recorder tab. The tab binds RecordService for each command; on the first, the service
+     * is created as Android does on binding, and it starts itself in the foreground with the command.
+     */
+    private void press(int id) {
+        boolean created = service == null;
+        if (created) {
+            service = Robolectric.buildService(RecordService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, RecordService.class), service.get().onBind(null));
+        }
+        activity.findViewById(id).performClick();
+        if (created) {
+            service.create();
+        }
+        idle();
+        deliverStartedServices();
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            record = null;
+        }
+    }
+
+    private void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(started).startCommand(0, 1);
+            idle();
+        }
+    }
+
+    /**
+     * Plays sound to the microphone and returns once the app has read all of it and waits for more, so it has
+     * written it. Sound played while the app's AudioRecord is stopped is not heard.
+     */
+    private void play(short[] sound) throws InterruptedException {
+        synchronized (heard) {
+            for (int i = 0; i < 2000 && !reading && !micOff(); i++) {
+                heard.wait(5);
+            }
+            if (micOff()) {
+                return;
+            }
+            for (short s : sound) {
+                heard.add(s);
+            }
+            reading = false;
+            for (int i = 0; i < 2000 && !(heard.isEmpty() && reading); i++) {
+                heard.wait(5);
+            }
+            assertTrue(heard.isEmpty() && reading);
+        }
+        idle();
+    }
+
+    private boolean micOff() {
+        return record != null && record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING;
+    }
+
+    private static short[] tone(int rate, int hz) {
+        short[] samples = new short[rate];
+        for (int i = 0; i < rate; i++) {
+            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
+        }
+        return samples;
+    }
+
+    /** What a player finds in the file: WAV and (under Robolectric) AAC hold 16-bit mono samples, MP3 64 kbit/s. */
+    private static long durationMs(File file) {
+        int rate = Preferences.getSampleRate();
+        if (file.getName().endsWith(".mp3")) {
+            return file.length() * 8 / 64;
+        }
+        long samples = (file.getName().endsWith(".wav") ? file.length() - 44 : file.length()) / 2;
+        return samples * 1000 / rate;
+    }
+
+    private static int mpegSampleRate(byte[] frame) {
+        int[] mpeg1 = {44100, 48000, 32000};
+        int version = (frame[1] >> 3) & 3;
+        int rate = mpeg1[(frame[2] >> 2) & 3];
+        return version == 3 ? rate : version == 2 ? rate / 2 : rate / 4;
+    }
+
+    private Recordings awaitRow(String name) throws InterruptedException {
+        Recordings row = null;
+        for (int i = 0; i < 500 && row == null; i++) {
+            Thread.sleep(10);
+            row = Recordings.loadRecording(name);
+        }
+        assertNotNull(row);
+        return row;
+    }
+
+    private String shownTime() {
+        int[] ids = {R.id.hours1View, R.id.hours2View, R.id.minutes1View, R.id.minutes2View,
+                R.id.seconds1View, R.id.seconds2View};
+        StringBuilder shown = new StringBuilder();
+        for (int id : ids) {
+            shown.append(((NumberMorphingView) activity.findViewById(id)).getmNext());
+        }
+        return shown.toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String actionTitle(int index) {
+        Notification notification = notifications().getNotification(666);
+        return notification.actions[index].title.toString();
+    }
+
+    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
