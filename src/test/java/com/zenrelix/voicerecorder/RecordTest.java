@@ -190,7 +190,7 @@ public class RecordTest {
 
         press(R.id.btn_record);
         play(before);
-        Thread.sleep(1000);
+        pass(1000);
         press(R.id.btn_record);
         assertEquals(activity.getString(R.string.resume), text(R.id.recordTxt));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pausedTxt).getVisibility());
@@ -199,12 +199,11 @@ public class RecordTest {
 
         // the microphone is off while paused; the paused notification's play action resumes
         play(during);
-        Thread.sleep(1500);
+        pass(1500);
         notifications().getNotification(666).actions[0].actionIntent.send();
         deliverStartedServices();
         play(after);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        pass(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.pausedTxt).getVisibility());
         assertEquals("000002", shownTime());
         press(R.id.btn_stop);
@@ -335,6 +334,14 @@ public class RecordTest {
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Lets time pass, the main looper running as it does on a device. */
+    private static void pass(int ms) throws InterruptedException {
+        for (int i = 0; i < ms; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     private static void idle() {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.zenrelix.voicerecorder.util.Preferences;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: boots the app under Robolectric as its host would — the Application from the manifest, then the
  * manifest's launcher activity (and the screen it hands on to) — prints the screen's visible texts and saves a PNG.
- * Run with: mvn -q test-compile exec:exec@start (not a test: surefire runs only *Test classes).
+ * Run with: mvn -q test-compile exec:exec@start (not a test: surefire runs only *Test classes); a start after the
+ * wizard was finished: add -Dstart.wizardFinished=true.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +46,10 @@ public class StartApp {
     public void start() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + context.getClass().getName());
+        if (Boolean.getBoolean("start.wizardFinished")) {
+            // A later start: the wizard was finished on an earlier one.
+            Preferences.setWizardFinished(context, true);
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) {
             System.out.println("The manifest names no launcher activity: only the Application was started.");
