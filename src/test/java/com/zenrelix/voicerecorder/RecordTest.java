@@ -10,17 +10,24 @@ import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.zenrelix.voicerecorder.audio.AudioFileFormat;
+import com.zenrelix.voicerecorder.audio.RecFileData;
 import com.zenrelix.voicerecorder.audio.RecordManager;
 import com.zenrelix.voicerecorder.audio.RecordService;
 import com.zenrelix.voicerecorder.dbmodel.Recordings;
 import com.zenrelix.voicerecorder.files.FileUtil;
 import com.zenrelix.voicerecorder.ui.NumberMorphingView;
 import com.zenrelix.voicerecorder.ui.RecordingWaveformView;
+import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
 import com.zenrelix.voicerecorder.util.Preferences;
 
 import org.junit.Before;
@@ -32,8 +39,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,7 +50,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -132,12 +143,10 @@ public class RecordTest {
             Preferences.setAudioEncoding(settings[i][0]);
             Preferences.setQualityLevel(settings[i][1]);
             press(R.id.btn_record);
-            View dbg = activity.findViewById(R.id.recordTxt);
-            for (Notification n : notifications().getAllNotifications()) { System.out.println("DBG notif " + n + " " + n.extras); for (Notification.Action a : n.actions) System.out.println("DBG  action " + a.title); }
-            System.out.println("DBG recordTxt " + dbg + " parent " + dbg.getParent() + " status " + RecordManager.getInstance().getStatus() + " stopped " + RecordService.isStopped() + " started " + shadowOf(app).peekNextStartedService());
             assertEquals(activity.getString(R.string.pause), text(R.id.recordTxt));
             assertEquals(activity.getString(R.string.action_pause), actionTitle(0));
             assertEquals(666, shadowOf(service.get()).getLastForegroundNotificationId());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
             short[] second = tone(rate, 440);
             play(second);
@@ -148,6 +157,7 @@ public class RecordTest {
             assertTrue(waveform.samples.isEmpty());
             assertEquals(activity.getString(R.string.record), text(R.id.recordTxt));
             assertNull(notifications().getNotification(666));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
             String name = "voice_x--00" + (i + 1) + AudioFileFormat.getExtension(settings[i][0]);
             File file = new File(FileUtil.getAllRecordingsDirectory(), name);
@@ -160,7 +170,7 @@ public class RecordTest {
             } else if (settings[i][0] == 200) {
                 // Robolectric's MediaCodec passes the samples through and its MediaMuxer writes them as they come
                 short[] written = new short[bytes.length / 2];
-                ByteBuffer.wrap(bytes).asShortBuffer().get(written);
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(written);
                 assertArrayEquals(Arrays.copyOf(second, written.length), written);
             } else {
                 assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
@@ -171,12 +181,19 @@ public class RecordTest {
                 assertEquals(bytes.length - 8, header.getInt(4));
             }
             // one second of sound, give or take the silent block of the stop and the encoder's frames
-            assertEquals(1000, durationMs(file), 150);
+            // one second and the silent block of the stop; an MP3 also holds LAME's info frame, delay and padding
+            assertEquals(1050, durationMs(file), settings[i][0] == 100 ? 300 : 1);
             Recordings row = awaitRow(name);
             assertEquals(durationMs(file), row.getDurationMs());
             assertEquals(file.getAbsolutePath(), row.getFullPath());
         }
-        assertTrue(VoiceRecorderActivity.isRefreshNeeded());
+        // the list of all recordings was told, and shows them (it loads them in the background)
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        List<String> names = Arrays.asList("voice_x--001.mp3", "voice_x--002.m4a", "voice_x--003.wav");
+        for (int i = 0; i < 500 && !listed().containsAll(names); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(listed().containsAll(names));
     }
 
     @Test
@@ -216,6 +233,22 @@ public class RecordTest {
         System.arraycopy(after, 0, expected, 8000, 8000);
         assertArrayEquals(expected, written);
         assertEquals(2050, awaitRow(file.getName()).getDurationMs());
+    }
+
+    @Test
+    public void lowStorageWarnsAndTheRecordingIsStillFinished() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+        Preferences.setAudioEncoding(300);
+        Preferences.setQualityLevel(0);
+        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        press(R.id.btn_record);
+        play(tone(8000, 440));
+        press(R.id.btn_stop);
+        assertEquals(activity.getString(R.string.low_storage_warning), ShadowToast.getTextOfLatestToast());
+        File file = new File(FileUtil.getAllRecordingsDirectory(), "voice_x--001.wav");
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(8400 * 2, header.getInt(40));
+        awaitRow(file.getName());
     }
 
     /**
@@ -311,6 +344,20 @@ public class RecordTest {
         }
         assertNotNull(row);
         return row;
+    }
+
+    private List<String> listed() {
+        idle();
+        List<String> listed = new ArrayList<>();
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof RecListFragment && page.getArguments().getInt("index") == 1) {
+                ListAdapter rows = ((ListView) page.getView().findViewById(R.id.listview)).getAdapter();
+                for (int i = 0; rows != null && i < rows.getCount(); i++) {
+                    listed.add(((RecFileData) rows.getItem(i)).getFileName());
+                }
+            }
+        }
+        return listed;
     }
 
     private String shownTime() {

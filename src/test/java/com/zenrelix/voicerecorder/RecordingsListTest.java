@@ -2,9 +2,11 @@ package com.zenrelix.voicerecorder;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +29,8 @@ import com.zenrelix.stubserver.DropboxServer;
 import com.zenrelix.voicerecorder.audio.RecFileData;
 import com.zenrelix.voicerecorder.dbmodel.Recordings;
 import com.zenrelix.voicerecorder.files.FileUtil;
+import com.zenrelix.voicerecorder.files.SyncProvider;
+import com.zenrelix.voicerecorder.googledrive.GoogleDriveService;
 import com.zenrelix.voicerecorder.ui.PlayerActivity;
 import com.zenrelix.voicerecorder.ui.adapters.FileAdapter;
 import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
@@ -45,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -82,7 +85,7 @@ public class RecordingsListTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Renames also ask Dropbox to move its copy: the stand-in server answers on this machine.
         dropbox = new DropboxServer(0, Files.createTempDirectory("dropbox").toFile());
-        System.setProperty("dropbox.host", "localhost:" + dropbox.getPort());
+        System.setProperty("dropbox.server", "http://localhost:" + dropbox.getPort());
         Preferences.setWizardFinished(ApplicationProvider.getApplicationContext(), true);
     }
 
@@ -184,8 +187,10 @@ public class RecordingsListTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.zenrelix.voicerecorder.attach.fileprovider", uri.getAuthority());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertEquals(WAV.length, in.available());
+        try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
+            file.moveToFirst();
+            assertEquals("Meeting.wav", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(WAV.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
 
         // delete, after the confirmation
@@ -197,11 +202,13 @@ public class RecordingsListTest {
         assertEquals(0, favList.getAdapter().getCount());
         assertEquals(View.VISIBLE, fragment(2).getView().findViewById(R.id.empty_view).getVisibility());
 
-        // backup to the chosen cloud: the row shows the upload in progress and its row is marked
+        // backup to the chosen cloud: the upload is queued, the row shows it in progress, the DB row is marked
         openTab(1);
-        Preferences.setSelectedSyncProvider("DROPBOX");
+        Preferences.setSelectedSyncProvider(SyncProvider.GOOGLE_DRIVE.toString());
         row(allList, 1).findViewById(R.id.backup).performClick();
         idle();
+        assertEquals(GoogleDriveService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, Recordings.loadRecording(older).getSyncStatus());
         ImageView cloud = row(allList, 1).findViewById(R.id.backup);
         assertEquals(R.drawable.in_progress_icon, shadowOf(cloud.getDrawable()).getCreatedFromResId());
@@ -272,12 +279,10 @@ public class RecordingsListTest {
 
     private static void assertRows(ListView list, String... rows) {
         ListAdapter adapter = list.getAdapter();
-        StringBuilder dbg = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) { RecFileData it = (RecFileData) adapter.getItem(i); dbg.append(it.isStarred() ? "H:" + it.getTitle() : it.getFileName() + "@" + it.getDate()).append(" | "); }
-        assertEquals(dbg.toString(), rows.length, adapter.getCount());
+        assertEquals(rows.length, adapter.getCount());
         for (int i = 0; i < rows.length; i++) {
             RecFileData item = (RecFileData) adapter.getItem(i);
-            assertEquals(dbg.toString(), rows[i], item.isStarred() ? item.getTitle() : item.getFileName());
+            assertEquals(rows[i], item.isStarred() ? item.getTitle() : item.getFileName());
             if (!item.isStarred()) {
                 assertEquals(rows[i], text(row(list, i), R.id.filename));
             }

@@ -81,7 +81,7 @@ public class AACWriter implements IAudioFileWriter {
                     buffer.putShort(data[bytesSent + j]);
                 }
                 long now = (long) (System.nanoTime() / 1000);
-                encoder.queueInputBuffer(inputBufferIndex, 0, chunkSize, presentationTimeUs / 1000, 0 /*flags*/);
+                encoder.queueInputBuffer(inputBufferIndex, 0, chunkSize, presentationTimeUs, 0 /*flags*/);
                 // Time advances by wall-clock time since lastSampleTime. start and resume reset
                 // that value, so time spent paused is not added.
                 presentationTimeUs += (now - lastSampleTime);

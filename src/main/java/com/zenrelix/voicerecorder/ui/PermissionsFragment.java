@@ -163,7 +163,7 @@ public class PermissionsFragment extends Fragment implements IPermissionAlertDia
             return;
         }
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager == null) {
             return;
         }

@@ -185,6 +185,10 @@ public class DefaultFilenameDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The fragment calls this again after onCreateDialog; the dialog's view is kept, so its spinners update its preview.
+        if (dialogView != null) {
+            return dialogView;
+        }
         View vFrame = inflater.inflate(R.layout.dialog_default_filename, null);
 
         final Resources res = getResources();

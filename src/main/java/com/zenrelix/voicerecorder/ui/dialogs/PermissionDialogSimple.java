@@ -14,8 +14,8 @@ import com.zenrelix.voicerecorder.R;
 import com.zenrelix.voicerecorder.util.Crashlytics;
 
 /**
- * Shows one system permission's label and description before asking. The host activity must
- * implement IPermissionAlertDialog.
+ * Shows one system permission's label and description before asking. The host (the fragment
+ * that shows it as a child, else the activity) must implement IPermissionAlertDialog.
  */
 public class PermissionDialogSimple extends DialogFragment {
 
@@ -25,6 +25,10 @@ public class PermissionDialogSimple extends DialogFragment {
         args.putString("permission", permission);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    private IPermissionAlertDialog host() {
+        return (IPermissionAlertDialog) (getParentFragment() != null ? getParentFragment() : getActivity());
     }
 
     @Override
@@ -67,7 +71,7 @@ public class PermissionDialogSimple extends DialogFragment {
                                 // fragment, throws here; the exception is recorded instead of
                                 // crashing.
                                 try {
-                                    ((IPermissionAlertDialog) getActivity()).onPermissionConfirmed();
+                                    host().onPermissionConfirmed();
                                 } catch (Exception e) {
                                     Crashlytics.recordException(e);
                                 }
@@ -78,7 +82,7 @@ public class PermissionDialogSimple extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    ((IPermissionAlertDialog) getActivity())
+                                    host()
                                             .onPermissionCancelled();
                                 } catch (Exception e) {
                                     Crashlytics.recordException(e);
