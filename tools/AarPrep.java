@@ -81,6 +81,12 @@ public class AarPrep {
 
         // R classes: the app's in full, each library's trimmed to its own R.txt.
         List<String> symbols = Files.readAllLines(gen.resolve("R.txt"));
+        // The app's classes inline R's ids: when they change, its classes are compiled again.
+        Path lastSymbols = build.resolve("R.txt");
+        if (!Files.exists(lastSymbols) || !Files.readAllLines(lastSymbols).equals(symbols)) {
+            deleteTree(classes.resolve("com/zenrelix"));
+            Files.copy(gen.resolve("R.txt"), lastSymbols, StandardCopyOption.REPLACE_EXISTING);
+        }
         Path rSrc = build.resolve("r-src");
         deleteTree(rSrc);
         for (String pkg : APP_PACKAGES) writeR(rSrc, pkg, symbols, null);

@@ -54,6 +54,7 @@ public class AfterCallTest {
     private final ArrayDeque<Short> heard = new ArrayDeque<>();
     private final Application app = ApplicationProvider.getApplicationContext();
     private volatile AudioRecord record;
+    private boolean waiting;
     private ServiceController<RecordService> service;
     private Activity screen;
 
@@ -165,6 +166,7 @@ public class AfterCallTest {
                     Arrays.fill(data, offset, offset + size, (short) 0);
                     return RecordService.isStopped() ? size : 0;
                 }
+                waiting = true;
                 heard.notifyAll();
                 try {
                     heard.wait(5);
@@ -176,23 +178,23 @@ public class AfterCallTest {
             for (int i = 0; i < n; i++) {
                 data[offset + i] = heard.poll();
             }
-            heard.notifyAll();
+            waiting = false;
             return n;
         }
     }
 
-    /** Plays a tone of the given number of samples and waits until the app has read it. */
+    /** Plays a tone of the given number of samples and waits until the app has written it and reads again. */
     private void play(int samples) throws InterruptedException {
         synchronized (heard) {
             for (int i = 0; i < samples; i++) {
                 heard.add((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
             }
-            for (int i = 0; i < 2000 && !heard.isEmpty(); i++) {
+            waiting = false;
+            for (int i = 0; i < 2000 && !(heard.isEmpty() && waiting); i++) {
                 heard.wait(5);
             }
-            assertTrue(heard.isEmpty());
+            assertTrue(heard.isEmpty() && waiting);
         }
-        Thread.sleep(50);
         idle();
     }
 

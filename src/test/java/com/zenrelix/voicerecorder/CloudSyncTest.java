@@ -1,6 +1,20 @@
 package com.zenrelix.voicerecorder;
 
 import android.accounts.Account;
+import android.Manifest;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenrelix.voicerecorder.audio.RecFileData;
+import com.zenrelix.voicerecorder.ui.adapters.TabOptionsFragmentAdapter;
+import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
+
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -135,12 +149,32 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void dropboxGetsTheNewRecordingAndFollowsMoveAndDelete() throws Exception {
+    public void dropboxGetsTheNewRecordingAndTheListShowsItSynced() throws Exception {
         File recording = recordWithDropbox();
         File stored = new File(dropboxFiles, "allrecordings/" + recording.getName());
         await(() -> stored.exists() && syncStatus(recording) == 2);
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(stored.toPath()));
-        // TODO move and delete through the list
+
+        VoiceRecorderActivity main = openMainScreen();
+        ImageView cloud = row(main, 1, recording.getName()).findViewById(R.id.backup);
+        assertEquals(R.drawable.baseline_cloud_upload_24, shadowOf(cloud.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void dropboxFollowsMoveAndDeleteInTheList() throws Exception {
+        File recording = recordWithDropbox();
+        String name = recording.getName();
+        await(() -> syncStatus(recording) == 2);
+        VoiceRecorderActivity main = openMainScreen();
+
+        chooseAction(row(main, 1, name), R.id.save_to_sd); // move to favorites
+        File moved = new File(dropboxFiles, "favorites/" + name);
+        await(() -> moved.exists());
+        assertFalse(new File(dropboxFiles, "allrecordings/" + name).exists());
+
+        chooseAction(row(main, 2, name), R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !moved.exists());
     }
 
     @Test
@@ -188,7 +222,8 @@ public class CloudSyncTest {
         buyPremium();
         SettingsActivity settings = openSyncSettings();
         chooseProvider(settings, 1);
-        settings.findViewById(R.id.encryption_cb).performClick();
+        settings.findViewById(R.id.encryption_cb).performClick(); // sync automatically
+        settings.findViewById(R.id.recording_cb).performClick(); // don't keep deleted recordings there
         assertEquals("DROPBOX", Preferences.getSelectedSyncProvider());
         return record(3000);
     }
@@ -218,6 +253,63 @@ public class CloudSyncTest {
         list.performItemClick(list.getChildAt(row), row, row);
         dialog.getDialog().findViewById(R.id.confirmButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen, after the wizard, with the permissions granted. */
+    private static VoiceRecorderActivity openMainScreen() throws InterruptedException {
+        Preferences.setWizardFinished(app(), true);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.POST_NOTIFICATIONS);
+        VoiceRecorderActivity main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The row of a recording in a list page of the main screen (1 all recordings, 2 favorites). */
+    private static View row(VoiceRecorderActivity main, int page, String name) throws InterruptedException {
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(page);
+        RecListFragment fragment = ((TabOptionsFragmentAdapter) pager.getAdapter()).getRecListFragment(pager, page);
+        ListView list = fragment.getView().findViewById(R.id.listview);
+        View[] row = new View[1];
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof RecFileData && name.equals(((RecFileData) item).getFileName())) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** Picks an action from a row's overflow menu. */
+    private static void chooseAction(View row, int action) {
+        row.findViewById(R.id.overflow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == action) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** A recording of the given size, saved through the app's own save path. */

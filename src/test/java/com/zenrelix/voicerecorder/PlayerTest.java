@@ -25,8 +25,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.masoudss.lib.WaveformSeekBar;
+import com.zenrelix.voicerecorder.audio.AudioFileFormat;
 import com.zenrelix.voicerecorder.audio.AudioIn;
 import com.zenrelix.voicerecorder.audio.PlayService;
+import com.zenrelix.voicerecorder.audio.RecFileData;
 import com.zenrelix.voicerecorder.audio.RecordManager;
 import com.zenrelix.voicerecorder.audio.RecordService;
 import com.zenrelix.voicerecorder.dbmodel.Recordings;
@@ -71,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private Application app;
-    private VoiceRecorderActivity main;
+    private ActivityController<VoiceRecorderActivity> main;
     private ServiceController<PlayService> service;
 
     @Before
@@ -88,30 +90,115 @@ public class PlayerTest {
 
     @Test
     public void playsAndEditsARecordingFromTheList() throws Exception {
-        String wav = record(300, 1500L);
-        String mp3 = record(100, 500L);
-        String aac = record(200, 500L);
-        main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        File wav = record(300, 1500L);
+        File mp3 = record(100, 1500L);
+        File aac = record(200, 1500L);
+        main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup();
         ListView list = allRecordings();
         assertEquals(4, list.getAdapter().getCount());
 
-        for (int row = 3; row >= 1; row--) {
+        // Each format opens with its name, duration, label count and waveform (1 s of silence, then the tone).
+        // Under Robolectric the WAV's PCM goes to its AudioTrack, which takes it all at once: the WAV plays to
+        // its end at once, and the player rewinds and waits. No MP3 decoder is listed, so the MP3 plays its
+        // timeline undecoded. The AAC file holds what Robolectric's muxer wrote, which ExoPlayer can't read.
+        File[] files = {aac, mp3, wav};
+        for (int row = 1; row <= 3; row++) {
             PlayerActivity player = open(list, row);
-            System.out.println("DBG " + text(player, R.id.ap_filename_label) + " playing=" + PlayService.isPlaying()
-                    + " paused=" + PlayService.isPaused() + " time=" + text(player, R.id.ap_fast_label)
-                    + " dur=" + text(player, R.id.ap_slow_label) + " labels=" + text(player, R.id.marker_label_view)
-                    + " samples=" + Arrays.toString(samples(player)));
-            for (int i = 0; i < 10; i++) {
-                pass(100);
-                System.out.println("DBG pos " + ((SeekBar) player.findViewById(R.id.ap_seek_bar)).getProgress() + " " + PlayService.isPlaying());
+            assertEquals(files[row - 1].getName(), text(player, R.id.ap_filename_label));
+            assertEquals("00:02", text(player, R.id.ap_slow_label));
+            assertEquals("Labels (1)", text(player, R.id.marker_label_view));
+            int[] levels = samples(player);
+            System.out.println("DBG " + files[row - 1].getName() + " " + levels.length + " " + Arrays.toString(levels));
+            assertEquals(0, levels[levels.length / 4]);
+            assertTrue(levels[levels.length * 3 / 4] > 50000);
+            assertEquals(row == 2, PlayService.isPlaying());
+            if (row == 3) {
+                assertEquals(0, progress(player));
+                assertEquals(app.getString(R.string.action_play), notification().actions[0].title.toString());
             }
-            click(player, R.id.ap_back_button);
-            assertTrue(player.isFinishing());
+            close(player);
         }
+
+        // The MP3: play, pause with the play button, resume from the notification, seek on the waveform,
+        // double the speed, jump to the label
+        PlayerActivity player = open(list, 2);
+        assertEquals(app.getString(R.string.action_pause), notification().actions[0].title.toString());
+        int at = progress(player);
+        pass(300);
+        System.out.println("DBG at " + at + " -> " + progress(player));
+        assertTrue(progress(player) > at + 200);
+        click(player, R.id.ap_play_button);
+        assertTrue(PlayService.isPaused());
+        pass(100);
+        at = progress(player);
+        pass(300);
+        assertEquals(at, progress(player));
+        notification().actions[0].actionIntent.send();
+        deliver();
+        assertTrue(PlayService.isPlaying());
+        assertEquals(app.getString(R.string.action_pause), notification().actions[0].title.toString());
+
+        WaveformSeekBar waveform = player.findViewById(R.id.ap_waveformSeekBar);
+        touch(waveform, waveform.getWidth() / 4f);
+        pass(20);
+        System.out.println("DBG seek " + progress(player));
+        assertEquals(500, progress(player), 60);
+        at = progress(player);
+        pass(200);
+        int normal = progress(player) - at;
+        click(player, R.id.ap_speed_button);
+        choose(8 - 1);
+        assertEquals("x2", text(player, R.id.ap_speed_label));
+        at = progress(player);
+        pass(200);
+        System.out.println("DBG speed " + normal + " vs " + (progress(player) - at));
+        assertEquals(2.0, (progress(player) - at) / (double) normal, 0.3);
+
+        click(player, R.id.ap_flag_button);
+        choose(0);
+        pass(20);
+        assertEquals(1500, progress(player), 60);
+
+        // The editor: the playback pauses; the rename reaches the file, its row and the list
+        click(player, R.id.ap_edit_button);
+        assertTrue(PlayService.isPaused());
+        Intent edit = shadowOf(player).getNextStartedActivity();
+        assertEquals(mp3.getPath(), edit.getStringExtra("edit_file_name"));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.edit_rename_button).performClick();
+        idle();
+        EditText name = dialog(editor, "RenameFileDialog").findViewById(R.id.nameInput);
+        assertEquals(mp3.getName().replace(".mp3", ""), name.getText().toString());
+        name.setText("Interview");
+        name.getRootView().findViewById(R.id.saveButton).performClick();
+        idle();
+        File renamed = new File(mp3.getParent(), "Interview.mp3");
+        assertFalse(mp3.exists());
+        assertTrue(renamed.exists());
+        assertEquals("Interview.mp3", text(editor, R.id.edit_file_name));
+        assertNull(Recordings.loadRecording(mp3.getName()));
+        assertEquals(renamed.getPath(), Recordings.loadRecording("Interview.mp3").getFullPath());
+        editor.findViewById(R.id.edit_note_button).performClick();
+        idle();
+        EditText note = dialog(editor, "AddNoteDialog").findViewById(R.id.fragment_feedback_subject);
+        note.setText("Call Bob");
+        note.getRootView().findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("Call Bob", Recordings.loadRecording("Interview.mp3").getNote());
+        editor.finish();
+        close(player);
+        assertEquals("Interview.mp3", ((RecFileData) list.getAdapter().getItem(2)).getFileName());
+
+        // Reopened, it still has its label
+        player = open(list, 2);
+        assertEquals("Interview.mp3", text(player, R.id.ap_filename_label));
+        assertEquals("Labels (1)", text(player, R.id.marker_label_view));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.ap_notes_icon).getVisibility());
+        close(player);
     }
 
     /** Records 1 s of silence and 1 s of a tone through AudioIn, then stops and saves it through RecordService. */
-    private String record(int format, long label) throws Exception {
+    private File record(int format, long label) throws Exception {
         short[] sound = new short[16000];
         for (int i = 8000; i < sound.length; i++) {
             sound[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
@@ -134,50 +221,112 @@ public class PlayerTest {
             }
         });
         in.run();
-        if (format == 200) {
-            // Robolectric's MediaMuxer writes the (passed-through) samples as they come, not an MP4:
-            // its MediaExtractor is told what the file holds.
-            MediaFormat pcm = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), pcm, Files.readAllBytes(new File(path).toPath()));
-        }
         // a label, as RecordService saves them with the recording
         manager.setRecordings(new LinkedList<>(Arrays.asList(label)));
         Intent stop = new Intent(app, RecordService.class).putExtra(RecordService.COMMAND_KEY, 3);
         Robolectric.buildService(RecordService.class, stop).create().startCommand(0, 1);
         idle();
-        return path;
+        String ext = AudioFileFormat.getExtension(format);
+        File saved = new File(FileUtil.getAllRecordingsDirectory()).listFiles((dir, n) -> n.endsWith(ext))[0];
+        if (format == 200) {
+            // Robolectric's MediaMuxer writes the samples (passed through its MediaCodec) as they come, not
+            // an MP4: its MediaExtractor is told what the file holds.
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(saved.getPath()),
+                    MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1), Files.readAllBytes(saved.toPath()));
+        }
+        return saved;
     }
 
     private ListView allRecordings() {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        ((TabLayout) main.get().findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
         idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof RecListFragment && f.getArguments().getInt("index") == 1) {
-                ListView list = f.getView().findViewById(R.id.listview);
-                int exactly = View.MeasureSpec.EXACTLY;
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(1600, exactly));
-                list.layout(0, 0, 480, 1600);
-                return list;
+                return f.getView().findViewById(R.id.listview);
             }
         }
         throw new AssertionError("no list");
     }
 
-    /** Opens the row's recording with its play button; the player starts playing it. */
+    /** Opens the row's recording with its play button; the player loads the waveform and starts playing. */
     private PlayerActivity open(ListView list, int row) throws InterruptedException {
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(1600, exactly));
+        list.layout(0, 0, 480, 1600);
         list.getChildAt(row).findViewById(R.id.play_image_view).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+        // the first command binds PlayService: Android creates it, and it starts itself in the foreground
         service = Robolectric.buildService(PlayService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayService.class), service.get().onBind(null));
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).create().start().resume().visible().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         service.create();
         deliver();
-        for (int i = 0; i < 100 && (samples(player).length == 0 || !PlayService.isPlaying()); i++) {
+        for (int i = 0; i < 100 && (samples(player).length == 0 || PlayService.isPlaying() != true); i++) {
             pass(10);
         }
         return player;
+    }
+
+    /** The back button stops the playback and closes the player; the list comes back. */
+    private void close(PlayerActivity player) {
+        click(player, R.id.ap_back_button);
+        assertTrue(player.isFinishing());
+        assertNull(notifications().getNotification(999));
+        assertFalse(PlayService.isPlaying() || PlayService.isPaused());
+        main.resume();
+        idle();
+    }
+
+    /** Picks an item of the menu that was shown last (the speed menu, the labels menu). */
+    private void choose(int position) {
+        java.util.List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        items.performItemClick(items.getChildAt(position), position, position);
+        idle();
+        deliver();
+    }
+
+    private void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+        }
+        idle();
+        deliver();
+    }
+
+    private static View dialog(EditActivity editor, String tag) {
+        return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    private Notification notification() {
+        Notification n = notifications().getNotification(999);
+        assertNotNull(n);
+        return n;
+    }
+
+    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static int progress(PlayerActivity player) {
+        return ((SeekBar) player.findViewById(R.id.ap_seek_bar)).getProgress();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void click(PlayerActivity player, int id) {

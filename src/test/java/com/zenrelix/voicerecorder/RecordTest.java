@@ -1,7 +1,6 @@
 package com.zenrelix.voicerecorder;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -150,7 +149,6 @@ public class RecordTest {
 
             short[] second = tone(rate, 440);
             play(second);
-            idle();
             RecordingWaveformView waveform = activity.findViewById(R.id.waveformView);
             assertFalse(waveform.samples.isEmpty());
             press(R.id.btn_stop);
@@ -180,7 +178,6 @@ public class RecordTest {
                 assertEquals(bytes.length - 44, header.getInt(40));
                 assertEquals(bytes.length - 8, header.getInt(4));
             }
-            // one second of sound, give or take the silent block of the stop and the encoder's frames
             // one second and the silent block of the stop; an MP3 also holds LAME's info frame, delay and padding
             assertEquals(1050, durationMs(file), settings[i][0] == 100 ? 300 : 1);
             Recordings row = awaitRow(name);
@@ -375,8 +372,7 @@ public class RecordTest {
     }
 
     private String actionTitle(int index) {
-        Notification notification = notifications().getNotification(666);
-        return notification.actions[index].title.toString();
+        return notifications().getNotification(666).actions[index].title.toString();
     }
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {

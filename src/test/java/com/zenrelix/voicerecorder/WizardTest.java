@@ -202,10 +202,12 @@ public class WizardTest {
         do {
             toMain = shadowOf(wizard).getNextStartedActivity();
         } while (!toMain.getComponent().getClassName().equals(VoiceRecorderActivity.class.getName()));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toMain.getFlags());
+        shadowOf(app).clearNextStartedActivities();
         VoiceRecorderActivity main = Robolectric.buildActivity(VoiceRecorderActivity.class, toMain).setup().get();
         idle();
         assertFalse(main.isFinishing());
-        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -275,8 +277,8 @@ public class WizardTest {
         WorkManagerImpl.getInstance(app).startWork(new StartStopToken(new WorkGenerationalId(spec.id, spec.getGeneration())));
         for (int i = 0; i < 100 && ((spec = reportingWork(app)) == null || spec.input.getLong("day_param", -1) == 7); i++) {
             Thread.sleep(100);
+            idle();
         }
-        ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith("WM") || l.tag.startsWith("Report")).forEach(l -> System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable));
         assertEquals(Set.of("DAY_7"), app.getSharedPreferences("ReportingWorkerPrefs", 0).getStringSet("ReportingStepCompleted", null));
         assertReport(spec, 14, milestone(install, 14) - now);
     }
