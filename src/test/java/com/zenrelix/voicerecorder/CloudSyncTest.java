@@ -258,6 +258,7 @@ public class CloudSyncTest {
     /** The main screen, after the wizard, with the permissions granted. */
     private static VoiceRecorderActivity openMainScreen() throws InterruptedException {
         Preferences.setWizardFinished(app(), true);
+        Preferences.setDropboxTokenConverted(true); // TODO Crashlytics
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.POST_NOTIFICATIONS);
         VoiceRecorderActivity main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();

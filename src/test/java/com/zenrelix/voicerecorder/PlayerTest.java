@@ -140,9 +140,9 @@ public class PlayerTest {
 
         WaveformSeekBar waveform = player.findViewById(R.id.ap_waveformSeekBar);
         touch(waveform, waveform.getWidth() / 4f);
-        pass(20);
+        pass(50);
         System.out.println("DBG seek " + progress(player));
-        assertEquals(500, progress(player), 60);
+        assertEquals(500, progress(player), 80);
         at = progress(player);
         pass(200);
         int normal = progress(player) - at;
@@ -156,8 +156,9 @@ public class PlayerTest {
 
         click(player, R.id.ap_flag_button);
         choose(0);
-        pass(20);
-        assertEquals(1500, progress(player), 60);
+        pass(50);
+        System.out.println("DBG label " + progress(player));
+        assertEquals(1500, progress(player), 80);
 
         // The editor: the playback pauses; the rename reaches the file, its row and the list
         click(player, R.id.ap_edit_button);

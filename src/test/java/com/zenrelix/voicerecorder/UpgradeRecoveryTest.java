@@ -122,45 +122,26 @@ public class UpgradeRecoveryTest {
     @Test
     public void aLeftoverTempRecordingIsRecoveredOrDeletedFromTheAlert() throws Exception {
         File dir = new File(FileUtil.getAllRecordingsDirectory());
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: File dir = new File(FileUtil.getAllRecor");
         long stamp = System.currentTimeMillis() - 60_000;
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: long stamp = System.currentTimeMillis() ");
         File older = new File(dir, "voicex-temp-record-" + (stamp - 60_000) + "-1.wav");
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: File older = new File(dir, 'voicex-temp-");
         File newest = new File(dir, "voicex-temp-record-" + stamp + "-2.wav");
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: File newest = new File(dir, 'voicex-temp");
         put(older, null);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: put(older, null);");
         put(newest, null);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: put(newest, null);");
         older.setLastModified(stamp - 60_000);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: older.setLastModified(stamp - 60_000);");
 
         start();
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: start();");
         ViewGroup alert = alert();
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: ViewGroup alert = alert();");
         String date = new FileSearchTask().formatDate(stamp);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: String date = new FileSearchTask().forma");
         assertTrue(texts(alert).contains(activity.getString(R.string.recovered_temp_file, date)));
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: assertTrue(texts(alert).contains(activit");
         press(alert, R.string.recover_temp_file);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: press(alert, R.string.recover_temp_file)");
         assertEquals(Arrays.asList("voice_x--001.wav"), Arrays.asList(dir.list()));
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: assertEquals(Arrays.asList('voice_x--001");
         assertTrue(listed(1).contains("voice_x--001.wav"));
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: assertTrue(listed(1).contains('voice_x--");
         assertEquals(1500, Recordings.loadRecording("voice_x--001.wav").getDurationMs());
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: assertEquals(1500, Recordings.loadRecord");
 
         put(newest, null);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: put(newest, null);");
         start();
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: start();");
         press(alert(), R.string.stop);
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: press(alert(), R.string.stop);");
         assertEquals(Arrays.asList("voice_x--001.wav"), Arrays.asList(dir.list()));
-        System.out.println("DBG T " + System.nanoTime()/1000000 + " after: assertEquals(Arrays.asList('voice_x--001");
     }
 
     private void start() {
