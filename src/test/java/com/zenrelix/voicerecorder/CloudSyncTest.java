@@ -1,32 +1,27 @@
 package com.zenrelix.voicerecorder;
 
-import android.accounts.Account;
 import android.Manifest;
-import android.content.DialogInterface;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
-
-import com.zenrelix.voicerecorder.audio.RecFileData;
-import com.zenrelix.voicerecorder.ui.adapters.TabOptionsFragmentAdapter;
-import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
-
-import org.robolectric.shadows.ShadowDialog;
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -40,15 +35,20 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.zenrelix.stubserver.DriveServer;
 import com.zenrelix.stubserver.DropboxServer;
+import com.zenrelix.voicerecorder.audio.RecFileData;
 import com.zenrelix.voicerecorder.audio.RecordManager;
 import com.zenrelix.voicerecorder.dbmodel.Recordings;
+import com.zenrelix.voicerecorder.files.FileUtil;
 import com.zenrelix.voicerecorder.googledrive.GoogleDriveService;
 import com.zenrelix.voicerecorder.premium.BillingManager;
 import com.zenrelix.voicerecorder.ui.SettingsActivity;
+import com.zenrelix.voicerecorder.ui.adapters.TabOptionsFragmentAdapter;
+import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
 import com.zenrelix.voicerecorder.ui.fragments.SyncSettingsFragment;
 import com.zenrelix.voicerecorder.util.Preferences;
 import com.zenrelix.voicerecorder.worker.DropBoxWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,10 +83,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CloudSyncTest.ShadowGoogleSignIn.class, CloudSyncTest.ShadowGoogleAuthUtil.class})
 public class CloudSyncTest {
-    private static File dropboxFiles;
-    private static File driveFiles;
-    private static DropboxServer dropbox;
-    private static DriveServer drive;
+    private File dropboxFiles;
+    private File driveFiles;
+    private DropboxServer dropbox;
+    private DriveServer drive;
 
     /** Sign-in stand-in for Google (no Play services here): the sign-in screen signs this user in. */
     @Implements(GoogleSignIn.class)
@@ -115,19 +116,14 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() throws IOException {
-        if (dropbox == null) {
-            File root = Files.createTempDirectory("cloud").toFile();
-            dropboxFiles = new File(root, "dropbox");
-            driveFiles = new File(root, "drive");
-            dropbox = new DropboxServer(0, dropboxFiles);
-            drive = new DriveServer(0, driveFiles);
-            System.setProperty("dropbox.server", "http://127.0.0.1:" + dropbox.getPort());
-            System.setProperty("drive.root", "http://127.0.0.1:" + drive.getPort() + "/");
-        }
-        clear(dropboxFiles);
-        clear(driveFiles);
+        File root = Files.createTempDirectory("cloud").toFile();
+        dropboxFiles = new File(root, "dropbox");
+        driveFiles = new File(root, "drive");
+        dropbox = new DropboxServer(0, dropboxFiles);
+        drive = new DriveServer(0, driveFiles);
+        System.setProperty("dropbox.server", "http://127.0.0.1:" + dropbox.getPort());
+        System.setProperty("drive.root", "http://127.0.0.1:" + drive.getPort() + "/");
         ShadowGoogleSignIn.signedIn = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // The host's part: Android names the app's process after the package and starts WorkManager
         // from the manifest's startup provider in each new process; Robolectric does neither, and
         // each test is a new process.
@@ -136,6 +132,13 @@ public class CloudSyncTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        awaitUploads();
+        dropbox.stop();
+        drive.stop();
     }
 
     @Test
@@ -149,28 +152,20 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void dropboxGetsTheNewRecordingAndTheListShowsItSynced() throws Exception {
+    public void dropboxGetsTheNewRecordingAndFollowsMoveAndDeleteInTheList() throws Exception {
         File recording = recordWithDropbox();
-        File stored = new File(dropboxFiles, "allrecordings/" + recording.getName());
+        String name = recording.getName();
+        File stored = new File(dropboxFiles, "allrecordings/" + name);
         await(() -> stored.exists() && syncStatus(recording) == 2);
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(stored.toPath()));
 
         VoiceRecorderActivity main = openMainScreen();
-        ImageView cloud = row(main, 1, recording.getName()).findViewById(R.id.backup);
+        ImageView cloud = row(main, 1, name).findViewById(R.id.backup);
         assertEquals(R.drawable.baseline_cloud_upload_24, shadowOf(cloud.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void dropboxFollowsMoveAndDeleteInTheList() throws Exception {
-        File recording = recordWithDropbox();
-        String name = recording.getName();
-        await(() -> syncStatus(recording) == 2);
-        VoiceRecorderActivity main = openMainScreen();
 
         chooseAction(row(main, 1, name), R.id.save_to_sd); // move to favorites
         File moved = new File(dropboxFiles, "favorites/" + name);
-        await(() -> moved.exists());
-        assertFalse(new File(dropboxFiles, "allrecordings/" + name).exists());
+        await(() -> moved.exists() && !stored.exists());
 
         chooseAction(row(main, 2, name), R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,18 +174,37 @@ public class CloudSyncTest {
 
     @Test
     public void refusedDropboxUploadIsCountedAndRetried() throws Exception {
-        File blocker = new File(dropboxFiles, "allrecordings");
-        blocker.getParentFile().mkdirs();
-        assertTrue(blocker.createNewFile()); // the server can't store anything under /allrecordings
+        File blocker = blockDropboxFolder();
         File recording = recordWithDropbox();
-        await(() -> Preferences.getDropboxUploadCount(app()) == 1);
-        assertEquals(1, syncStatus(recording));
+        awaitUploads();
+        assertEquals(1, Preferences.getDropboxUploadCount(app()));
+        await(() -> syncStatus(recording) == 1); // still queued
+
+        assertTrue(blocker.delete());
+        DropBoxWorker.enqueueUpload(app()); // what the next start of the app does
+        awaitUploads();
+        assertTrue(new File(dropboxFiles, "allrecordings/" + recording.getName()).exists());
+        await(() -> syncStatus(recording) == 2);
+        assertEquals(0, Preferences.getDropboxUploadCount(app()));
+    }
+
+    @Test
+    public void dropboxUploadIsGivenUpAtTheRetryLimit() throws Exception {
+        File blocker = blockDropboxFolder();
+        File recording = recordWithDropbox();
+        awaitUploads();
+        for (int failures = 1; failures < 10; failures++) {
+            assertEquals(failures, Preferences.getDropboxUploadCount(app()));
+            DropBoxWorker.enqueueUpload(app());
+            awaitUploads();
+        }
+        await(() -> syncStatus(recording) == 0); // given up: not synced, and out of the queue
+        assertEquals(0, Preferences.getDropboxUploadCount(app()));
 
         assertTrue(blocker.delete());
         DropBoxWorker.enqueueUpload(app());
-        File stored = new File(dropboxFiles, "allrecordings/" + recording.getName());
-        await(() -> stored.exists() && syncStatus(recording) == 2);
-        assertEquals(0, Preferences.getDropboxUploadCount(app()));
+        awaitUploads();
+        assertFalse(new File(dropboxFiles, "allrecordings/" + recording.getName()).exists());
     }
 
     @Test
@@ -207,11 +221,36 @@ public class CloudSyncTest {
         File recording = record(700 * 1024); // two chunks of the resumable upload
         Intent service = shadowOf(app()).getNextStartedService();
         assertNotNull(service);
-        Robolectric.buildService(GoogleDriveService.class, service).create().startCommand(0, 1);
+        GoogleDriveService uploader = Robolectric.buildService(GoogleDriveService.class, service).create().startCommand(0, 1).get();
+        assertEquals(333, shadowOf(uploader).getLastForegroundNotificationId());
         File stored = new File(driveFiles, "voicex/allrecordings/" + recording.getName());
         await(() -> stored.exists() && syncStatus(recording) == 2);
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(stored.toPath()));
         assertTrue(new File(driveFiles, "voicex/favorites").isDirectory());
+    }
+
+    /** The server can't store anything under /allrecordings while this file stands in the way. */
+    private File blockDropboxFolder() throws IOException {
+        File blocker = new File(dropboxFiles, "allrecordings");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        return blocker;
+    }
+
+    /** Uploads run on WorkManager's threads: waits until they are done. */
+    private static void awaitUploads() throws Exception {
+        await(() -> {
+            try {
+                for (WorkInfo work : WorkManager.getInstance(app()).getWorkInfosByTag(DropBoxWorker.class.getName()).get()) {
+                    if (!work.getState().isFinished()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Dropbox chosen in the settings, syncing each recording after it is saved. */
@@ -258,7 +297,6 @@ public class CloudSyncTest {
     /** The main screen, after the wizard, with the permissions granted. */
     private static VoiceRecorderActivity openMainScreen() throws InterruptedException {
         Preferences.setWizardFinished(app(), true);
-        Preferences.setDropboxTokenConverted(true); // TODO Crashlytics
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.POST_NOTIFICATIONS);
         VoiceRecorderActivity main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
@@ -322,17 +360,9 @@ public class CloudSyncTest {
             out.write(audio);
         }
         RecordManager.getInstance().stopRecording(true, null);
-        File[] saved = new File(com.zenrelix.voicerecorder.files.FileUtil.getAllRecordingsDirectory()).listFiles();
+        File[] saved = new File(FileUtil.getAllRecordingsDirectory()).listFiles();
         assertEquals(1, saved.length);
         return saved[0];
-    }
-
-    private static void clear(File folder) {
-        File[] children = folder.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            clear(child);
-            child.delete();
-        }
     }
 
     private static int syncStatus(File recording) {

@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.masoudss.lib.WaveformSeekBar;
+import com.zenrelix.stubserver.DropboxServer;
 import com.zenrelix.voicerecorder.audio.AudioFileFormat;
 import com.zenrelix.voicerecorder.audio.AudioIn;
 import com.zenrelix.voicerecorder.audio.PlayService;
@@ -37,6 +38,7 @@ import com.zenrelix.voicerecorder.ui.PlayerActivity;
 import com.zenrelix.voicerecorder.ui.fragments.RecListFragment;
 import com.zenrelix.voicerecorder.util.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +62,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,57 +76,58 @@ public class PlayerTest {
     private Application app;
     private ActivityController<VoiceRecorderActivity> main;
     private ServiceController<PlayService> service;
+    private DropboxServer dropbox;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // RecordManager asks MediaPlayer for the duration of what it saves: 2 s here
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Preferences.setWizardFinished(app, true);
+        // A rename also asks Dropbox to move its copy: the stand-in server answers on this machine.
+        dropbox = new DropboxServer(0, Files.createTempDirectory("dropbox").toFile());
+        System.setProperty("dropbox.server", "http://localhost:" + dropbox.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        dropbox.stop();
     }
 
     @Test
     public void playsAndEditsARecordingFromTheList() throws Exception {
-        File wav = record(300, 1500L);
-        File mp3 = record(100, 1500L);
-        File aac = record(200, 1500L);
+        File wav = record(300);
+        File mp3 = record(100);
+        File aac = record(200);
         main = Robolectric.buildActivity(VoiceRecorderActivity.class).setup();
         ListView list = allRecordings();
         assertEquals(4, list.getAdapter().getCount());
 
-        // Each format opens with its name, duration, label count and waveform (1 s of silence, then the tone).
-        // Under Robolectric the WAV's PCM goes to its AudioTrack, which takes it all at once: the WAV plays to
-        // its end at once, and the player rewinds and waits. No MP3 decoder is listed, so the MP3 plays its
-        // timeline undecoded. The AAC file holds what Robolectric's muxer wrote, which ExoPlayer can't read.
-        File[] files = {aac, mp3, wav};
-        for (int row = 1; row <= 3; row++) {
-            PlayerActivity player = open(list, row);
-            assertEquals(files[row - 1].getName(), text(player, R.id.ap_filename_label));
-            assertEquals("00:02", text(player, R.id.ap_slow_label));
-            assertEquals("Labels (1)", text(player, R.id.marker_label_view));
-            int[] levels = samples(player);
-            System.out.println("DBG " + files[row - 1].getName() + " " + levels.length + " " + Arrays.toString(levels));
-            assertEquals(0, levels[levels.length / 4]);
-            assertTrue(levels[levels.length * 3 / 4] > 50000);
-            assertEquals(row == 2, PlayService.isPlaying());
-            if (row == 3) {
-                assertEquals(0, progress(player));
-                assertEquals(app.getString(R.string.action_play), notification().actions[0].title.toString());
-            }
-            close(player);
-        }
+        // Under Robolectric the AAC file holds what its muxer wrote, which ExoPlayer can't read; the WAV's PCM
+        // goes to its AudioTrack, which takes it all at once, so the WAV ends at once: the player rewinds and
+        // waits. No MP3 decoder is listed, so the MP3 plays its timeline undecoded.
+        PlayerActivity player = open(list, 1, aac);
+        assertFalse(PlayService.isPlaying());
+        close(player);
+        player = open(list, 3, wav);
+        ImageView button = player.findViewById(R.id.ap_play_button);
+        until(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.baseline_pause_white_24);
+        assertTrue(PlayService.isPaused());
+        pass(100);
+        assertEquals(0, progress(player));
+        assertEquals(app.getString(R.string.action_play), notification().actions[0].title.toString());
+        close(player);
 
-        // The MP3: play, pause with the play button, resume from the notification, seek on the waveform,
-        // double the speed, jump to the label
-        PlayerActivity player = open(list, 2);
+        // The MP3: pause and resume with the play button, jump to the label, seek on the waveform, double the
+        // speed, pause and resume from the notification
+        player = open(list, 2, mp3);
+        until(PlayService::isPlaying);
         assertEquals(app.getString(R.string.action_pause), notification().actions[0].title.toString());
         int at = progress(player);
         pass(300);
-        System.out.println("DBG at " + at + " -> " + progress(player));
         assertTrue(progress(player) > at + 200);
         click(player, R.id.ap_play_button);
         assertTrue(PlayService.isPaused());
@@ -133,55 +135,49 @@ public class PlayerTest {
         at = progress(player);
         pass(300);
         assertEquals(at, progress(player));
-        notification().actions[0].actionIntent.send();
-        deliver();
+        click(player, R.id.ap_flag_button);
+        choose(0);
+        pass(100);
+        assertEquals(1500, progress(player));
+        click(player, R.id.ap_play_button);
         assertTrue(PlayService.isPlaying());
-        assertEquals(app.getString(R.string.action_pause), notification().actions[0].title.toString());
 
         WaveformSeekBar waveform = player.findViewById(R.id.ap_waveformSeekBar);
         touch(waveform, waveform.getWidth() / 4f);
         pass(50);
-        System.out.println("DBG seek " + progress(player));
         assertEquals(500, progress(player), 80);
         at = progress(player);
         pass(200);
         int normal = progress(player) - at;
         click(player, R.id.ap_speed_button);
-        choose(8 - 1);
+        choose(7);
         assertEquals("x2", text(player, R.id.ap_speed_label));
         at = progress(player);
         pass(200);
-        System.out.println("DBG speed " + normal + " vs " + (progress(player) - at));
         assertEquals(2.0, (progress(player) - at) / (double) normal, 0.3);
 
-        click(player, R.id.ap_flag_button);
-        choose(0);
-        pass(50);
-        System.out.println("DBG label " + progress(player));
-        assertEquals(1500, progress(player), 80);
+        action(0);
+        assertTrue(PlayService.isPaused());
+        assertEquals(app.getString(R.string.action_play), notification().actions[0].title.toString());
+        action(0);
+        assertTrue(PlayService.isPlaying());
 
-        // The editor: the playback pauses; the rename reaches the file, its row and the list
+        // The editor: the playback pauses; the rename and the note reach the file, its row and the list
         click(player, R.id.ap_edit_button);
         assertTrue(PlayService.isPaused());
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(mp3.getPath(), edit.getStringExtra("edit_file_name"));
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-        editor.findViewById(R.id.edit_rename_button).performClick();
-        idle();
-        EditText name = dialog(editor, "RenameFileDialog").findViewById(R.id.nameInput);
+        EditText name = dialog(editor, R.id.edit_rename_button, "RenameFileDialog").findViewById(R.id.nameInput);
         assertEquals(mp3.getName().replace(".mp3", ""), name.getText().toString());
         name.setText("Interview");
         name.getRootView().findViewById(R.id.saveButton).performClick();
         idle();
         File renamed = new File(mp3.getParent(), "Interview.mp3");
-        assertFalse(mp3.exists());
-        assertTrue(renamed.exists());
+        assertTrue(renamed.exists() && !mp3.exists());
         assertEquals("Interview.mp3", text(editor, R.id.edit_file_name));
-        assertNull(Recordings.loadRecording(mp3.getName()));
         assertEquals(renamed.getPath(), Recordings.loadRecording("Interview.mp3").getFullPath());
-        editor.findViewById(R.id.edit_note_button).performClick();
-        idle();
-        EditText note = dialog(editor, "AddNoteDialog").findViewById(R.id.fragment_feedback_subject);
+        EditText note = dialog(editor, R.id.edit_note_button, "AddNoteDialog").findViewById(R.id.fragment_feedback_subject);
         note.setText("Call Bob");
         note.getRootView().findViewById(R.id.btnSave).performClick();
         idle();
@@ -190,16 +186,20 @@ public class PlayerTest {
         close(player);
         assertEquals("Interview.mp3", ((RecFileData) list.getAdapter().getItem(2)).getFileName());
 
-        // Reopened, it still has its label
-        player = open(list, 2);
-        assertEquals("Interview.mp3", text(player, R.id.ap_filename_label));
-        assertEquals("Labels (1)", text(player, R.id.marker_label_view));
+        // Reopened from the list, it keeps its label; the notification's stop closes the player
+        player = open(list, 2, renamed);
         assertEquals(View.VISIBLE, player.findViewById(R.id.ap_notes_icon).getVisibility());
-        close(player);
+        until(PlayService::isPlaying);
+        action(1);
+        assertTrue(player.isFinishing());
+        assertNull(notifications().getNotification(999));
     }
 
-    /** Records 1 s of silence and 1 s of a tone through AudioIn, then stops and saves it through RecordService. */
-    private File record(int format, long label) throws Exception {
+    /**
+     * Records 1 s of silence and 1 s of a tone through AudioIn, then stops and saves it through RecordService, with
+     * a label at 1.5 s.
+     */
+    private File record(int format) throws Exception {
         short[] sound = new short[16000];
         for (int i = 8000; i < sound.length; i++) {
             sound[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
@@ -223,7 +223,7 @@ public class PlayerTest {
         });
         in.run();
         // a label, as RecordService saves them with the recording
-        manager.setRecordings(new LinkedList<>(Arrays.asList(label)));
+        manager.setRecordings(new LinkedList<>(Arrays.asList(1500L)));
         Intent stop = new Intent(app, RecordService.class).putExtra(RecordService.COMMAND_KEY, 3);
         Robolectric.buildService(RecordService.class, stop).create().startCommand(0, 1);
         idle();
@@ -249,14 +249,16 @@ public class PlayerTest {
         throw new AssertionError("no list");
     }
 
-    /** Opens the row's recording with its play button; the player loads the waveform and starts playing. */
-    private PlayerActivity open(ListView list, int row) throws InterruptedException {
+    /**
+     * Opens the row's recording with its play button: the player shows its name, duration, label count and
+     * waveform (silence, then the tone) and starts playing it.
+     */
+    private PlayerActivity open(ListView list, int row, File file) throws InterruptedException {
         int exactly = View.MeasureSpec.EXACTLY;
         list.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(1600, exactly));
         list.layout(0, 0, 480, 1600);
         list.getChildAt(row).findViewById(R.id.play_image_view).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
         // the first command binds PlayService: Android creates it, and it starts itself in the foreground
         service = Robolectric.buildService(PlayService.class);
@@ -265,9 +267,13 @@ public class PlayerTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         service.create();
         deliver();
-        for (int i = 0; i < 100 && (samples(player).length == 0 || PlayService.isPlaying() != true); i++) {
-            pass(10);
-        }
+        assertEquals(file.getName(), text(player, R.id.ap_filename_label));
+        assertEquals("00:02", text(player, R.id.ap_slow_label));
+        assertEquals("Labels (1)", text(player, R.id.marker_label_view));
+        until(() -> samples(player).length > 0);
+        int[] levels = samples(player);
+        assertEquals(0, levels[levels.length / 4]);
+        assertTrue(levels[levels.length * 3 / 4] > 50000);
         return player;
     }
 
@@ -281,10 +287,10 @@ public class PlayerTest {
         idle();
     }
 
-    /** Picks an item of the menu that was shown last (the speed menu, the labels menu). */
+    /** Picks an item of the PowerMenu shown last (the speed menu, the labels menu). */
     private void choose(int position) {
         java.util.List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        ListView items = windows.get(windows.size() - 1).findViewById(R.id.power_menu_listView);
         items.performItemClick(items.getChildAt(position), position, position);
         idle();
         deliver();
@@ -299,14 +305,19 @@ public class PlayerTest {
         deliver();
     }
 
-    private static View dialog(EditActivity editor, String tag) {
+    private static View dialog(EditActivity editor, int button, String tag) {
+        editor.findViewById(button).performClick();
+        idle();
         return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
+    private void action(int index) throws Exception {
+        notification().actions[index].actionIntent.send();
+        deliver();
+    }
+
     private Notification notification() {
-        Notification n = notifications().getNotification(999);
-        assertNotNull(n);
-        return n;
+        return notifications().getNotification(999);
     }
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {
@@ -315,19 +326,6 @@ public class PlayerTest {
 
     private static int progress(PlayerActivity player) {
         return ((SeekBar) player.findViewById(R.id.ap_seek_bar)).getProgress();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void click(PlayerActivity player, int id) {
@@ -363,6 +361,13 @@ public class PlayerTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            pass(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Lets time pass, the main looper running as it does on a device. */

@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,16 +120,20 @@ public class WizardTest {
         idle();
     }
 
-    /** The first start: the main screen hands over to the wizard, shown on its permissions page. */
-    private ActivityController<WizardActivityNew> firstStartToPermissionsPage() {
+    /** The first start: the launcher's main screen hands over to the wizard. */
+    private static ActivityController<WizardActivityNew> firstStart() {
         VoiceRecorderActivity first = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
         assertTrue(first.isFinishing());
         Intent toWizard = shadowOf(first).getNextStartedActivity();
+        assertEquals(WizardActivityNew.class.getName(), toWizard.getComponent().getClassName());
         ActivityController<WizardActivityNew> controller = Robolectric.buildActivity(WizardActivityNew.class, toWizard).setup();
         idle();
-        controller.get().findViewById(R.id.wizard_nav_button).performClick();
-        idle();
         return controller;
+    }
+
+    private static void next(Activity wizard) {
+        wizard.findViewById(R.id.wizard_nav_button).performClick();
+        idle();
     }
 
     private static String text(Activity activity, int id) {
@@ -164,14 +169,20 @@ public class WizardTest {
 
     @Test
     public void firstStartRunsTheWizardToTheMainScreen() throws Exception {
-        ActivityController<WizardActivityNew> controller = firstStartToPermissionsPage();
+        ActivityController<WizardActivityNew> controller = firstStart();
         WizardActivityNew wizard = controller.get();
         ViewPager2 pager = wizard.findViewById(R.id.viewPager);
+
+        // Page 1: the privacy block opens and shows the policy.
+        wizard.findViewById(R.id.privacy_layout).performClick();
+        assertEquals(wizard.getString(R.string.weulatitle), text(wizard, R.id.header_title));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(wizard).getNextStartedActivity().getAction());
+        next(wizard);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(wizard.getString(R.string.wtitlepermissions), text(wizard, R.id.wizard_title));
 
         // Refused: the dialog explains, and its grant button asks again; then everything is granted.
-        wizard.findViewById(R.id.wizard_nav_button).performClick();
+        next(wizard);
         answer(wizard, false);
         click(dialog(wizard.getSupportFragmentManager()), DialogInterface.BUTTON_POSITIVE);
         answer(wizard, true);
@@ -187,8 +198,7 @@ public class WizardTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(wizard.getString(R.string.wtextend), text(wizard, R.id.wizard_title));
 
-        wizard.findViewById(R.id.wizard_nav_button).performClick();
-        idle();
+        next(wizard);
         assertTrue(wizard.isFinishing());
         assertTrue(Preferences.isWizardFinished(app));
         Set<String> steps = app.getSharedPreferences("OnboardingPrefs", 0).getStringSet("OnboardingStepsCompleted", null);
@@ -207,13 +217,16 @@ public class WizardTest {
         VoiceRecorderActivity main = Robolectric.buildActivity(VoiceRecorderActivity.class, toMain).setup().get();
         idle();
         assertFalse(main.isFinishing());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // The next start goes straight to the main screen.
+        assertFalse(Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get().isFinishing());
     }
 
     @Test
     public void refusingInTheWizardClosesItUnfinished() {
-        WizardActivityNew wizard = firstStartToPermissionsPage().get();
-        wizard.findViewById(R.id.wizard_nav_button).performClick();
+        WizardActivityNew wizard = firstStart().get();
+        next(wizard);
+        next(wizard);
         answer(wizard, false);
         DialogFragment explanation = dialog(wizard.getSupportFragmentManager());
         assertTrue(((AlertDialog) explanation.getDialog()).isShowing());
@@ -264,7 +277,7 @@ public class WizardTest {
         // Past the last milestone (day 60) nothing is scheduled.
         setInstallDate(now - 62 * DAY);
         ReportingWorker.startReporting(app);
-        assertEquals(null, reportingWork(app));
+        assertNull(reportingWork(app));
 
         // Installed three days ago: days 0 and 1 have passed unreported and stay so; day 7 is next.
         long install = now - 3 * DAY;

@@ -31,17 +31,20 @@ public class DropboxClientFactory {
      */
     public static void init(String accessToken) {
         if (client == null) {
-            // The setting "dropbox.server" (e.g. http://127.0.0.1:8080) sends the requests for the
-            // Dropbox hosts to the stand-in server in stubs/; unset, the real hosts are used.
-            String server = System.getProperty("dropbox.server");
-            OkHttpClient.Builder http = OkHttp3Requestor.defaultOkHttpClientBuilder();
-            if (server != null) {
+            // The setting "dropbox.server" (e.g. http://127.0.0.1:8080), read at each request,
+            // sends the requests for the Dropbox hosts to the stand-in server in stubs/; unset,
+            // they go to the real hosts.
+            OkHttpClient http = OkHttp3Requestor.defaultOkHttpClientBuilder().addInterceptor(chain -> {
+                String server = System.getProperty("dropbox.server");
+                if (server == null) {
+                    return chain.proceed(chain.request());
+                }
                 HttpUrl to = HttpUrl.get(server);
-                http.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url()
-                        .newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build()).build()));
-            }
+                return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                        .scheme(to.scheme()).host(to.host()).port(to.port()).build()).build());
+            }).build();
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ID")
-                    .withHttpRequestor(new OkHttp3Requestor(http.build()))
+                    .withHttpRequestor(new OkHttp3Requestor(http))
                     .build();
 
             client = new DbxClientV2(requestConfig, accessToken);
