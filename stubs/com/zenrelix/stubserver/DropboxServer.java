@@ -24,7 +24,7 @@ import java.util.TimeZone;
  * 2/files/delete (DeleteFileTask), each with a bearer token. The app's Dropbox is a folder on this
  * machine: "/allrecordings/a.mp3" is stored as ROOT/allrecordings/a.mp3.
  * Start: java -cp CLASSPATH com.zenrelix.stubserver.DropboxServer PORT ROOT, then run the app with
- * -Ddropbox.host=127.0.0.1:PORT (read in DropboxClientFactory).
+ * -Ddropbox.server=http://127.0.0.1:PORT (read in DropboxClientFactory).
  */
 public class DropboxServer {
     private final HttpServer server;

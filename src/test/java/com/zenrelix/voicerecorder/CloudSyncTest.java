@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,7 +66,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +90,7 @@ public class CloudSyncTest {
     private File driveFiles;
     private DropboxServer dropbox;
     private DriveServer drive;
+    private final List<ActivityController<SettingsActivity>> settingsOpened = new ArrayList<>();
 
     /** Sign-in stand-in for Google (no Play services here): the sign-in screen signs this user in. */
     @Implements(GoogleSignIn.class)
@@ -136,6 +140,13 @@ public class CloudSyncTest {
 
     @After
     public void tearDown() throws Exception {
+        // A settings screen left open would come back (and save its state) when the next test's
+        // main screen sets the night mode.
+        for (ActivityController<SettingsActivity> settings : settingsOpened) {
+            if (!settings.get().isDestroyed()) {
+                settings.pause().stop().destroy();
+            }
+        }
         awaitUploads();
         dropbox.stop();
         drive.stop();
@@ -143,7 +154,7 @@ public class CloudSyncTest {
 
     @Test
     public void syncSettingsAreLockedUntilPremiumIsBought() throws Exception {
-        SettingsActivity settings = openSyncSettings();
+        SettingsActivity settings = openSyncSettings().get();
         View overlay = settings.findViewById(R.id.locked_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
@@ -210,7 +221,7 @@ public class CloudSyncTest {
     @Test
     public void driveGetsTheNewRecordingInTheAppFolder() throws Exception {
         buyPremium();
-        SettingsActivity settings = openSyncSettings();
+        SettingsActivity settings = openSyncSettings().get();
         chooseProvider(settings, 0);
         Intent signIn = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(signIn, Activity.RESULT_OK, new Intent());
@@ -259,11 +270,13 @@ public class CloudSyncTest {
         Preferences.setDropboxAccessToken("dropbox-token");
         Preferences.setDropboxLinked(true);
         buyPremium();
-        SettingsActivity settings = openSyncSettings();
+        ActivityController<SettingsActivity> controller = openSyncSettings();
+        SettingsActivity settings = controller.get();
         chooseProvider(settings, 1);
         settings.findViewById(R.id.encryption_cb).performClick(); // sync automatically
         settings.findViewById(R.id.recording_cb).performClick(); // don't keep deleted recordings there
         assertEquals("DROPBOX", Preferences.getSelectedSyncProvider());
+        controller.pause().stop().destroy(); // back to recording
         return record(3000);
     }
 
@@ -276,10 +289,11 @@ public class CloudSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SettingsActivity openSyncSettings() {
+    private ActivityController<SettingsActivity> openSyncSettings() {
         Intent intent = new Intent(app(), SettingsActivity.class)
                 .putExtra("fragment_class", SyncSettingsFragment.class.getName());
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settingsOpened.add(Robolectric.buildActivity(SettingsActivity.class, intent).setup());
+        return settingsOpened.get(settingsOpened.size() - 1);
     }
 
     /** Picks a row of the provider dialog (0 Google Drive, 1 Dropbox) and confirms. */
