@@ -2,7 +2,6 @@ package com.zenrelix.voicerecorder;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Environment;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,7 +53,7 @@ public class AfterCallTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private volatile AudioRecord record;
     private boolean waiting;
-    private ServiceController<RecordService> service;
+    private final RecordServiceHost services = new RecordServiceHost(app);
     private Activity screen;
 
     @Test
@@ -134,31 +132,12 @@ public class AfterCallTest {
         assertNotNull(screen.findViewById(R.id.btnRecord));
     }
 
-    /** Presses a button of the after-call view; a service it binds is created as Android does on binding. */
+    /** The microphone: a read waits for sound while the recorder runs; once stopped it hears silence. */
+    /** Presses a button of the after-call view. */
     private void press(int id) {
-        boolean created = service == null;
-        if (created) {
-            service = Robolectric.buildService(RecordService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, RecordService.class), service.get().onBind(null));
-        }
-        screen.findViewById(id).performClick();
-        if (created) {
-            service.create();
-        }
-        idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, 1);
-            idle();
-        }
-        if (shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
+        services.press(screen.findViewById(id));
     }
 
-    /** The microphone: a read waits for sound while the recorder runs; once stopped it hears silence. */
     private int read(short[] data, int offset, int size) {
         synchronized (heard) {
             while (heard.isEmpty()) {

@@ -2,7 +2,6 @@ package com.zenrelix.voicerecorder;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -78,7 +76,7 @@ public class RecordTest {
     private boolean reading;
     private Application app;
     private VoiceRecorderActivity activity;
-    private ServiceController<RecordService> service;
+    private RecordServiceHost services;
 
     /**
      * The microphone: it passes on what is played to it while its AudioRecord runs, and the app's read waits until
@@ -115,6 +113,7 @@ public class RecordTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
+        services = new RecordServiceHost(app);
         shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS, READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -144,7 +143,7 @@ public class RecordTest {
             press(R.id.btn_record);
             assertEquals(activity.getString(R.string.pause), text(R.id.recordTxt));
             assertEquals(activity.getString(R.string.action_pause), actionTitle(0));
-            assertEquals(666, shadowOf(service.get()).getLastForegroundNotificationId());
+            assertEquals(666, shadowOf(services.get()).getLastForegroundNotificationId());
             assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
             short[] second = tone(rate, 440);
@@ -215,7 +214,7 @@ public class RecordTest {
         play(during);
         pass(1500);
         notifications().getNotification(666).actions[0].actionIntent.send();
-        deliverStartedServices();
+        services.deliverStartedServices();
         play(after);
         pass(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.pausedTxt).getVisibility());
@@ -248,35 +247,10 @@ public class RecordTest {
         awaitRow(file.getName());
     }
 
-    /**
-     * Presses a button of the recorder tab. The tab binds RecordService for each command; on the first, the service
-     * is created as Android does on binding, and it starts itself in the foreground with the command.
-     */
+    /** Presses a button of the recorder tab; when RecordService stops, the microphone is let go. */
     private void press(int id) {
-        boolean created = service == null;
-        if (created) {
-            service = Robolectric.buildService(RecordService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, RecordService.class), service.get().onBind(null));
-        }
-        activity.findViewById(id).performClick();
-        if (created) {
-            service.create();
-        }
-        idle();
-        deliverStartedServices();
-        if (shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
+        if (services.press(activity.findViewById(id))) {
             record = null;
-        }
-    }
-
-    private void deliverStartedServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, 1);
-            idle();
         }
     }
 

@@ -2,7 +2,6 @@ package com.zenrelix.voicerecorder;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,11 +65,12 @@ public class SettingsTest {
 
     private Application app;
     private VoiceRecorderActivity main;
-    private ServiceController<RecordService> service;
+    private RecordServiceHost services;
 
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
+        services = new RecordServiceHost(app);
         shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS, READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -174,28 +173,8 @@ public class SettingsTest {
         return new File(dir, names[0]);
     }
 
-    /** As RecordTest: the tab binds RecordService, so the test hands the binding the service and starts it. */
     private void press(int id) {
-        boolean created = service == null;
-        if (created) {
-            service = Robolectric.buildService(RecordService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, RecordService.class), service.get().onBind(null));
-        }
-        main.findViewById(id).performClick();
-        if (created) {
-            service.create();
-        }
-        idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, 1);
-            idle();
-        }
-        if (shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
+        services.press(main.findViewById(id));
     }
 
     private View drawerItem(int id) {

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 import androidx.core.graphics.ColorUtils;
 
-import com.google.android.material.R;
+import com.zenrelix.voicerecorder.R;
 
 public class ResUtil {
     /**
