@@ -37,6 +37,8 @@ public class DriveServer {
     private final HttpServer server;
     private final File root;
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Each uploaded file's type, as its client gave it. */
+    private final Map<File, String> types = new HashMap<>();
     private int sessionCount = 0;
 
     /** A resumable upload: where the file goes and the bytes received so far. */
@@ -136,6 +138,9 @@ public class DriveServer {
                 JsonObject metadata = JsonParser.parseString(body(exchange)).getAsJsonObject();
                 Session session = new Session();
                 session.target = new File(parent(metadata), metadata.get("name").getAsString());
+                // Drive takes the metadata's mimeType, else the upload's content type.
+                types.put(session.target, metadata.has("mimeType") ? metadata.get("mimeType").getAsString()
+                        : exchange.getRequestHeaders().getFirst("X-Upload-Content-Type"));
                 session.total = Long.parseLong(exchange.getRequestHeaders().getFirst("X-Upload-Content-Length"));
                 String id = "session" + (++sessionCount);
                 sessions.put(id, session);
@@ -206,7 +211,7 @@ public class DriveServer {
         json.addProperty("kind", "drive#file");
         json.addProperty("id", Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes(StandardCharsets.UTF_8)));
         json.addProperty("name", file.getName());
-        json.addProperty("mimeType", file.isDirectory() ? FOLDER : "audio/mp3");
+        json.addProperty("mimeType", file.isDirectory() ? FOLDER : types.get(file));
         return json;
     }
 

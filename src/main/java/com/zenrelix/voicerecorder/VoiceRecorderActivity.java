@@ -776,7 +776,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // dark theme already applied.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         super.onCreate(savedInstanceState);
-        if (!Preferences.isWizardFinished(this)) {
+        if (!MainAppData.getInstance().isStoredContextFlag(this)) {
             startActivity(new Intent(this, WizardActivityNew.class));
             finish();
             return;
@@ -1092,12 +1092,12 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                 }
             }
 
-            if (MainAppData.getInstance().isFlagJ()) {
-                if (MainAppData.getInstance().isFlagK()) {
+            if (MainAppData.getInstance().isPlayServiceActive()) {
+                if (MainAppData.getInstance().isPlaying()) {
                     PlayService.showPlayingNotification();
                 }
 
-                if (MainAppData.getInstance().isFlagL()) {
+                if (MainAppData.getInstance().isPlaybackPaused()) {
                     // send actual status to notification
                     PlayService.showPausedNotification();
                 }

@@ -3,9 +3,6 @@ package com.zenrelix.voicerecorder;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.AudioRecord;
-import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -24,18 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.Manifest.permission.RECORD_AUDIO;
+import static com.zenrelix.voicerecorder.RecordServiceHost.idle;
+import static com.zenrelix.voicerecorder.RecordServiceHost.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,27 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AfterCallTest {
 
-    private final ArrayDeque<Short> heard = new ArrayDeque<>();
     private final Application app = ApplicationProvider.getApplicationContext();
-    private volatile AudioRecord record;
-    private boolean waiting;
     private final RecordServiceHost services = new RecordServiceHost(app);
     private Activity screen;
 
     @Test
     public void recordsSavesAndDiscardsAMemoAfterACall() throws Exception {
-        shadowOf(app).grantPermissions(RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowAudioRecord.setSourceProvider(r -> {
-            record = r;
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                    return read(data, offset, size);
-                }
-            };
-        });
         // 16-bit mono at 8 kHz: the duration MediaPlayer reports is the WAV's data length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) ((newestTemp().length() - 44) / 16), 0));
@@ -80,11 +61,11 @@ public class AfterCallTest {
 
         call();
         press(R.id.btnRecord);
-        play(8000);
+        services.play(tone(8000, 440));
         press(R.id.btnRecord);
         assertTrue(RecordService.isPausedNow());
         press(R.id.btnRecord);
-        play(8000);
+        services.play(tone(8000, 440));
         press(R.id.btnStop);
         assertTrue(screen.isFinishing());
         String[] saved = dir.list();
@@ -96,7 +77,7 @@ public class AfterCallTest {
 
         call();
         press(R.id.btnRecord);
-        play(4000);
+        services.play(Arrays.copyOf(tone(8000, 440), 4000));
         press(R.id.btnDiscard);
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList(saved), Arrays.asList(dir.list()));
@@ -132,49 +113,9 @@ public class AfterCallTest {
         assertNotNull(screen.findViewById(R.id.btnRecord));
     }
 
-    /** The microphone: a read waits for sound while the recorder runs; once stopped it hears silence. */
     /** Presses a button of the after-call view. */
     private void press(int id) {
         services.press(screen.findViewById(id));
-    }
-
-    private int read(short[] data, int offset, int size) {
-        synchronized (heard) {
-            while (heard.isEmpty()) {
-                if (RecordService.isStopped() || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                    Arrays.fill(data, offset, offset + size, (short) 0);
-                    return RecordService.isStopped() ? size : 0;
-                }
-                waiting = true;
-                heard.notifyAll();
-                try {
-                    heard.wait(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            int n = Math.min(size, heard.size());
-            for (int i = 0; i < n; i++) {
-                data[offset + i] = heard.poll();
-            }
-            waiting = false;
-            return n;
-        }
-    }
-
-    /** Plays a tone of the given number of samples and waits until the app has written it and reads again. */
-    private void play(int samples) throws InterruptedException {
-        synchronized (heard) {
-            for (int i = 0; i < samples; i++) {
-                heard.add((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
-            }
-            waiting = false;
-            for (int i = 0; i < 2000 && !(heard.isEmpty() && waiting); i++) {
-                heard.wait(5);
-            }
-            assertTrue(heard.isEmpty() && waiting);
-        }
-        idle();
     }
 
     private File newestTemp() {
@@ -185,9 +126,5 @@ public class AfterCallTest {
             }
         }
         return newest;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,7 +82,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cloud sync (issue 8): the provider chosen in the sync settings gets each new recording, through
+ * Cloud sync: the provider chosen in the sync settings gets each new recording, through
  * the stand-in Dropbox and Drive servers in stubs/, started here on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +213,8 @@ public class CloudSyncTest {
         }
         await(() -> syncStatus(recording) == 0); // given up: not synced, and out of the queue
         assertEquals(0, Preferences.getDropboxUploadCount(app()));
+        Notification error = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(10000);
+        assertEquals(R.drawable.notification_alert, error.getSmallIcon().getResId());
 
         assertTrue(blocker.delete());
         DropBoxWorker.enqueueUpload(app());

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,11 +54,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
+import static com.zenrelix.voicerecorder.RecordServiceHost.idle;
+import static com.zenrelix.voicerecorder.RecordServiceHost.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -271,6 +271,11 @@ public class PlayerTest {
         assertEquals("00:02", text(player, R.id.ap_slow_label));
         assertEquals("Labels (1)", text(player, R.id.marker_label_view));
         until(() -> samples(player).length > 0);
+        // the loaded waveform hides the progress bar; the time labels keep the row's two ends
+        View total = player.findViewById(R.id.ap_slow_label);
+        ((View) total.getParent()).measure(View.MeasureSpec.makeMeasureSpec(480, exactly), 0);
+        ((View) total.getParent()).layout(0, 0, 480, 40);
+        assertEquals(480, total.getRight());
         int[] levels = samples(player);
         assertEquals(0, levels[levels.length / 4]);
         assertTrue(levels[levels.length * 3 / 4] > 50000);
@@ -368,17 +373,5 @@ public class PlayerTest {
             pass(10);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** Lets time pass, the main looper running as it does on a device. */
-    private static void pass(int ms) throws InterruptedException {
-        for (int i = 0; i < ms; i += 10) {
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

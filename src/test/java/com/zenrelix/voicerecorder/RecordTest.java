@@ -4,9 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenrelix.voicerecorder.audio.AudioFileFormat;
 import com.zenrelix.voicerecorder.audio.RecFileData;
 import com.zenrelix.voicerecorder.audio.RecordManager;
-import com.zenrelix.voicerecorder.audio.RecordService;
 import com.zenrelix.voicerecorder.dbmodel.Recordings;
 import com.zenrelix.voicerecorder.files.FileUtil;
 import com.zenrelix.voicerecorder.ui.NumberMorphingView;
@@ -33,11 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,83 +39,38 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static android.Manifest.permission.READ_PHONE_STATE;
-import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenrelix.voicerecorder.RecordServiceHost.idle;
+import static com.zenrelix.voicerecorder.RecordServiceHost.pass;
+import static com.zenrelix.voicerecorder.RecordServiceHost.tone;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job: record from the recorder tab (page 0 of the main screen) in MP3, AAC and WAV, with pause, resume and stop,
  * through RecordService, RecordManager, AudioIn and the writers, and save the file with its Recordings row.
- * The microphone is Robolectric's AudioRecord, fed with tones made here. Robolectric runs no service by itself:
+ * The microphone is Robolectric's AudioRecord, fed with tones (RecordServiceHost). Robolectric runs no service by itself:
  * the tab binds RecordService, so the test hands the binding the service and delivers what it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
-    private final ArrayDeque<Short> heard = new ArrayDeque<>();
-    private volatile AudioRecord record;
-    private boolean reading;
     private Application app;
     private VoiceRecorderActivity activity;
     private RecordServiceHost services;
-
-    /**
-     * The microphone: it passes on what is played to it while its AudioRecord runs, and the app's read waits until
-     * there is sound, as a real one does. A read that waits when stop is pressed gets one more (silent) block.
-     */
-    private final ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            synchronized (heard) {
-                while (heard.isEmpty()) {
-                    if (RecordService.isStopped() || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                        reading = false;
-                        Arrays.fill(data, offset, offset + size, (short) 0);
-                        return RecordService.isStopped() ? size : 0;
-                    }
-                    reading = true;
-                    heard.notifyAll();
-                    try {
-                        heard.wait(5);
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                }
-                reading = false;
-                int n = Math.min(size, heard.size());
-                for (int i = 0; i < n; i++) {
-                    data[offset + i] = heard.poll();
-                }
-                return n;
-            }
-        }
-    };
 
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         services = new RecordServiceHost(app);
-        shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS, READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        ShadowAudioRecord.setSourceProvider(r -> {
-            record = r;
-            return mic;
-        });
         // MediaPlayer, which RecordManager asks for the duration, reads it from the file being saved.
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo((int) durationMs(RecordManager.getInstance().getTempFile()), 0));
@@ -147,7 +96,7 @@ public class RecordTest {
             assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
             short[] second = tone(rate, 440);
-            play(second);
+            services.play(second);
             RecordingWaveformView waveform = activity.findViewById(R.id.waveformView);
             assertFalse(waveform.samples.isEmpty());
             press(R.id.btn_stop);
@@ -202,7 +151,7 @@ public class RecordTest {
         short[] after = tone(8000, 660);
 
         press(R.id.btn_record);
-        play(before);
+        services.play(before);
         pass(1000);
         press(R.id.btn_record);
         assertEquals(activity.getString(R.string.resume), text(R.id.recordTxt));
@@ -211,11 +160,11 @@ public class RecordTest {
         assertEquals(activity.getString(R.string.action_play), actionTitle(0));
 
         // the microphone is off while paused; the paused notification's play action resumes
-        play(during);
+        services.play(during);
         pass(1500);
         notifications().getNotification(666).actions[0].actionIntent.send();
         services.deliverStartedServices();
-        play(after);
+        services.play(after);
         pass(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.pausedTxt).getVisibility());
         assertEquals("000002", shownTime());
@@ -238,7 +187,7 @@ public class RecordTest {
         Preferences.setQualityLevel(0);
         activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
         press(R.id.btn_record);
-        play(tone(8000, 440));
+        services.play(tone(8000, 440));
         press(R.id.btn_stop);
         assertEquals(activity.getString(R.string.low_storage_warning), ShadowToast.getTextOfLatestToast());
         File file = new File(FileUtil.getAllRecordingsDirectory(), "voice_x--001.wav");
@@ -247,47 +196,9 @@ public class RecordTest {
         awaitRow(file.getName());
     }
 
-    /** Presses a button of the recorder tab; when RecordService stops, the microphone is let go. */
+    /** Presses a button of the recorder tab. */
     private void press(int id) {
-        if (services.press(activity.findViewById(id))) {
-            record = null;
-        }
-    }
-
-    /**
-     * Plays sound to the microphone and returns once the app has read all of it and waits for more, so it has
-     * written it. Sound played while the app's AudioRecord is stopped is not heard.
-     */
-    private void play(short[] sound) throws InterruptedException {
-        synchronized (heard) {
-            for (int i = 0; i < 2000 && !reading && !micOff(); i++) {
-                heard.wait(5);
-            }
-            if (micOff()) {
-                return;
-            }
-            for (short s : sound) {
-                heard.add(s);
-            }
-            reading = false;
-            for (int i = 0; i < 2000 && !(heard.isEmpty() && reading); i++) {
-                heard.wait(5);
-            }
-            assertTrue(heard.isEmpty() && reading);
-        }
-        idle();
-    }
-
-    private boolean micOff() {
-        return record != null && record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING;
-    }
-
-    private static short[] tone(int rate, int hz) {
-        short[] samples = new short[rate];
-        for (int i = 0; i < rate; i++) {
-            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / rate));
-        }
-        return samples;
+        services.press(activity.findViewById(id));
     }
 
     /** What a player finds in the file: WAV and (under Robolectric) AAC hold 16-bit mono samples, MP3 64 kbit/s. */
@@ -351,17 +262,5 @@ public class RecordTest {
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** Lets time pass, the main looper running as it does on a device. */
-    private static void pass(int ms) throws InterruptedException {
-        for (int i = 0; i < ms; i += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

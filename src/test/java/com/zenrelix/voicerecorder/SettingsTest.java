@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.VibratorManager;
@@ -32,10 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +43,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
-import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static android.Manifest.permission.READ_PHONE_STATE;
-import static android.Manifest.permission.RECORD_AUDIO;
+import static com.zenrelix.voicerecorder.RecordServiceHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -71,10 +66,6 @@ public class SettingsTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         services = new RecordServiceHost(app);
-        shadowOf(app).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS, READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -151,6 +142,10 @@ public class SettingsTest {
     private View openFilenameDialog() {
         drawerItem(R.id.filename_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the whole Save button shows on the host's default screen
+        View save = filenameDialog().getView().findViewById(R.id.btnSave);
+        Rect shown = new Rect();
+        assertTrue(save.getGlobalVisibleRect(shown) && save.getHeight() > 0 && shown.height() == save.getHeight());
         return filenameDialog().getView();
     }
 
@@ -188,9 +183,5 @@ public class SettingsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -172,6 +172,8 @@ public class UpgradeRecoveryTest {
     private void press(ViewGroup alert, int label) throws InterruptedException {
         for (View v : views(alert)) {
             if (v instanceof Button && ((Button) v).getText().toString().equals(activity.getString(label))) {
+                // styled by the AlertButton style the code names by its number
+                assertEquals(activity.getColor(R.color.white), ((Button) v).getCurrentTextColor());
                 v.performClick();
             }
         }

@@ -1,7 +1,8 @@
 package com.zenrelix.voicerecorder;
 
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_PHONE_STATE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,7 +74,7 @@ public class WizardTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         // The platform's permission labels, which PermissionDialogSimple shows; Robolectric defines none.
-        for (String name : new String[]{WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE}) {
+        for (String name : new String[]{POST_NOTIFICATIONS, RECORD_AUDIO, READ_PHONE_STATE}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
             info.nonLocalizedLabel = name.substring(name.lastIndexOf('.') + 1);
@@ -103,16 +104,21 @@ public class WizardTest {
         return (DialogFragment) fm.findFragmentByTag("loading");
     }
 
-    /** Answers the activity's pending permission request as the system's permission screen does. */
-    private void answer(Activity activity, boolean grant) {
+    /** The refused permission that the explanation dialog names. */
+    private static String named(FragmentManager fm) {
+        String message = ((TextView) dialog(fm).getDialog().findViewById(android.R.id.message)).getText().toString();
+        return message.substring(0, message.indexOf('\n'));
+    }
+
+    /** Answers the activity's pending permission request as the system's permission screen does: refuses the given one. */
+    private void answer(Activity activity, String refused) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
-        if (grant) {
-            shadowOf(app).grantPermissions(names);
-        } else {
-            shadowOf(app).denyPermissions(names);
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(app).grantPermissions(names);
+        if (refused != null) {
+            shadowOf(app).denyPermissions(refused);
+            results[Arrays.asList(names).indexOf(refused)] = PackageManager.PERMISSION_DENIED;
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
@@ -181,11 +187,12 @@ public class WizardTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(wizard.getString(R.string.wtitlepermissions), text(wizard, R.id.wizard_title));
 
-        // Refused: the dialog explains, and its grant button asks again; then everything is granted.
+        // The microphone refused: the dialog explains it, and its grant button asks again; then everything is granted.
         next(wizard);
-        answer(wizard, false);
+        answer(wizard, RECORD_AUDIO);
+        assertEquals("RECORD_AUDIO", named(wizard.getSupportFragmentManager()));
         click(dialog(wizard.getSupportFragmentManager()), DialogInterface.BUTTON_POSITIVE);
-        answer(wizard, true);
+        answer(wizard, null);
         Intent overlay = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
 
@@ -227,7 +234,7 @@ public class WizardTest {
         WizardActivityNew wizard = firstStart().get();
         next(wizard);
         next(wizard);
-        answer(wizard, false);
+        answer(wizard, POST_NOTIFICATIONS);
         DialogFragment explanation = dialog(wizard.getSupportFragmentManager());
         assertTrue(((AlertDialog) explanation.getDialog()).isShowing());
         click(explanation, DialogInterface.BUTTON_NEGATIVE);
@@ -244,13 +251,14 @@ public class WizardTest {
         assertEquals(10121, ask.requestCode);
         assertEquals(PermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
 
-        // Refused twice: the explanation asks again, then its cancel closes the screen; the main screen stays.
+        // Phone state refused twice: the explanation asks again, then its cancel closes the screen; the main screen stays.
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, ask.intent).setup().get();
         FragmentManager fragments = screen.getSupportFragmentManager().findFragmentByTag("PermissionsFragment").getChildFragmentManager();
         screen.findViewById(R.id.retry).performClick();
-        answer(screen, false);
+        answer(screen, READ_PHONE_STATE);
+        assertEquals("READ_PHONE_STATE", named(fragments));
         click(dialog(fragments), DialogInterface.BUTTON_POSITIVE);
-        answer(screen, false);
+        answer(screen, READ_PHONE_STATE);
         click(dialog(fragments), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
@@ -260,7 +268,7 @@ public class WizardTest {
         // Granted, then the overlay allowed in its settings screen: RESULT_OK and back to the main screen.
         PermissionsActivity again = Robolectric.buildActivity(PermissionsActivity.class, ask.intent).setup().get();
         again.findViewById(R.id.retry).performClick();
-        answer(again, true);
+        answer(again, null);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(again).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -394,7 +394,7 @@ class Waterfall(private val context: Context) {
     /**
      * The aspect ratio is added only for AppLovin native bidding loaders with template 3, and only
      * when the loader returns a non-blank ratio. That loader (AppLovinNativeBiddingLoader) stays out
-     * of this build, as it needs the AppLovin SDK, so no loader here adds one.
+     * of this build, because the Calldorado internals it uses are missing, so no loader here adds one.
      */
     private fun addMediaAspectRatio(adLoader: AdLoader?, eventParams: HashMap<String, Any?>) {
     }

@@ -43,7 +43,7 @@ public class SystemBarBehavior {
     }
 
     public void attachAppBar(AppBarLayout appBar) {
-        setAppBar(appBar);
+        this.appBar = appBar;
     }
 
     /**

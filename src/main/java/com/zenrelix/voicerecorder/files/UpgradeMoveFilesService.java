@@ -189,8 +189,8 @@ public class UpgradeMoveFilesService extends MyJobIntentService {
                     }
                 }
                 Preferences.setCreateDbEntitiesUpgraded(true);
-                // Refreshes FileUtil after the import. This runs only in the job that performs the
-                // import.
+                // Tells the main screen, by a local broadcast, that the import is done. This runs
+                // only in the job that performs the import.
                 FileUtil.getInstance().broadcastDbEntitiesCreated();
             }
 

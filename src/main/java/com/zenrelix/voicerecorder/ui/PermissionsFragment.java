@@ -1,7 +1,6 @@
 package com.zenrelix.voicerecorder.ui;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -52,14 +51,15 @@ public class PermissionsFragment extends Fragment implements IPermissionAlertDia
     private final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
         public void a() {
-            // Checks permissions in a fixed order and shows an explanation dialog only for the
-            // first one missing.
+            // Checks the permissions the request asked for on this SDK, in its order, and shows an
+            // explanation dialog only for the first one refused.
             Nammu nammu = Nammu.a;
+            String first = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? POST_NOTIFICATIONS : WRITE_EXTERNAL_STORAGE;
 
-            if (!nammu.c(WRITE_EXTERNAL_STORAGE)) {
-                requestPermission(PermissionsFragment.this, WRITE_EXTERNAL_STORAGE);
-            } else if (!nammu.c(READ_EXTERNAL_STORAGE)) {
-                requestPermission(PermissionsFragment.this, READ_EXTERNAL_STORAGE);
+            if (!nammu.c(first)) {
+                requestPermission(PermissionsFragment.this, first);
+            } else if (!nammu.c(RECORD_AUDIO)) {
+                requestPermission(PermissionsFragment.this, RECORD_AUDIO);
             } else if (!nammu.c(READ_PHONE_STATE)) {
                 requestPermission(PermissionsFragment.this, READ_PHONE_STATE);
             }

@@ -583,7 +583,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (!firstTime) {
-            if((getInstance() != null) && (!MainAppData.getInstance().isFlagJ()) )  {
+            if((getInstance() != null) && (!MainAppData.getInstance().hasActiveSession()) )  {
                 Log.d("PlayerActivity", "Oldie...");
             }
         }

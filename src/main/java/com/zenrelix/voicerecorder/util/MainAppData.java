@@ -144,7 +144,7 @@ public class MainAppData {
         flagE = value;
     }
 
-    public boolean isFlagE() {
+    public boolean isAnimation() {
         return flagE;
     }
 
@@ -152,7 +152,11 @@ public class MainAppData {
         flagJ = value;
     }
 
-    public boolean isFlagJ() {
+    public boolean isPlayServiceActive() {
+        return flagJ;
+    }
+
+    public boolean hasActiveSession() {
         return flagJ;
     }
 
@@ -160,7 +164,7 @@ public class MainAppData {
         flagK = value;
     }
 
-    public boolean isFlagK() {
+    public boolean isPlaying() {
         return flagK;
     }
 
@@ -168,7 +172,7 @@ public class MainAppData {
         flagL = value;
     }
 
-    public boolean isFlagL() {
+    public boolean isPlaybackPaused() {
         return flagL;
     }
 

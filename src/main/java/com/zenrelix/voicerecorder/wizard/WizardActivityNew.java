@@ -336,17 +336,19 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
             PermissionCallback PermissionCallback = new PermissionCallback() {
                 @Override
                 public void a() {
-                    // Checks storage, then phone state, and shows a dialog only for the first one
-                    // that fails.
-                    if (!Nammu.a.c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // Checks the permissions the request below asked for on this SDK, in its order,
+                    // and shows a dialog only for the first one refused.
+                    String first = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            ? Manifest.permission.POST_NOTIFICATIONS : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                    if (!Nammu.a.c(first)) {
 
-                        postPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        postPermissionDialog(first);
 
                         return;
                     }
 
-                    if (!Nammu.a.c(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        postPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (!Nammu.a.c(Manifest.permission.RECORD_AUDIO)) {
+                        postPermissionDialog(Manifest.permission.RECORD_AUDIO);
 
                         return;
                     }

@@ -91,7 +91,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 			// Slide-in plays only while scrolling forward and after the first two positions, so
 			// the initial fill of the list is not animated.
 			if (position > previousPosition && previousPosition > 1) {
-				if (MainAppData.getInstance().isFlagE()) {
+				if (MainAppData.getInstance().isAnimation()) {
 					convertView.clearAnimation();
 					convertView.startAnimation(translateAnim);
 				}
@@ -181,7 +181,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData>  {
 			viewHolder.recordDuration.setText(getDurationString(Integer.parseInt(recFileData.getDuration())));
 
 			if (position > previousPosition && previousPosition > 1) {
-				if (MainAppData.getInstance().isFlagE()) {
+				if (MainAppData.getInstance().isAnimation()) {
 					convertView.clearAnimation();
 					convertView.startAnimation(viewHolder.translateAnim);
 				}

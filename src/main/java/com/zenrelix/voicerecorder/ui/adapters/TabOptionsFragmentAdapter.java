@@ -17,7 +17,7 @@ import com.zenrelix.voicerecorder.ui.fragments.RecordingFragment;
 public class TabOptionsFragmentAdapter extends FragmentPagerAdapter {
     private static final String TAG = "TabOptionsFragmentAdapter";
 
-    private static int[] TAB_TITLES = new int[] { R.string.tab_recorder, R.string.tab_all_recordings, R.string.tab_favorites};
+    private static int[] TAB_TITLES = new int[] { R.string.rec, R.string.all_recordings, R.string.favorites};
 
     private int count = TAB_TITLES.length;
     private Context context = App.getInstance().getApplicationContext();

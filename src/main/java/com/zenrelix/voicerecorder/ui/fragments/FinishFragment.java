@@ -33,7 +33,7 @@ public class FinishFragment extends Fragment implements PageSelectedInterface {
         if (!animationDone) {
                 if (animation.getAnimatedFraction() >= 0.9f) {
                     animationDone = true;
-                    animationView.playAnimation();
+                    animationView.t();
                 }
         }
     }
@@ -63,6 +63,6 @@ public class FinishFragment extends Fragment implements PageSelectedInterface {
         super.onViewCreated(view, savedInstanceState);
         animationView = view.findViewById(R.id.animationView);
         animationView.setRepeatCount(0);
-        animationView.addAnimatorUpdateListener(this::onAnimationUpdated);
+        animationView.g(this::onAnimationUpdated);
     }
 }

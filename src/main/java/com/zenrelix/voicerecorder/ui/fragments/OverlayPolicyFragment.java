@@ -93,7 +93,7 @@ public class OverlayPolicyFragment extends Fragment implements SlidePolicy, Page
             if (animation.getAnimatedFraction() >= 0.8f
             ) {
                 animationDone = true;
-                animationView.playAnimation();
+                animationView.t();
             }
         }
     }
@@ -158,7 +158,7 @@ public class OverlayPolicyFragment extends Fragment implements SlidePolicy, Page
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         animationView = view.findViewById(R.id.animationView);
-        animationView.addAnimatorUpdateListener(this::onAnimationProgress);
+        animationView.g(this::onAnimationProgress);
         animationView.setRepeatCount(0);
     }
 }

@@ -155,7 +155,9 @@ public class RecordingFragment extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		MainAppData.getInstance().setSignalListener(null);
+		// This clears the waveform listener, not the signal listener registered in onResume, which
+		// stays on this fragment.
+		MainAppData.getInstance().setWaveformListener(null);
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(silenceReceiver);
 		stopTimer();
 		instance = null;

@@ -49,7 +49,7 @@ public class WelcomeFragment extends Fragment implements SlidePolicy {
         // progress, even though updates keep arriving after that.
         if (!animationTriggered && anim.getAnimatedFraction() >= 0.4f) {
             animationTriggered = true;
-            animView.playAnimation();
+            animView.t();
         }
     }
 
@@ -98,8 +98,8 @@ public class WelcomeFragment extends Fragment implements SlidePolicy {
         final LottieAnimationView animView = view.findViewById(R.id.welcome_anim);
         // The listener is added before playback starts so that it sees every update. A repeat
         // count of 0 plays the animation only once.
-        animView.addAnimatorUpdateListener(anim -> playWhenHalfway(animView, anim));
+        animView.g(anim -> playWhenHalfway(animView, anim));
         animView.setRepeatCount(0);
-        animView.resumeAnimation();
+        animView.u();
     }
 }
