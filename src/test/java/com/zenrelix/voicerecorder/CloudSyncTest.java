@@ -67,8 +67,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -166,11 +170,23 @@ public class CloudSyncTest {
 
     @Test
     public void dropboxGetsTheNewRecordingAndFollowsMoveAndDeleteInTheList() throws Exception {
+        // A request left unfinished holds the server's one thread, so the first upload is still
+        // running when the second recording is saved.
+        Socket hold = new Socket(InetAddress.getLoopbackAddress(), dropbox.getPort());
+        hold.getOutputStream().write("POST /2/files/upload HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
         File recording = recordWithDropbox();
+        File second = record(4000);
+        await(() -> works().size() == 2 && works().stream().noneMatch(work -> work.getState() == WorkInfo.State.ENQUEUED));
+        // The second run waits for the first, which uploads what is queued.
+        assertEquals(1, works().stream().filter(work -> work.getState() == WorkInfo.State.RUNNING).count());
+        hold.close();
+        for (File saved : new File[] {recording, second}) {
+            File stored = new File(dropboxFiles, "allrecordings/" + saved.getName());
+            await(() -> stored.exists() && syncStatus(saved) == 2);
+            assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(stored.toPath()));
+        }
         String name = recording.getName();
         File stored = new File(dropboxFiles, "allrecordings/" + name);
-        await(() -> stored.exists() && syncStatus(recording) == 2);
-        assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(stored.toPath()));
 
         VoiceRecorderActivity main = openMainScreen();
         ImageView cloud = row(main, 1, name).findViewById(R.id.backup);
@@ -254,18 +270,15 @@ public class CloudSyncTest {
 
     /** Uploads run on WorkManager's threads: waits until they are done. */
     private static void awaitUploads() throws Exception {
-        await(() -> {
-            try {
-                for (WorkInfo work : WorkManager.getInstance(app()).getWorkInfosByTag(DropBoxWorker.class.getName()).get()) {
-                    if (!work.getState().isFinished()) {
-                        return false;
-                    }
-                }
-                return true;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> works().stream().allMatch(work -> work.getState().isFinished()));
+    }
+
+    private static List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfosByTag(DropBoxWorker.class.getName()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Dropbox chosen in the settings, syncing each recording after it is saved. */
@@ -379,8 +392,8 @@ public class CloudSyncTest {
         }
         RecordManager.getInstance().stopRecording(true, null);
         File[] saved = new File(FileUtil.getAllRecordingsDirectory()).listFiles();
-        assertEquals(1, saved.length);
-        return saved[0];
+        Arrays.sort(saved); // voice_x--001, voice_x--002, ...
+        return saved[saved.length - 1];
     }
 
     private static int syncStatus(File recording) {

@@ -12,11 +12,11 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -253,15 +253,16 @@ public class DropBoxWorker extends Worker {
     }
 
     /**
-     * The job is expedited when quota allows and otherwise runs as ordinary work.
+     * The job is expedited when quota allows and otherwise runs as ordinary work. One run at a
+     * time: a new run waits for the one in progress and then uploads what is left.
      */
     public static void enqueueUpload(Context context) {
-        WorkRequest uploadRequest = new OneTimeWorkRequest.Builder(DropBoxWorker.class)
+        OneTimeWorkRequest uploadRequest = new OneTimeWorkRequest.Builder(DropBoxWorker.class)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
 
         WorkManager
                 .getInstance(context)
-                .enqueue(uploadRequest);
+                .enqueueUniqueWork(logTag, ExistingWorkPolicy.APPEND_OR_REPLACE, uploadRequest);
     }
 }
