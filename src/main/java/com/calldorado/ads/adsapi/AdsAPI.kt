@@ -556,11 +556,12 @@ object AdsAPI {
                         // zone's profiles. This includes requests that never started, such as
                         // those left UN_INITIALIZED.
                         if(!adEntry.waterfall().isFinished) {
+                            val entryToStart: AdRequest = adEntry
                             CoroutineScope(Dispatchers.Default).launch {
                                 val profileZone =
-                                    profilesRepository.getAdProfiles(adRequest.value!!.zone())
+                                    profilesRepository.getAdProfiles(entryToStart.zone())
                                 if (profileZone != null) {
-                                    adRequest.value!!.startWaterfall(profileZone)
+                                    entryToStart.startWaterfall(profileZone)
                                 }
                             }
                         }
