@@ -567,7 +567,7 @@ class Waterfall(private val context: Context) {
     fun notifyAdEvent(stringStr: String) {
         try {
             var isFirstEvent = false
-            val rawEventName = stringStr.lowercase(Locale.getDefault())
+            val rawEventName = stringStr.lowercase(Locale.ROOT)
 
             // Names are lowercased so enum names like "SUCCESS" match the flag keys and the when
             // branches.
@@ -641,7 +641,7 @@ class Waterfall(private val context: Context) {
     fun notifyWaterfallEvent(stringStr: String) {
         try {
             var isFirstEvent = false
-            val rawEventName = stringStr.lowercase(Locale.getDefault())
+            val rawEventName = stringStr.lowercase(Locale.ROOT)
 
             if (waterfallEventFlags.containsKey(rawEventName)) {
                 isFirstEvent = !(waterfallEventFlags[rawEventName] ?: false)
