@@ -9,14 +9,18 @@ import com.calldorado.base.AdsUtils
 import com.calldorado.base.models.AdProfileModel
 import com.calldorado.base.models.BannerSize
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import java.security.MessageDigest
 
 fun createAdRequest(context: Context, adProfileModel: AdProfileModel): AdManagerAdRequest {
     if (AdsUtils.isDebugMode()) {
-        RequestConfiguration.Builder()
-            .setTestDeviceIds(listOf(getTestDeviceId(context)))
+        MobileAds.setRequestConfiguration(
+            RequestConfiguration.Builder()
+                .setTestDeviceIds(listOf(getTestDeviceId(context)))
+                .build()
+        )
     }
     return AdManagerAdRequest.Builder().build()
 }
