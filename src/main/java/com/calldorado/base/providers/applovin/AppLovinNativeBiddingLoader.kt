@@ -107,6 +107,10 @@ class AppLovinNativeBiddingLoader(
         try {
             destroyed = true
             adContainer.removeAllViews()
+            maxAd?.let { nativeAdLoader?.destroy(it) }
+            maxAd = null
+            nativeAdLoader?.destroy()
+            nativeAdLoader = null
         } catch (e: Exception) {
             CLog.d(logTag, "destroy Exception: ${e.message}")
         }
