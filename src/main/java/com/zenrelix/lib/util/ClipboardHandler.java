@@ -37,13 +37,15 @@ public class ClipboardHandler {
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 		    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 		            .getSystemService(Context.CLIPBOARD_SERVICE);
-		    // getText returns null when the clipboard is empty, so the toString call throws in
-		    // that case.
-		    lastClip = clipboard.getText().toString();
+		    // getText returns null when the clipboard is empty, so the text is only read when
+		    // present.
+		    CharSequence clipText = clipboard.getText();
+		    if (clipText != null) lastClip = clipText.toString();
 		} else {
 		    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
 		            .getSystemService(Context.CLIPBOARD_SERVICE);
-		    lastClip = clipboard.getText().toString();
+		    CharSequence clipText = clipboard.getText();
+		    if (clipText != null) lastClip = clipText.toString();
 		}
 		return lastClip;
 	}
