@@ -81,9 +81,13 @@ public class GraphicUtils {
             imgValue = new URL(aValue);
 
             try{
-                // The stream is never closed after decoding.
+                // The stream is closed once decoding ends.
                 InputStream is = imgValue.openConnection().getInputStream();
-                result = BitmapFactory.decodeStream(is);
+                try {
+                    result = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
@@ -107,7 +111,11 @@ public class GraphicUtils {
                 conn.setUseCaches(true);
                 InputStream is = conn.getInputStream();
                 // The URL doubles as the source name of the drawable.
-                result = Drawable.createFromStream(is, aValue);
+                try {
+                    result = Drawable.createFromStream(is, aValue);
+                } finally {
+                    is.close();
+                }
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
