@@ -157,6 +157,8 @@ public class PlayService extends Service implements IPlayListener {
                     PlayFragment.pauseFromNotification();
                     sendPauseNotification();
                     audioPlayer.pause();
+                    progressHandler.removeCallbacks(progressRunnable);
+                    releaseWakeLock();
                 } else {
                     NotificationManager mNotifyMgr =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -168,6 +170,9 @@ public class PlayService extends Service implements IPlayListener {
                     PlayFragment.resumeFromNotification();
                     sendPlayNotification();
                     audioPlayer.start();
+                    acquireWakeLock(getApplicationContext());
+                    progressHandler.removeCallbacks(progressRunnable);
+                    progressHandler.post(progressRunnable);
                 } else {
                     NotificationManager mNotifyMgr =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
