@@ -440,7 +440,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
         }
         // connect() returns before the connection is ready. The broadcast below marks the row as
         // pending (status 1), and the actual upload starts later from onConnected.
-        googleApiClient.connect();
+        if (googleApiClient.isConnected()) {
+            onConnected(null);
+        } else {
+            googleApiClient.connect();
+        }
         Intent intent = new Intent(Consts.SYNC_INTENT_NAME);
         intent.putExtra("sync_status", 1);
         // When both position and index are -1, the broadcast carries position 1 and index 1
@@ -591,7 +595,9 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "GoogleApiClient connection failed: " + result.toString());
         // Without a resolution, an error dialog is shown and the sync stops.
         if (!result.hasResolution()) {
-            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
+            if (getActivity() != null) {
+                GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
+            }
         } else {
             connResult = result;
             if (getActivity() != null) {
