@@ -80,6 +80,15 @@ public class RenameFileDialog extends DialogFragment {
             okBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String newName = renameFileEditTxt.getText().toString();
+                    // Restored without its helper, the name cannot be checked, so the rename is
+                    // dropped.
+                    if (fileUtil == null) {
+                        if (callBack != null) {
+                            callBack.onFileRenameAbort();
+                        }
+                        dismiss();
+                        return;
+                    }
                     // A rejected name keeps the dialog open so the user can edit it; only a valid
                     // name reaches the callback and closes the dialog.
                     if (!fileUtil.isFileNameValid(newName)) {
