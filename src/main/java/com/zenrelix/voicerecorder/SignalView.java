@@ -80,8 +80,11 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
             limitPaint.setColor(getResources().getColor((R.color.progress_bar_green)));
             limitPaint.setStrokeWidth(getResources().getDimension(R.dimen.silence_line_height));
 
-            // Each size change creates and starts another infinite animator without stopping the
+            // Each size change creates and starts a new infinite animator, cancelling the
             // previous one.
+            if (animator != null) {
+                animator.cancel();
+            }
             animator = ValueAnimator.ofInt(0, 10000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
@@ -97,6 +100,22 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
