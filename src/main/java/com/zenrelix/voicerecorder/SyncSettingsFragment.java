@@ -177,8 +177,7 @@ public class SyncSettingsFragment extends Fragment  implements
         // create broadcast receiver to update UI when payment is approved
         receiver = new FinishBroadcastReceiver(handler);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-        // The receiver is registered on every onCreateView and there is no matching unregister in
-        // this fragment.
+        // The receiver is registered on every onCreateView and unregistered in onDestroyView.
         lbm.registerReceiver(receiver, new IntentFilter(Consts.PURCHASE_INTENT_NAME));
 
         // This must run before initControls, because initControls reads the isLinked and
@@ -200,6 +199,15 @@ public class SyncSettingsFragment extends Fragment  implements
         });
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
 
@@ -309,8 +317,9 @@ public class SyncSettingsFragment extends Fragment  implements
                     setValues(1, 0);
                 } else if(buttonView.getId() == R.id.auto_sync_check) {
 
-                    // Only the radio buttons follow the checkbox here; isAutoEnabled is not
-                    // updated, so a later initControls call uses the value loaded by getValues.
+                    // isAutoEnabled follows the checkbox, so a later initControls call uses the
+                    // current value.
+                    isAutoEnabled = isChecked;
                     setValues(5, 0);
                     rgSyncOption.getChildAt(0).setEnabled(isChecked);
                     rgSyncOption.getChildAt(1).setEnabled(isChecked);
@@ -379,9 +388,11 @@ public class SyncSettingsFragment extends Fragment  implements
 
         if (!result.hasResolution()) {
             // show the localized error dialog.
-            GooglePlayServicesUtil
-                    .getErrorDialog(result.getErrorCode(), getActivity(), 0)
-                    .show();
+            if (getActivity() != null) {
+                GooglePlayServicesUtil
+                        .getErrorDialog(result.getErrorCode(), getActivity(), 0)
+                        .show();
+            }
             return;
         }
         // The failure has a resolution. Resolve it.
