@@ -130,6 +130,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
     private ViewPager viewPager;
     private TabOptionsFragmentAdapter pagerAdapter;
     private FinishBroadcastReceiver finishReceiver;
+    private FinishBroadcastReceiver backgroundReceiver = null;
     private BillingManager billingManager = null;
     private LinearLayout premiumButtonLayout = null;
     private TextView premiumStatusText = null;
@@ -853,17 +854,15 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
             // initial page.
             onPageSelected(0);
 
-            // These receivers are registered only on the first creation, on the application-wide
-            // LocalBroadcastManager. They are never unregistered, so unlike finishReceiver they
-            // keep receiving while the activity is paused and after it is recreated.
-            if (firstRun) {
-                FinishBroadcastReceiver receiver = new FinishBroadcastReceiver(notificationHandler);
-                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-                broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.syncFileChangedAction));
-                broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.nativeAdsListAction));
-                broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.dbEntitiesCreatedAction));
-                broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.uploadFailedAction));
-            }
+            // These receivers are registered on each creation, on the application-wide
+            // LocalBroadcastManager. They are unregistered in onDestroy, so unlike finishReceiver
+            // they keep receiving while the activity is paused.
+            FinishBroadcastReceiver receiver = backgroundReceiver = new FinishBroadcastReceiver(notificationHandler);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+            broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.syncFileChangedAction));
+            broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.nativeAdsListAction));
+            broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.dbEntitiesCreatedAction));
+            broadcastManager.registerReceiver(receiver, new IntentFilter(Consts.uploadFailedAction));
 
             // navigation drawer initialization
             NavigationView navigationView = (NavigationView) findViewById(R.id.side_nav_view);
@@ -1012,7 +1011,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
     @Override
     public void onDestroy() {
         // The billing connection is ended before super.onDestroy. The four receivers registered in
-        // onCreate are then unregistered. The firstRun FinishBroadcastReceiver is not among them.
+        // onCreate are then unregistered, and the background FinishBroadcastReceiver too, if any.
         BillingManager.getInstance().endConnection();
         super.onDestroy();
 
@@ -1020,6 +1019,9 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseRequestReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerClosedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(oldFileReceiver);
+        if (backgroundReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(backgroundReceiver);
+        }
     }
 
     @Override
