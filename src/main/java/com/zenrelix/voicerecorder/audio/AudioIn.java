@@ -164,7 +164,7 @@ public class AudioIn extends Thread {
 
                 if (audioReadSize == 0) {
                     Log.d(TAG, "Read 0 bytes on Audio source");
-                    recorder.release();
+                    continue;
                 }
 
                 double calculatedAmp = MainAppData.getInstance().computeSignal(buffer, audioReadSize);
@@ -203,6 +203,22 @@ public class AudioIn extends Thread {
         } finally {
             // Leaves stopRequested true after any exit, including an exception.
             stopRecording();
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Error closing audio file", e);
+                }
+                fileWriter = null;
+            }
+            if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                try {
+                    recorder.stop();
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "Error stopping recorder", e);
+                }
+                recorder.release();
+            }
         }
 
 
