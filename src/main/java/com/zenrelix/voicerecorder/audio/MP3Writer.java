@@ -1,5 +1,6 @@
 package com.zenrelix.voicerecorder.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.velrono.garage.android.lame.Encoder;
@@ -18,7 +19,9 @@ public class MP3Writer implements IAudioFileWriter {
     private String outputPath;
 
     public MP3Writer(int sampleRateHz, int channelCount, int lamePreset, int lameBitRateKbps, String outputPath) {
-        int pcmFrameSize = AudioRecord.getMinBufferSize(sampleRateHz, channelCount, lameBitRateKbps);
+        int pcmFrameSize = AudioRecord.getMinBufferSize(sampleRateHz,
+                channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT);
         encoderBuilder = new Encoder.Builder(sampleRateHz, channelCount, lamePreset, lameBitRateKbps);
         this.outputPath = outputPath;
         channels = channelCount;
