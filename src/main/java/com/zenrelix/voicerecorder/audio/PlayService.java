@@ -136,6 +136,7 @@ public class PlayService extends Service implements Player.Listener {
                 PowerManager powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         "PLAY_SERVICE_REGISTER_ID_WAKE_LOCK");
+                wakeLock.setReferenceCounted(false);
             }
         }
         wakeLock.acquire();
@@ -235,7 +236,7 @@ public class PlayService extends Service implements Player.Listener {
 
     /**
      * The UI and notification switch to the paused state even when nothing is playing.
-     * playWhenReady changes only if the player is READY and playing. With no player, notification
+     * playWhenReady changes only if the player is set to play. With no player, notification
      * 999 is cancelled instead.
      */
     private void pauseIfPlaying() {
@@ -243,7 +244,7 @@ public class PlayService extends Service implements Player.Listener {
             PlayerActivity.showPauseIcon();
             showPausedNotification();
 
-            if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()) {
+            if (player.getPlayWhenReady()) {
                 player.setPlayWhenReady(false);
             }
         } else {
@@ -393,7 +394,7 @@ public class PlayService extends Service implements Player.Listener {
                 if (player != null) {
                     PlayerActivity.showPausedIcon();
                     showPlayingNotification();
-                    if (player != null && player.getPlaybackState() == Player.STATE_READY && !player.getPlayWhenReady()) {
+                    if (player != null && !player.getPlayWhenReady()) {
                         player.setPlayWhenReady(true);
                     }
                 } else {
