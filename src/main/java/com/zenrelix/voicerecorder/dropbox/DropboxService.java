@@ -111,10 +111,14 @@ public class DropboxService extends MyJobIntentService {
                     if (queuedPath.contains("/voicex/allrecordings/")) {
                         folder = "/allrecordings";
                     }
-                    client.files()
-                            .uploadBuilder(folder + "/" + file.getName())
-                            .withMode(WriteMode.OVERWRITE)
-                            .uploadAndFinish(inputStream);
+                    try {
+                        client.files()
+                                .uploadBuilder(folder + "/" + file.getName())
+                                .withMode(WriteMode.OVERWRITE)
+                                .uploadAndFinish(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     popQueuedFilePath();
                     broadcastFiles = true;
                     FileUtil.markRecordingSynced(file.getName());
