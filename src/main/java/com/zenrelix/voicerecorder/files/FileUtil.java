@@ -257,11 +257,11 @@ public class FileUtil {
             data.setFile(finalFile);
             // Rounds milliseconds to the nearest second: 1499 gives 1, and 1500 gives 2.
             int durationSeconds = (int) (duration / 1000.0 + 0.5);
-            data.setExtension("" + durationSeconds);
+            data.setExtension(ext);
             data.setCreatedTime(duration);
             data.setTag(ext);
             data.setFileName(data.getFile().getName());
-            data.setDuration(createdTimeText);
+            data.setDuration("" + durationSeconds);
             data.setPosition(0);
             data.setNote(note);
 
