@@ -158,7 +158,7 @@ class GoogleDriveServiceHelper {
                         Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     }
 
-                    String val = range.substring(range.lastIndexOf("-") + 1);
+                    String val = range == null ? "-1" : range.substring(range.lastIndexOf("-") + 1);
                     int chunkStart = Integer.parseInt(val) + 1;
                     if (LogConfig.verboseEnabled) {
                         Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
