@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BarVisualizerView extends View {
@@ -28,6 +29,9 @@ public class BarVisualizerView extends View {
 
     public BarVisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        amplitudes = new ArrayList();
+        barPaint = new Paint();
+        textPaint = new Paint();
     }
 
     /**
