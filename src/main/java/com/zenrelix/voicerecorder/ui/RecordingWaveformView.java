@@ -34,10 +34,10 @@ public class RecordingWaveformView extends SurfaceView implements SurfaceHolder.
         int samplesPerSecond;
 
         /**
-         * Converts a sample index to seconds, with the view width standing for 6 seconds.
+         * Converts a sample index to seconds, with the view width standing for 10 seconds.
          */
         private float timeAtIndex(int index) {
-                float spp = 6f/viewWidth;
+                float spp = 10f/viewWidth;
                 return index * sampleWidth * spp;
         }
 
