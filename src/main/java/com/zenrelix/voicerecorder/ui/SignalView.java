@@ -29,6 +29,7 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
     private RectF barRect;
     private Paint barPaint;
     private Paint linePaint;
+    private ValueAnimator animator;
     private float lineY = -Float.MAX_VALUE;
     private int height;
     private int bottomY;
@@ -155,7 +156,10 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
             barRect = new RectF(0, 0, w, height);
             // The values are ignored. The animator only triggers invalidate on each frame, with no
             // end.
-            ValueAnimator animator = ValueAnimator.ofInt(0, 10000);
+            if (animator != null) {
+                animator.cancel();
+            }
+            animator = ValueAnimator.ofInt(0, 10000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
             animator.setDuration(10000);
@@ -163,6 +167,22 @@ public class SignalView extends View implements ValueAnimator.AnimatorUpdateList
             animator.addUpdateListener(this);
             animator.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
