@@ -114,9 +114,10 @@ public class SpeechRecognizerActivity extends AppCompatActivity {
             ArrayList<String> list =  bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             ArrayList<String> list2 =  bundle.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
             results.addAll(list);
-            results.addAll(list2);
+            if(list2 != null)
+                results.addAll(list2);
             Log.d("SpeechRecognizer", "Partial data: " + list.toString());
-            Log.d("SpeechRecognizer", "Unstable matches: " + list2.toString());
+            Log.d("SpeechRecognizer", "Unstable matches: " + list2);
             typewriter.startTyping(String.join(" ", results), 40);
         }
 
@@ -131,7 +132,8 @@ public class SpeechRecognizerActivity extends AppCompatActivity {
             // Final matches replace the partials before they are delivered.
             results.clear();
             ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            results.addAll(matches);
+            if(!matches.isEmpty())
+                results.add(matches.get(0));
             Log.d("SpeechRecognizer", "matches: " + matches.toString());
             deliverResults();
         }
@@ -220,8 +222,10 @@ public class SpeechRecognizerActivity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Saves the text before each change, so each keystroke or appended phrase becomes
                 // one undo step. Undo and redo set restoringText to skip this.
-                if(!restoringText)
+                if(!restoringText) {
                     undoStack.push(charSequence.toString());
+                    redoStack.clear();
+                }
             }
 
             @Override
