@@ -2,6 +2,7 @@ package com.zenrelix.voicerecorder.ui.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,9 +33,13 @@ public class AppRateDialog extends DialogFragment {
         Activity act = getActivity();
         if (act != null) {
             // Opens the store page for this package through the market scheme.
-            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenrelix.voicerecorder")));
-            // The flag is written only after the activity start; if getActivity() is null, nothing
-            // is stored and the dialog stays open.
+            try {
+                act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenrelix.voicerecorder")));
+            } catch (ActivityNotFoundException e) {
+                // No app handles the market scheme; the flag is still stored below.
+            }
+            // The flag is written only after the activity start attempt; if getActivity() is null,
+            // nothing is stored and the dialog stays open.
             if (editor != null) {
                 editor.putBoolean("dontshowagain", true);
                 editor.apply();
