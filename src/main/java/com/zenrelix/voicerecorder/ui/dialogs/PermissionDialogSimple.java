@@ -50,9 +50,14 @@ public class PermissionDialogSimple extends DialogFragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // Message layout: label in upper case, a blank line, then the description.
-        msg = pi.loadLabel(pm).toString().toUpperCase() + "\n\n";
-        msg += pi.loadDescription(pm).toString();
+        // Message layout: label in upper case, a blank line, then the description; an unknown
+        // permission shows its bare name instead.
+        if (pi == null) {
+            msg = permissionName;
+        } else {
+            msg = pi.loadLabel(pm).toString().toUpperCase() + "\n\n";
+            msg += pi.loadDescription(pm).toString();
+        }
 
         // Both builder and fragment are made non-cancelable, so back and outside touches do
         // nothing and only the two buttons close the dialog.
