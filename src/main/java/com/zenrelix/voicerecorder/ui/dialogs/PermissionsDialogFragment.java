@@ -77,8 +77,8 @@ public class PermissionsDialogFragment extends DialogFragment {
         PermissionInfo permInfo = null;
 
         try {
-            // On NameNotFoundException permInfo stays null, and the label lookup below then
-            // throws.
+            // On NameNotFoundException permInfo stays null, and the permission id is shown in
+            // place of the label.
             permInfo = pm.getPermissionInfo(permId, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -86,9 +86,9 @@ public class PermissionsDialogFragment extends DialogFragment {
 
         // Label is upper-cased with the device locale and followed by a blank line before the body
         // text.
-        String message = permInfo.loadLabel(pm).toString().toUpperCase(Locale.getDefault()) + "\n\n";
+        String message = (permInfo != null ? permInfo.loadLabel(pm).toString() : permId).toUpperCase(Locale.getDefault()) + "\n\n";
         if (!permanentlyDenied) {
-            message = message + permInfo.loadDescription(pm).toString();
+            message = message + (permInfo != null ? permInfo.loadDescription(pm).toString() : "");
         } else {
             message = message + App.getInstance().getString(R.string.perm_denied);
         }
