@@ -82,7 +82,10 @@ public class LongpressMenuFragment extends Fragment
     private void moveRecording() {
         File sourceFile = new File(folder + "/" + fileName);
         File destination = new File(destFolder + "/" + fileName);
-        sourceFile.renameTo(destination);
+        if (!sourceFile.renameTo(destination)) {
+            Log.d("LongpressMenuFragment", "Move failed");
+            return;
+        }
 
 
         DropBoxHelper dropBoxHelper = DropBoxHelper.getInstance();
@@ -195,6 +198,9 @@ public class LongpressMenuFragment extends Fragment
     public void onAttach(Context context) {
         Log.d("LongpressMenuFragment", "OnAttach");
         super.onAttach(context);
+        if (context instanceof OnCompleteListener) {
+            listener = (OnCompleteListener) context;
+        }
     }
 
     @Override
