@@ -374,23 +374,22 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			refreshFolders(false);
 		} else if (FileListData.isLoaded(folderIndex)) {
 			refreshFolders(false);
-		} else {
-			// This runs only when no folder refresh took priority on this resume. The flag is
-			// cleared before reading the token, so a missing or empty token ends the pending
-			// Dropbox flow instead of retrying on every resume.
-			if (dropboxAuthStarted) {
-				dropboxAuthStarted = false;
-				String accessToken = Auth.getOAuth2Token();
-				if (accessToken != null && accessToken.length() > 0) {
-					Preferences.setDropboxAccessToken(accessToken);
-					Preferences.setDropboxTokenError(false);
-					Preferences.setDropboxLinked(true);
-					Preferences.setCloudAutoSync(true);
-				}
+		}
+		// This runs on every resume, after any folder refresh. The flag is cleared before reading
+		// the token, so a missing or empty token ends the pending Dropbox flow instead of
+		// retrying on every resume.
+		if (dropboxAuthStarted) {
+			dropboxAuthStarted = false;
+			String accessToken = Auth.getOAuth2Token();
+			if (accessToken != null && accessToken.length() > 0) {
+				Preferences.setDropboxAccessToken(accessToken);
+				Preferences.setDropboxTokenError(false);
+				Preferences.setDropboxLinked(true);
+				Preferences.setCloudAutoSync(true);
+			}
 
-				if (accessToken != null && accessToken.length() > 0) {
-					uploadToDropbox();
-				}
+			if (accessToken != null && accessToken.length() > 0) {
+				uploadToDropbox();
 			}
 		}
 	}
@@ -467,7 +466,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				progress.setVisibility(View.GONE);
 			}
 		}
-		if (FileListData.getFileList(folderIndex).size() > 0) {
+		if (FileListData.getFileList(folderIndex).size() > 0 && listView != null && emptyView != null) {
 			adapter = new FileAdapter(getActivity(), folderIndex, this);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new RecordItemClickListener());
@@ -792,7 +791,10 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private void renameFile(int position, String filename) {
 		File sourceFile = new File(this.folderPath + "/" + filename);
 		File destFile = new File(this.destFolderPath + "/" + filename);
-		sourceFile.renameTo(destFile);
+		if (!sourceFile.renameTo(destFile)) {
+			Log.e(TAG, "Unable to move " + filename);
+			return;
+		}
 		DropBoxHelper.getInstance().syncRecording(sourceFile, destFile, folderIndex);
 		this.onCompleteListener.onActionComplete(Consts.statusCodeTwo, position, folderIndex, null, null);
 		int inLocation = -1;
