@@ -555,17 +555,18 @@ public class RecordingFragment extends Fragment implements
 	}
 
 	/**
-	 * Nothing is shown if no fragment is resumed. The runnable reads instance again when it runs,
-	 * so it may see the field as null if onPause happened in between.
+	 * Nothing is shown if no fragment is resumed. The runnable uses the context taken when the
+	 * call was made, so a later onPause does not affect it.
 	 */
 	public static void showMessage(final String string) {
-		if (instance != null) {
-			instance.getActivity().runOnUiThread(new Runnable() {
+		final RecordingFragment fragment = instance;
+		if (fragment != null) {
+			final Context appContext = fragment.context;
+			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					Toast.makeText(instance.getActivity()
-							.getApplicationContext(), string,
+					Toast.makeText(appContext, string,
 							Toast.LENGTH_LONG).show();
 				}
 			});
