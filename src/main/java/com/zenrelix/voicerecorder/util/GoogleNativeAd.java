@@ -16,11 +16,11 @@ public class GoogleNativeAd {
 	private NativeAd nativeAd = null;
 
 	/**
-	 * Always returns EMPTY_TEXT; the body value that is read is thrown away.
+	 * With an ad set this returns the ad's body text; otherwise EMPTY_TEXT.
 	 */
 	public CharSequence getBody() {
 		if(nativeAd!=null) {
-			nativeAd.getBody();
+			return nativeAd.getBody();
 		}
 		return EMPTY_TEXT;
 	}
@@ -51,11 +51,11 @@ public class GoogleNativeAd {
 	}
 	
 	/**
-	 * Always returns EMPTY_TEXT; the value that is read is thrown away.
+	 * With an ad set this returns the ad's call-to-action text; otherwise EMPTY_TEXT.
 	 */
 	public CharSequence getCallToAction() {
 		if(nativeAd!=null) {
-			nativeAd.getCallToAction();
+			return nativeAd.getCallToAction();
 		}
 		return EMPTY_TEXT;
 	}
