@@ -48,7 +48,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        // Width of the text itself
-        return Math.round(paint.measureText(text, start, end));
+        // Width of the text plus the padding used when drawing
+        return Math.round(paint.measureText(text, start, end)) + padding * 3;
     }
 }
