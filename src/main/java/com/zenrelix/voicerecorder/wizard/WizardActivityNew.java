@@ -410,6 +410,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
         new CountDownTimer(100000, 500) {
 
             public void onFinish() {
+                overlayCheckRunning = false;
                 this.cancel();
             }
 
