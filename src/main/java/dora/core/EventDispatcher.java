@@ -198,7 +198,7 @@ public final class EventDispatcher {
                         Timber.d("Successfully dispatched events");
 
                     } else {
-                        Timber.d("Unsuccesfull response, code = %s", response.b());
+                        Timber.d("Unsuccesfull response, code = %s", response.code());
                     }
                     sdkState.flushInProgress = false;
 
