@@ -97,7 +97,7 @@ public class AdQueue extends ArrayList<AdResultSet> {
             if ((localAd.d() && localAd.m() != null && !localAd.m().r())
                     || (!localAd.d())) {
 
-                ClogLogger.debug(TAG, "containsNoFillResults: AD IS VALID = " + localAd.m().r());
+                ClogLogger.debug(TAG, "containsNoFillResults: AD IS VALID = " + (localAd.m() != null && localAd.m().r()));
                 return true;
             }
         }
