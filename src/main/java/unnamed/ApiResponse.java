@@ -40,12 +40,15 @@ public class ApiResponse implements Serializable
             try
             {
                 // "data" is a ";"-separated list of key=value pairs, stored flat. For example,
-                // "a=1;b=2" becomes [a, 1, b, 2]. An entry without "=" throws
-                // ArrayIndexOutOfBoundsException, which is not caught here.
+                // "a=1;b=2" becomes [a, 1, b, 2]. An entry without "=" is skipped.
                 String[] parts = jsonObject.getString("data").split(";");
                 for (String s : parts)
                 {
-                    String[] entry = s.split("=");
+                    String[] entry = s.split("=", -1);
+                    if (entry.length < 2)
+                    {
+                        continue;
+                    }
                     ret1.data.add(entry[0]);
                     ret1.data.add(entry[1]);
                 }
