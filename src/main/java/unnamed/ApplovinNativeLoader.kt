@@ -241,7 +241,7 @@ class ApplovinNativeLoader(context: Context, adProfileModel: AdProfileModel) : A
                     buildDynamicAdView(0f)
                 }
                 // Rendering only happens when p1 carries a native ad. Otherwise the view passed in
-                // by the SDK, which may be null, is what gets added to the container.
+                // by the SDK is added to the container only when it is not null.
                 nativeAdLoader.render(p0, p1)
             }
 
@@ -260,7 +260,7 @@ class ApplovinNativeLoader(context: Context, adProfileModel: AdProfileModel) : A
             container.apply {
                 removeAllViews()
                 setBackgroundColor(Color.WHITE)
-                addView(p0)
+                p0?.let { addView(it) }
             }
             loadListener.onLoaded()
 
