@@ -148,13 +148,13 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.rawQuery("SELECT time_stamp FROM tbl_call_log WHERE phonenumber = ?", new String[]{phonenumber});
 
-        int timestamp = 0;
+        long timestamp = 0;
         try {
             if (c != null) {
 
                 int time_stamp = c.getColumnIndex("time_stamp");
                 if (c.moveToFirst()) {
-                    timestamp = c.getInt(time_stamp);
+                    timestamp = c.getLong(time_stamp);
                 }
             }
         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         ClogLogger.debug("CallLogDbHelper", "STAMP currentDate  = " + timestamp);
 
 
-        int diff = (int) newdate - timestamp;
+        long diff = newdate - timestamp;
 
         ClogLogger.debug("CallLogDbHelper", "Diff = " + diff);
 
@@ -266,7 +266,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             if (c != null) {
                 int shown_on_aftercall = c.getColumnIndex("shown_on_aftercall");
                 if (c.moveToFirst()) {
-                    retval = isTimeInRange(c.getInt(shown_on_aftercall), newDate);
+                    retval = isTimeInRange(c.getLong(shown_on_aftercall), newDate);
                 }
             }
         } catch (Exception e) {
@@ -284,11 +284,11 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
      * Whole minutes, truncated: 1,800,000 ms gives 30 and is in range, 1,860,000 ms gives 31 and
      * is not. A zero or negative difference also counts as in range.
      */
-    private boolean isTimeInRange(int currentDate, long newDate) {
+    private boolean isTimeInRange(long currentDate, long newDate) {
         boolean inRange = false;
 
 
-        int diff = (int) newDate - currentDate;
+        long diff = newDate - currentDate;
 
         ClogLogger.debug("CallLogDbHelper", "checkTime newdate  = " + newDate);
         ClogLogger.debug("CallLogDbHelper", "checkTime currentDate  = " + currentDate);
