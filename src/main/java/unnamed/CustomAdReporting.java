@@ -66,10 +66,10 @@ public class CustomAdReporting implements Serializable {
     /**
      * id stays null until insert, and status starts as AVAILABLE.
      */
-    public CustomAdReporting(String clid, String cdoVersion, String appVersionName, AdEvent ad, Integer mcc, String appId) {
+    public CustomAdReporting(String clid, String cdoVersion, String appVersion, AdEvent ad, Integer mcc, String appId) {
         this.clid = clid;
         this.cdoVersion = cdoVersion;
-        this.appVersion = appVersionName;
+        this.appVersion = appVersion;
         this.ad = ad;
         this.mcc = mcc;
         this.appId = appId;
