@@ -33,14 +33,13 @@ class DfpAdListener(
                 loader.javaClass.simpleName,
                 "onAdClicked  " + Thread.currentThread()
             )
-            // The null check guards only adunitID. getAdTag is still called on the same model
-            // without a check.
+            // The null check guards both adunitID and getAdTag on the same model.
             loader.logAdClick(
                 context,
                 loader.getAdProfileModel(),
                 "dfp_open_bidding",
                 if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().adunitID,
-                loader.getAdProfileModel().getAdTag()
+                if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().getAdTag()
             )
             loader.registerClick(context, "dfp_open_bidding")
             Analytics.track(context, "onAdClicked")
@@ -69,7 +68,7 @@ class DfpAdListener(
                 "ad_closed",
                 "dfp_open_bidding",
                 if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().adunitID,
-                loader.getAdProfileModel().getAdTag()
+                if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().getAdTag()
             )
             Analytics.track(context, "onAdClosed")
         }
@@ -117,7 +116,7 @@ class DfpAdListener(
             "ad_failed",
             "dfp_open_bidding",
             if (loader.getAdProfileModel() != null) loader.getAdProfileModel().adunitID else "",
-            loader.getAdProfileModel().getAdTag()
+            if (loader.getAdProfileModel() != null) loader.getAdProfileModel().getAdTag() else ""
         )
         Analytics.track(context, "onAdFailedToLoad#" + adError.code + "#" + adError.responseInfo)
         // The load listener is told about the failure before the AdEvent is sent, whichever error
@@ -165,7 +164,7 @@ class DfpAdListener(
             "ad_loaded",
             "dfp_open_bidding",
             if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().adunitID,
-            loader.getAdProfileModel().getAdTag()
+            if (loader.getAdProfileModel() == null) "" else loader.getAdProfileModel().getAdTag()
         )
         Analytics.track(context, "onAdLoaded")
 
