@@ -34,7 +34,7 @@ class LoadCallback extends InterstitialAdLoadCallback {
         if (outer.resultCallback != null) {
             outer.resultCallback.onSuccess();
         }
-        outer.sendStat(context, "ad_interstitial_loaded", "dfp", outer.adProfileModel == null ? "" : outer.adProfileModel.f(), outer.adProfileModel.t());
+        outer.sendStat(context, "ad_interstitial_loaded", "dfp", outer.adProfileModel == null ? "" : outer.adProfileModel.f(), outer.adProfileModel == null ? "" : outer.adProfileModel.t());
         // The impression countdown starts at load, not at display.
         outer.startImpressionTimer();
         super.onAdLoaded(ad);
@@ -54,7 +54,7 @@ class LoadCallback extends InterstitialAdLoadCallback {
 
         // Cleared on every failed load.
         outer.application.k().y(false);
-        outer.sendStat(context, "ad_interstitial_failed", "dfp", outer.adProfileModel == null ? "" : outer.adProfileModel.f(), outer.adProfileModel.t());
+        outer.sendStat(context, "ad_interstitial_failed", "dfp", outer.adProfileModel == null ? "" : outer.adProfileModel.f(), outer.adProfileModel == null ? "" : outer.adProfileModel.t());
         super.onAdFailedToLoad(loadAdError);
     }
 }
