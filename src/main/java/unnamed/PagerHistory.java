@@ -122,8 +122,8 @@ public class PagerHistory extends ArrayList<TitleCard> {
     }
 
     /**
-     * Each entry is prepended, so a stored [A, B, C] comes back as [C, B, A]. Every prepend also
-     * saves.
+     * Entries are prepended from last to first, so a stored [A, B, C] comes back as [A, B, C].
+     * Every prepend also saves.
      */
     private void restoreFromJson(String json) {
         clear();
@@ -135,7 +135,7 @@ public class PagerHistory extends ArrayList<TitleCard> {
             return;
         }
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = jsonArray.length() - 1; i >= 0; i--) {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 TitleCard titleCard = new TitleCard(jsonObject.getString("title"), jsonObject.getLong("date"), jsonObject.getInt("color"), jsonObject.getInt("id"), false);
