@@ -140,6 +140,10 @@ public abstract class PermissionChecker
         {
 
         }
+        catch (NoSuchMethodError e)
+        {
+
+        }
 
         return isGranted;
     }
