@@ -58,8 +58,7 @@ public class ProviderList extends ArrayList<NumberEntry>
             {
                 for (int i = 0; i < jArr.length(); i++)
                 {
-                    // A non-object element leaves jo null. The getString below then throws
-                    // NullPointerException, which these catches do not handle.
+                    // A non-object element is skipped and adds no entry.
                     JSONObject jo = null;
 
                     try
@@ -69,6 +68,7 @@ public class ProviderList extends ArrayList<NumberEntry>
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        continue;
                     }
 
                     NumberEntry ne = new NumberEntry();
