@@ -213,8 +213,8 @@ public class RecentCallTracker {
             }
         }
 
-        // The stored count is reset to 0 on every pass, overwriting the value written just above.
-        configs.b().X(0);
+        // The stored count is written back on every pass.
+        configs.b().X(shownCount);
         return showAd;
     }
 
