@@ -42,6 +42,8 @@ public class RequestLoggingInterceptor implements Interceptor {
         if (CalldoradoApplication.f(context)
                 .D().g().N()) {
             Request request = chain.request();
+            boolean proceeded = false;
+            Response response = null;
 
             try {
                 long t1 = System.nanoTime();
@@ -54,7 +56,8 @@ public class RequestLoggingInterceptor implements Interceptor {
                 String requestBodyString = buffer.readUtf8();
                 ClogLogger.debug(TAG, "Req body " + requestBodyString);
 
-                Response response = chain.proceed(request);
+                proceeded = true;
+                response = chain.proceed(request);
                 long t2 = System.nanoTime();
                 // The nanosecond difference is divided by 1e6 to give milliseconds; for example,
                 // 12,345,678 ns prints as 12.3ms.
@@ -77,6 +80,12 @@ public class RequestLoggingInterceptor implements Interceptor {
                         .build();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (proceeded) {
+                    if (response != null && response.body() != null) {
+                        response.body().close();
+                    }
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
+                }
                 return chain.proceed(chain.request().newBuilder().build());
 
             }
