@@ -18,13 +18,13 @@ class ShowCallback extends FullScreenContentCallback {
         if(DfpInterstitialLoader.getTimer(loadCallback.outer) != null){
             DfpInterstitialLoader.getTimer(loadCallback.outer).cancel();
         }
-        loadCallback.outer.sendStat(loadCallback.context, "ad_interstitial_closed", "dfp", loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.f(), loadCallback.outer.adProfileModel.t());
+        loadCallback.outer.sendStat(loadCallback.context, "ad_interstitial_closed", "dfp", loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.f(), loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.t());
         super.onAdDismissedFullScreenContent();
     }
 
     @Override
     public void onAdShowedFullScreenContent() {
-        loadCallback.outer.sendStat(loadCallback.context, "ad_interstitial_displayed", "dfp", loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.f(), loadCallback.outer.adProfileModel.t());
+        loadCallback.outer.sendStat(loadCallback.context, "ad_interstitial_displayed", "dfp", loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.f(), loadCallback.outer.adProfileModel == null ? "" : loadCallback.outer.adProfileModel.t());
         super.onAdShowedFullScreenContent();
     }
 }
