@@ -115,7 +115,7 @@ public class DfpInterstitialLoader extends AdLoader2 {
 
             @Override
             public void onFinish() {
-                sendStat(context, "ad_interstitial_impression", "dfp", adProfileModel == null ? "" : adProfileModel.f(), adProfileModel.t());
+                sendStat(context, "ad_interstitial_impression", "dfp", adProfileModel == null ? "" : adProfileModel.f(), adProfileModel == null ? "" : adProfileModel.t());
             }
         }.start();
     }
@@ -156,7 +156,7 @@ public class DfpInterstitialLoader extends AdLoader2 {
         if (adProfileModel != null && adProfileModel.f() != null) {
             ClogLogger.debug(TAG, "loading DFP interstitial");
             InterstitialAd.load(context, adProfileModel.f(), adRequest, loadCallback);
-            StatsReceiver.c(context, adProfileModel, "ad_interstitial_requested", "dfp", adProfileModel == null ? "" : adProfileModel.f(), adProfileModel.t());
+            StatsReceiver.c(context, adProfileModel, "ad_interstitial_requested", "dfp", adProfileModel == null ? "" : adProfileModel.f(), adProfileModel == null ? "" : adProfileModel.t());
             application.g().i(application.g().c() + 1);
         }
     }
