@@ -56,6 +56,7 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
     private GoogleSignInClient signInClient;
     private ConnectionResult connectionResult = null;
     private Handler handler = new NotificationHandler(this);
+    private FinishBroadcastReceiver receiver;
     private Button chooseProviderButton;
     private RadioGroup providerRadioGroup;
     private LinearLayout providerInfoLayout = null;
@@ -284,10 +285,9 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
         encryptionCheckBox.setOnCheckedChangeListener(this);
         lockedOverlay.setOnClickListener(this);
 
-        // A new receiver is registered on every onCreateView and is never unregistered in this
-        // class. A finished purchase triggers the handler, which leads to onTaskUpdate hiding the
-        // overlay.
-        final FinishBroadcastReceiver receiver = new FinishBroadcastReceiver(handler);
+        // A new receiver is registered on every onCreateView and unregistered in onDestroyView. A
+        // finished purchase triggers the handler, which leads to onTaskUpdate hiding the overlay.
+        receiver = new FinishBroadcastReceiver(handler);
         LocalBroadcastManager.getInstance(App.getInstance()).
                 registerReceiver(receiver, new IntentFilter(Consts.purchaseAction));
 
@@ -308,6 +308,12 @@ public class SyncSettingsFragment extends Fragment implements IPendingTask,
             dropboxAuthStarted = savedInstanceState.getBoolean("dropbox_auth_started_key", false);
         }
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(receiver);
     }
 
     @Override
