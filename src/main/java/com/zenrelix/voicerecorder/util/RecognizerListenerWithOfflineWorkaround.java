@@ -71,8 +71,8 @@ public class RecognizerListenerWithOfflineWorkaround implements RecognitionListe
     }
 
     /**
-     * Expects both lists to be present with at least one entry each. Example: "hello" and "wor"
-     * give "hello wor"; an empty unstable entry gives "hello" after trim.
+     * Expects the stable list to hold at least one entry. Example: "hello" and "wor" give
+     * "hello wor"; an empty unstable entry gives "hello" after trim, and so does no unstable list.
      */
     private void mergeUnstableText(Bundle bundle) {
         ArrayList<String> componentOne = bundle
@@ -80,7 +80,9 @@ public class RecognizerListenerWithOfflineWorkaround implements RecognitionListe
         ArrayList<String> componentTwo = bundle
                 .getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
 
-        componentOne.set(0, (componentOne.get(0) + " " + componentTwo.get(0)).trim());
+        if (componentTwo != null) {
+            componentOne.set(0, (componentOne.get(0) + " " + componentTwo.get(0)).trim());
+        }
     }
 
     @Override
