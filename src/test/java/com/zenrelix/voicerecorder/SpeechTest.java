@@ -104,6 +104,33 @@ public class SpeechTest {
         assertNotNull(listening());
     }
 
+    @Test
+    public void recognizersWithoutUnstableTextAndWithAlternativesGiveEachPhraseOnce() {
+        // partials without unstable text; the final result lists its alternatives, best first
+        speak();
+        recognizer.triggerOnPartialResults(results("hello", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("hello", text(R.id.textView));
+        Bundle alternatives = results("hello world", null);
+        alternatives.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).add("hello word");
+        recognizer.triggerOnResults(alternatives);
+        assertEquals("hello world", text(R.id.textEdit));
+
+        // a no-match error after such partials commits the stable words
+        speak();
+        recognizer.triggerOnPartialResults(results("again", null));
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("hello world again", text(R.id.textEdit));
+
+        // after an undo, a new phrase leaves nothing to redo
+        speech.findViewById(R.id.undoButton).performClick();
+        assertEquals("hello world", text(R.id.textEdit));
+        speak();
+        recognizer.triggerOnResults(results("bye", null));
+        speech.findViewById(R.id.redoButton).performClick();
+        assertEquals("hello world bye", text(R.id.textEdit));
+    }
+
     /** Taps "speak" and lets the recognizer report it is ready, as it does at each start. */
     private void speak() {
         speech.findViewById(R.id.speakHereButton).performClick();
