@@ -324,8 +324,8 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
      * one is set, nothing is queued.
      */
     private void handleUpgradeState() {
-        if (MainAppData.getInstance().isStoredSecondFlag()) {
-            MainAppData.getInstance().storeBoolean(false);
+        if (MainAppData.getInstance().isFirstTime()) {
+            MainAppData.getInstance().setFirstTime(false);
             Preferences.setMoveFileUpgraded(true);
             Preferences.setCreateDbEntitiesUpgraded(true);
             Preferences.setTotalFileNumberUpgraded(true);
@@ -777,7 +777,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // dark theme already applied.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         super.onCreate(savedInstanceState);
-        if (!MainAppData.getInstance().isStoredContextFlag(this)) {
+        if (!MainAppData.getInstance().isWizardFinished(this)) {
             startActivity(new Intent(this, WizardActivityNew.class));
             finish();
             return;
@@ -955,7 +955,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
         // Clears the three stored Drive folder ids; putString with null removes each key. The user
         // is notified only if Drive was connected, and the stored reset marker is cleared
         // afterwards. Without a reset, a connected Drive starts its service.
-        if (MainAppData.getInstance().isStoredEnabled(this)) {
+        if (MainAppData.getInstance().isGdriveRestApiFirstTime(this)) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
@@ -973,7 +973,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.google_drive_err), Toast.LENGTH_LONG).show();
             }
 
-            MainAppData.getInstance().clearStored(this);
+            MainAppData.getInstance().markGdriveRestApiNotFirstTime(this);
         } else if (Preferences.isDriveConnected()) {
             GoogleDriveService.startGoogleDriveService(this);
         }

@@ -48,7 +48,7 @@ public class PlayService extends Service implements Player.Listener {
             return START_STICKY;
         }
 
-        MainAppData.getInstance().setFlagJ(true);
+        MainAppData.getInstance().setPlayServiceActive(true);
 
         handleCommand(intent);
 
@@ -335,14 +335,14 @@ public class PlayService extends Service implements Player.Listener {
 
 
     /**
-     * Reads the static instance, so it may only be called after onCreate. flagK and flagL are set
-     * opposite to showPlayingNotification. Id 999 matches the foreground notification, so that
-     * notification is replaced.
+     * Reads the static instance, so it may only be called after onCreate. playing and
+     * playbackPaused are set opposite to showPlayingNotification. Id 999 matches the foreground
+     * notification, so that notification is replaced.
      */
     public static void showPausedNotification() {
-        MainAppData.getInstance().setFlagK(false);
+        MainAppData.getInstance().setPlaying(false);
 
-        MainAppData.getInstance().setFlagL(true);
+        MainAppData.getInstance().setPlaybackPaused(true);
 
         Notification notification = NotificationHelper.create(instance.getApplicationContext()).buildPlayPausedNotification();
         NotificationManager mNotifyMgr = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -350,9 +350,9 @@ public class PlayService extends Service implements Player.Listener {
     }
 
     public static void showPlayingNotification() {
-        MainAppData.getInstance().setFlagK(true);
+        MainAppData.getInstance().setPlaying(true);
 
-        MainAppData.getInstance().setFlagL(false);
+        MainAppData.getInstance().setPlaybackPaused(false);
 
         Notification notification = NotificationHelper.create(instance.getApplicationContext()).buildPlayNotification();
         NotificationManager mNotifyMgr = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -423,7 +423,7 @@ public class PlayService extends Service implements Player.Listener {
             // wake lock, leave the foreground, then stop.
             case 3: // exit
                 PlayerActivity.finishCurrent();
-                MainAppData.getInstance().setFlagJ(false);
+                MainAppData.getInstance().setPlayServiceActive(false);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(999);
                 releasePlayer();
@@ -468,7 +468,7 @@ public class PlayService extends Service implements Player.Listener {
                     Crashlytics.recordException(new RuntimeException("AudioPlayerNotCreatedException"));
 
                     PlayerActivity.finishCurrent();
-                    MainAppData.getInstance().setFlagJ(false);
+                    MainAppData.getInstance().setPlayServiceActive(false);
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(999);
                     releasePlayer();
@@ -538,9 +538,9 @@ public class PlayService extends Service implements Player.Listener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainAppData.getInstance().setFlagJ(false);
-        MainAppData.getInstance().setFlagK(false);
-        MainAppData.getInstance().setFlagL(false);
+        MainAppData.getInstance().setPlayServiceActive(false);
+        MainAppData.getInstance().setPlaying(false);
+        MainAppData.getInstance().setPlaybackPaused(false);
     }
 
 

@@ -80,13 +80,13 @@ class GoogleDriveServiceHelper {
             if (LogConfig.verboseEnabled) {
                 Log.d("GDriveServiceHelper", "New session URI: " + sessionUri);
             }
-            MainAppData.getInstance().storeSecondString(context, sessionUri);
+            MainAppData.getInstance().setGdriveSessionUri(context, sessionUri);
 
             String sessionData = parentFolderId + "/" + uploadingFileName;
             if (LogConfig.verboseEnabled) {
                 Log.d("GDriveServiceHelper", "New session data: " + sessionData);
             }
-            MainAppData.getInstance().storeString(context, sessionData);
+            MainAppData.getInstance().setGdriveSessionData(context, sessionData);
 
             return uploadChunks(context, sessionUri, 0, fileToUpload);
 
@@ -110,7 +110,7 @@ class GoogleDriveServiceHelper {
         }
 
 
-        String oldSessionUri = MainAppData.getInstance().getStoredSecondString(context);
+        String oldSessionUri = MainAppData.getInstance().getGdriveSessionUri(context);
         if (LogConfig.verboseEnabled) {
             Log.d("GDriveServiceHelper", "Old session URI: " + oldSessionUri);
         }
@@ -118,7 +118,7 @@ class GoogleDriveServiceHelper {
 
         if (oldSessionUri != null) {
 
-            String oldSessionData = MainAppData.getInstance().getStoredString(context);
+            String oldSessionData = MainAppData.getInstance().getGdriveSessionData(context);
             if (LogConfig.verboseEnabled) {
                 Log.d("GDriveServiceHelper", "Old session data: " + oldSessionData);
             }
@@ -147,8 +147,8 @@ class GoogleDriveServiceHelper {
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 
-                    MainAppData.getInstance().storeSecondString(context, null);
-                    MainAppData.getInstance().storeString(context, null);
+                    MainAppData.getInstance().setGdriveSessionUri(context, null);
+                    MainAppData.getInstance().setGdriveSessionData(context, null);
                     return "CREATE_FILE_SUCCESS";
 
                 } else if (conn.getResponseCode() == 308) {
@@ -370,14 +370,14 @@ class GoogleDriveServiceHelper {
 
         if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
 
-            MainAppData.getInstance().storeSecondString(context, null);
-            MainAppData.getInstance().storeString(context, null);
+            MainAppData.getInstance().setGdriveSessionUri(context, null);
+            MainAppData.getInstance().setGdriveSessionData(context, null);
             return "CREATE_FILE_SUCCESS";
 
         } else if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 
-            MainAppData.getInstance().storeSecondString(context, null);
-            MainAppData.getInstance().storeString(context, null);
+            MainAppData.getInstance().setGdriveSessionUri(context, null);
+            MainAppData.getInstance().setGdriveSessionData(context, null);
 
             return "CREATE_FILE_RETRY";
 

@@ -55,10 +55,10 @@ public class MainAppData {
     private boolean updateDuration = false;
     private boolean progressDialogShown = false;
     private boolean activityPaused = false;
-    private boolean flagE = false;
-    private boolean flagJ = false;
-    private boolean flagK = false;
-    private boolean flagL = false;
+    private boolean animation = false;
+    private boolean playServiceActive = false;
+    private boolean playing = false;
+    private boolean playbackPaused = false;
 
     public void setSignalListener(SignalDataListener listener) {
         signalListener = listener;
@@ -68,23 +68,23 @@ public class MainAppData {
         waveformListener = listener;
     }
 
-    public void storeBoolean(boolean value) {
+    public void setFirstTime(boolean value) {
         Preferences.setFirstTime(value);
     }
 
-    public void storeString(Context context, String value) {
+    public void setGdriveSessionData(Context context, String value) {
         Preferences.setGdriveSessionData(context, value);
     }
 
-    public void storeSecondString(Context context, String value) {
+    public void setGdriveSessionUri(Context context, String value) {
         Preferences.setGdriveSessionUri(context, value);
     }
 
-    public void setStoredBoolean(Context context, boolean value) {
+    public void setWizardFinished(Context context, boolean value) {
         Preferences.setWizardFinished(context, value);
     }
 
-    public void clearStored(Context context) {
+    public void markGdriveRestApiNotFirstTime(Context context) {
         Preferences.markGdriveRestApiNotFirstTime(context);
     }
 
@@ -140,51 +140,51 @@ public class MainAppData {
         return sharedEnabled;
     }
 
-    public void setFlagE(boolean value) {
-        flagE = value;
+    public void setAnimation(boolean value) {
+        animation = value;
     }
 
     public boolean isAnimation() {
-        return flagE;
+        return animation;
     }
 
-    public void setFlagJ(boolean value) {
-        flagJ = value;
+    public void setPlayServiceActive(boolean value) {
+        playServiceActive = value;
     }
 
     public boolean isPlayServiceActive() {
-        return flagJ;
+        return playServiceActive;
     }
 
     public boolean hasActiveSession() {
-        return flagJ;
+        return playServiceActive;
     }
 
-    public void setFlagK(boolean value) {
-        flagK = value;
+    public void setPlaying(boolean value) {
+        playing = value;
     }
 
     public boolean isPlaying() {
-        return flagK;
+        return playing;
     }
 
-    public void setFlagL(boolean value) {
-        flagL = value;
+    public void setPlaybackPaused(boolean value) {
+        playbackPaused = value;
     }
 
     public boolean isPlaybackPaused() {
-        return flagL;
+        return playbackPaused;
     }
 
-    public boolean isStoredEnabled(Context context) {
+    public boolean isGdriveRestApiFirstTime(Context context) {
         return Preferences.isGdriveRestApiFirstTime(context);
     }
 
-    public String getStoredString(Context context) {
+    public String getGdriveSessionData(Context context) {
         return Preferences.getGdriveSessionData(context);
     }
 
-    public String getStoredSecondString(Context context) {
+    public String getGdriveSessionUri(Context context) {
         return Preferences.getGdriveSessionUri(context);
     }
 
@@ -192,7 +192,7 @@ public class MainAppData {
         return displayScale;
     }
 
-    public boolean isStoredContextFlag(Context context) {
+    public boolean isWizardFinished(Context context) {
         return Preferences.isWizardFinished(context);
     }
 
@@ -216,7 +216,7 @@ public class MainAppData {
         return updateDuration;
     }
 
-    public boolean isStoredSecondFlag() {
+    public boolean isFirstTime() {
         return Preferences.isFirstTime();
     }
 

@@ -163,7 +163,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
         startActivity(intent);
 
         MainAppData mainAppData = MainAppData.getInstance();
-        mainAppData.setStoredBoolean(this, true);
+        mainAppData.setWizardFinished(this, true);
 
         ReportingWorker.startReporting(getApplicationContext());
 

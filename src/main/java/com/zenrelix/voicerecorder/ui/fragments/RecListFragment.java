@@ -206,7 +206,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		} else if (view.getId() == R.id.play_pause_view || view.getId() == R.id.play_image_view) {
 			Log.i(TAG, "CLICK IMAGE");
 			MainAppData appData = MainAppData.getInstance();
-			appData.setFlagE(false);
+			appData.setAnimation(false);
 			VoiceRecorderActivity act = (VoiceRecorderActivity) getActivity();
 			if (act == null) {
 				return;
@@ -313,7 +313,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				MainAppData appData = MainAppData.getInstance();
-				appData.setFlagE(true);
+				appData.setAnimation(true);
 			}
 
 			@Override
