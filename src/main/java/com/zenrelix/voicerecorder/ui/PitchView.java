@@ -19,8 +19,8 @@ public class PitchView {
     }
 
     /**
-     * The digest's duration holds the level, the A-weighted RMS of the block scaled to 0..1 (full
-     * scale is 1). The sample value is the largest absolute sample, and the one amplitude added is
+     * The digest's level is the A-weighted RMS of the block scaled to 0..1 (full scale is 1).
+     * The sample value is the largest absolute sample, and the one amplitude added is
      * that peak scaled to 0..1. Only the first n samples are read.
      */
     public static SampleDigest computeDigest(short[] buffer, int n) {
@@ -33,7 +33,7 @@ public class PitchView {
         }
         // -32768 has no positive short, so the peak is capped at 32767.
         peak = Math.min(peak, Short.MAX_VALUE);
-        digest.setDuration(AWeighting.filterRms(samples, n));
+        digest.setLevel(AWeighting.filterRms(samples, n));
         digest.setSampleValue((short) peak);
         digest.addAmplitude(peak / 32768.0);
         return digest;

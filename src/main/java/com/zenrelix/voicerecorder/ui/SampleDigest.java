@@ -4,12 +4,12 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Holds one sample value, a duration and a growing list of double amplitudes.
+ * Holds one sample value, a level and a growing list of double amplitudes.
  */
 public class SampleDigest {
 
     short sampleValue;
-    double duration;
+    double level;
     List amplitudes;
 
     public SampleDigest() {
@@ -28,15 +28,15 @@ public class SampleDigest {
         return sampleValue;
     }
 
-    public double getDuration() {
-        return duration;
+    public double getLevel() {
+        return level;
     }
 
     public void setSampleValue(short sampleValue) {
         this.sampleValue = sampleValue;
     }
 
-    public void setDuration(double duration) {
-        this.duration = duration;
+    public void setLevel(double level) {
+        this.level = level;
     }
 }

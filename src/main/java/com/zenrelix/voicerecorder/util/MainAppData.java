@@ -238,17 +238,17 @@ public class MainAppData {
 
     /**
      * Builds a digest of the samples, gives it to the signal listener if one is set, and returns
-     * its duration. Returns -1 if anything goes wrong, including an exception thrown by the
+     * its level. Returns -1 if anything goes wrong, including an exception thrown by the
      * listener.
      */
-    public double computeSignal(short[] buffer, int gain) {
+    public double computeSignal(short[] buffer, int sampleCount) {
         double signal = -1;
         try {
-            SampleDigest data = PitchView.computeDigest(buffer, gain);
+            SampleDigest data = PitchView.computeDigest(buffer, sampleCount);
             if (signalListener != null) {
                 signalListener.onSignalData(data);
             }
-            signal = data.getDuration();
+            signal = data.getLevel();
         } catch (Throwable t) {
             Log.e("", "newSignalData", t);
         }

@@ -429,7 +429,7 @@ public class RecordingFragment extends Fragment implements
 	 * waveform.
 	 */
 	private void onNewData(SampleDigest digest) {
-		signalView.onNewData(digest.getDuration());
+		signalView.onNewData(digest.getLevel());
 		speakerAnimation.feedSample(digest.getSampleValue());
 		for (Object amplitude : digest.getAmplitudes()) {
 			waveformView.samples.add(((Double) amplitude).floatValue());
