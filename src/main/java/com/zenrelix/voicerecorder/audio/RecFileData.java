@@ -22,7 +22,7 @@ public class RecFileData implements Parcelable {
     String extension;
     String folder;
     String cloudId;
-    long createdTime;
+    long durationMs;
     String tag;
     boolean starred;
     boolean selected = false;
@@ -79,8 +79,8 @@ public class RecFileData implements Parcelable {
         return extension;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getDurationMs() {
+        return durationMs;
     }
 
     public String getCloudId() {
@@ -163,8 +163,8 @@ public class RecFileData implements Parcelable {
         this.extension = extension;
     }
 
-    public void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
+    public void setDurationMs(long durationMs) {
+        this.durationMs = durationMs;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class RecFileData implements Parcelable {
         dest.writeString(extension);
         dest.writeString(folder);
         dest.writeString(cloudId);
-        dest.writeLong(createdTime);
+        dest.writeLong(durationMs);
         dest.writeString(tag);
         dest.writeByte((byte) (starred ? 1 : 0));
         dest.writeByte((byte) (selected ? 1 : 0));
@@ -214,7 +214,7 @@ public class RecFileData implements Parcelable {
         extension = in.readString();
         folder = in.readString();
         cloudId = in.readString();
-        createdTime = in.readLong();
+        durationMs = in.readLong();
         tag = in.readString();
         starred = in.readByte() != 0;
         selected = in.readByte() != 0;

@@ -284,7 +284,7 @@ public class RecordManager {
             player.release();
             rec.setFile(file);
             rec.setDuration("" + seconds);
-            rec.setCreatedTime(mseconds);
+            rec.setDurationMs(mseconds);
             rec.setExtension(extension);
             rec.setFileName(actualDisplayName);
             rec.setDate(dateString);

@@ -258,7 +258,7 @@ public class FileUtil {
             // Rounds milliseconds to the nearest second: 1499 gives 1, and 1500 gives 2.
             int durationSeconds = (int) (duration / 1000.0 + 0.5);
             data.setExtension(ext);
-            data.setCreatedTime(duration);
+            data.setDurationMs(duration);
             data.setTag(ext);
             data.setFileName(data.getFile().getName());
             data.setDuration("" + durationSeconds);

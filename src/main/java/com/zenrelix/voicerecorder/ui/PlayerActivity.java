@@ -136,7 +136,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             paused = false;
             finishedPlaying = false;
             durationText = recFile.getDuration();
-            durationMs = recFile.getCreatedTime();
+            durationMs = recFile.getDurationMs();
             playButton = (ImageView) findViewById(R.id.ap_play_button);
             playButton.setOnClickListener(this);
             playButton.getViewTreeObserver().addOnPreDrawListener(

@@ -113,7 +113,7 @@ public class MemoryManager {
 			rec.setDate(recordFrag.getTimeStamp());
 
 			rec.setDuration(String.valueOf(recordFrag.getDuration()));
-			rec.setCreatedTime(recordFrag.getDurationInMS());
+			rec.setDurationMs(recordFrag.getDurationInMS());
 
 			String preffix = stripExtension(filename);
 			rec.setFileName(filename);
