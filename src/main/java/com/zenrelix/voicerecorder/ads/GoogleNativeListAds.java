@@ -99,7 +99,7 @@ public class GoogleNativeListAds {
         int sizeBefore = ads.size();
 
         GoogleNativeAd googleNativeAd = new GoogleNativeAd();
-        googleNativeAd.setNativeAd2(nativeAd);
+        googleNativeAd.setNativeAd(nativeAd);
         googleNativeAd.adIndex = sizeBefore;
         ads.add(googleNativeAd);
 

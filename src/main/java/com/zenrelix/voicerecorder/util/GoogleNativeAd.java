@@ -77,7 +77,7 @@ public class GoogleNativeAd {
 		
 	}
 
-	public void setNativeAd2(NativeAd nativeAd) {
+	public void setNativeAd(NativeAd nativeAd) {
 		this.nativeAd = nativeAd;
 	}
 

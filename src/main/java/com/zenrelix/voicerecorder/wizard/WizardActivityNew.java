@@ -234,7 +234,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
      * REORDER_TO_FRONT brings the existing instance forward. Both flags are set first so onResume
      * moves to page 2 and any poll stops.
      */
-    private void showWizardEnd2() {
+    private void showWizardEnd() {
         Timber.tag(TAG).i("showWizardEnd()");
         Intent intent = new Intent(this, WizardActivityNew.class);
         showEndPage = true;
@@ -420,7 +420,7 @@ public class WizardActivityNew extends AppCompatActivity implements WizardListen
                 if (Settings.canDrawOverlays(WizardActivityNew.this)) {
                     this.cancel();
                     Timber.tag(TAG).i("checkOverlay(), true, calling wizardend page");
-                    showWizardEnd2();
+                    showWizardEnd();
                 }
                 Timber.tag(TAG).i("checkOverlay(), FALSE, retrying");
                 // Stops when the flag has been cleared by completing or by reaching the end page.
