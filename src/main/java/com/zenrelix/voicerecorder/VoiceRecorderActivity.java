@@ -353,7 +353,7 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                     fragment.getChildFragmentManager().popBackStack();
                     sBackStackPending = false;
                 }
-                if (status == Consts.statusCodeTwo) {
+                if (status == Consts.fileMovedCode) {
                     // update recording list
                     FileListData.setLoaded(type, true);
                     // A moved item goes to the other list page. From page 1 (all recordings) the
@@ -363,12 +363,12 @@ public class VoiceRecorderActivity extends AppCompatActivity implements Longpres
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, anotherPage);
                     fragment.removeItemAt(adapterPos);
                     otherFragment.refreshFolders(false);
-                } else if (status == Consts.statusCodeThree) {
+                } else if (status == Consts.uploadStartedCode) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
                     // Sync status 1 marks an upload as started; the sync-done code below sets 2.
                     otherFragment.setSyncStatus(adapterPos, 1);
                     Log.e(TAG, "Setting status to 1");
-                } else if (status == Consts.statusCodeFour) {
+                } else if (status == Consts.fileDeletedCode) {
                     RecListFragment otherFragment = pagerAdapter.getRecListFragment(viewPager, type);
                     otherFragment.removeItemAt(adapterPos);
                     FileListData.setLoaded(type, true);

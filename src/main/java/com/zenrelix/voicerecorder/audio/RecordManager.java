@@ -139,7 +139,7 @@ public class RecordManager {
             active = false;
             MainAppData.getInstance().setSharedEnabled(false);
 
-            status = Consts.eventCodeOne;
+            status = Consts.recordPausedCode;
 
         }
     }
@@ -200,7 +200,7 @@ public class RecordManager {
     public void resumeRecording() {
         if (!active) {
             active = true;
-            status = Consts.eventCodeThree;
+            status = Consts.recordResumedCode;
         }
     }
 
@@ -224,7 +224,7 @@ public class RecordManager {
             format = requestedFormat;
             active = true;
             File file = createOutputFile();
-            status = Consts.eventCodeTwo;
+            status = Consts.recordStartedCode;
             if (file != null) {
                 return file.getAbsolutePath();
             }

@@ -31,13 +31,13 @@ public class Consts {
      */
     public static int defaultCode = 0;
 
-    public static int eventCodeOne = 1;
-    public static int eventCodeTwo = 2;
-    public static int eventCodeThree = 3;
-    public static int statusCodeTwo = 2;
-    public static int statusCodeThree = 3;
+    public static int recordPausedCode = 1;
+    public static int recordStartedCode = 2;
+    public static int recordResumedCode = 3;
+    public static int fileMovedCode = 2;
+    public static int uploadStartedCode = 3;
 
-    public static int statusCodeFour = 4;
+    public static int fileDeletedCode = 4;
     public static int statusCodeSix = 6;
 
     public static int renameStartedCode = 8;
@@ -70,8 +70,8 @@ public class Consts {
     public static String purchaseRequestAction = "PURCHASE_REQUEST_INTENT";
 
     /**
-     * Same values as eventCodeOne and eventCodeTwo, so a receiver cannot tell them apart by value
-     * alone.
+     * Same values as recordPausedCode and recordStartedCode, so a receiver cannot tell them apart
+     * by value alone.
      */
     public static int flagTwo = 2;
 

@@ -72,7 +72,7 @@ public class LongpressMenuFragment extends Fragment
      */
     private void deleteFile() {
         FileUtil.deleteFile(new File(folder + "/" + fileName));
-        listener.onActionComplete(Consts.statusCodeFour, position, index, null, null);
+        listener.onActionComplete(Consts.fileDeletedCode, position, index, null, null);
     }
 
     /**
@@ -90,7 +90,7 @@ public class LongpressMenuFragment extends Fragment
 
         DropBoxHelper dropBoxHelper = DropBoxHelper.getInstance();
         dropBoxHelper.syncRecording(sourceFile, destination, index);
-        listener.onActionComplete(Consts.statusCodeTwo, position, index, null, null);
+        listener.onActionComplete(Consts.fileMovedCode, position, index, null, null);
         // Slot 1 stores quality level 1 for the moved file and slot 2 stores level 0. Other slots
         // leave the database row untouched. An empty file name is reported to Crashlytics instead
         // of queuing the update.

@@ -781,7 +781,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 	private void deleteFile(int position, String filename) {
 		File toBeRemovedFile = new File(this.folderPath + "/" + filename);
 		FileUtil.deleteFile(toBeRemovedFile);
-		this.onCompleteListener.onActionComplete(Consts.statusCodeFour, position, folderIndex, null, null);
+		this.onCompleteListener.onActionComplete(Consts.fileDeletedCode, position, folderIndex, null, null);
 	}
 
 	/**
@@ -796,7 +796,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 		DropBoxHelper.getInstance().syncRecording(sourceFile, destFile, folderIndex);
-		this.onCompleteListener.onActionComplete(Consts.statusCodeTwo, position, folderIndex, null, null);
+		this.onCompleteListener.onActionComplete(Consts.fileMovedCode, position, folderIndex, null, null);
 		int inLocation = -1;
 		if (folderIndex == 1) {
 			inLocation = 1;
@@ -828,7 +828,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 		if (!TextUtils.isEmpty(folderPath) && !TextUtils.isEmpty(selectedFilename)) {
 			File file = new File(folderPath + "/" + selectedFilename);
 			DropBoxHelper.getInstance().uploadToDropbox(file);
-			this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
+			this.onCompleteListener.onActionComplete(Consts.uploadStartedCode, selectedPosition, folderIndex, null, null);
 		}
 	}
 
@@ -844,7 +844,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			driveHelper.addToUploadQueue(file);
 			uploadInProgress = false;
 			connectionResult = null;
-			this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
+			this.onCompleteListener.onActionComplete(Consts.uploadStartedCode, selectedPosition, folderIndex, null, null);
 			FileUtil.getInstance().broadcastSyncStatusAt(selectedPosition, folderIndex, 1);
 		}
 	}
@@ -899,7 +899,7 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 				if (resultCode == Activity.RESULT_OK) {
 					File file = new File(folderPath + "/" + selectedFilename);
 					DropBoxHelper.getInstance().uploadToDropbox(file);
-					this.onCompleteListener.onActionComplete(Consts.statusCodeThree, selectedPosition, folderIndex, null, null);
+					this.onCompleteListener.onActionComplete(Consts.uploadStartedCode, selectedPosition, folderIndex, null, null);
 				}
 				break;
 		}

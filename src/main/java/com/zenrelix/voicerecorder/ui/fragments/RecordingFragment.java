@@ -130,16 +130,16 @@ public class RecordingFragment extends Fragment implements
 		LocalBroadcastManager.getInstance(context).registerReceiver(silenceReceiver,
 				new IntentFilter(Consts.silenceStatusAction));
 		int status = RecordManager.getInstance().getStatus();
-		if (status == Consts.eventCodeTwo || status == Consts.eventCodeThree) {
+		if (status == Consts.recordStartedCode || status == Consts.recordResumedCode) {
             updateTimer(RecordService.getElapsedTime(), true);
-            drawState(Consts.eventCodeTwo);
+            drawState(Consts.recordStartedCode);
             startTimer();
             if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
 		}
-		if (status == Consts.eventCodeOne) {
+		if (status == Consts.recordPausedCode) {
             updateTimer(RecordService.getElapsedTime(), true);
-            drawState(Consts.eventCodeOne);
+            drawState(Consts.recordPausedCode);
             showPaused(true);
             if (MainAppData.getInstance().isAutoPauseRestart())
                 skipSilenceCb.setChecked(true);
@@ -247,10 +247,10 @@ public class RecordingFragment extends Fragment implements
             skipSilenceCb.setChecked(savedInstanceState.getBoolean(SKIP_SILENCE));
 
             int status = RecordManager.getInstance().getStatus();
-            if (status == Consts.eventCodeTwo || status == Consts.eventCodeThree)
-                drawState(Consts.eventCodeTwo);
-            if (status == Consts.eventCodeOne)
-                drawState(Consts.eventCodeOne);
+            if (status == Consts.recordStartedCode || status == Consts.recordResumedCode)
+                drawState(Consts.recordStartedCode);
+            if (status == Consts.recordPausedCode)
+                drawState(Consts.recordPausedCode);
             if (status == Consts.defaultCode)
                 drawState(Consts.defaultCode);
         }
@@ -259,8 +259,8 @@ public class RecordingFragment extends Fragment implements
 	}
 
 	/**
-	 * States are RecordManager's status codes: defaultCode idle, eventCodeTwo recording and
-	 * eventCodeOne paused. Callers draw a resumed recording (eventCodeThree) as recording.
+	 * States are RecordManager's status codes: defaultCode idle, recordStartedCode recording and
+	 * recordPausedCode paused. Callers draw a resumed recording (recordResumedCode) as recording.
 	 */
 	private void drawState(int state) {
 		if (state == Consts.defaultCode) {
@@ -268,12 +268,12 @@ public class RecordingFragment extends Fragment implements
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_rec));
 			recordTxt.setText(R.string.record);
-		} else if (state == Consts.eventCodeTwo) {
+		} else if (state == Consts.recordStartedCode) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_pause));
 			recordTxt.setText(R.string.pause);
-		} else if (state == Consts.eventCodeOne) {
+		} else if (state == Consts.recordPausedCode) {
 			doneBtn.setEnabled(true);
             ViewCompat.setBackground(recordBtn, getResources().getDrawable(
 					R.drawable.ic_input_rec));
@@ -330,7 +330,7 @@ public class RecordingFragment extends Fragment implements
 
 	public static void onRecordStarted() {
 		if (instance != null) {
-			instance.drawState(Consts.eventCodeTwo);
+			instance.drawState(Consts.recordStartedCode);
 			instance.showPaused(false);
 			instance.startTimer();
 		}
@@ -345,7 +345,7 @@ public class RecordingFragment extends Fragment implements
 	 */
 	public static void onRecordPaused(long elapsedMs) {
 		if (instance != null) {
-			instance.drawState(Consts.eventCodeOne);
+			instance.drawState(Consts.recordPausedCode);
 			instance.stopTimer();
 			updateTimer(elapsedMs, true);
 			instance.showPaused(true);
@@ -358,7 +358,7 @@ public class RecordingFragment extends Fragment implements
 
 	public static void onRecordResumed() {
 		if (instance != null) {
-			instance.drawState(Consts.eventCodeTwo);
+			instance.drawState(Consts.recordStartedCode);
 			instance.showPaused(false);
 			instance.startTimer();
 		}
@@ -395,11 +395,11 @@ public class RecordingFragment extends Fragment implements
 				// recording, so a second press pauses. Any other status does nothing.
 				if (RecordManager.getInstance().getStatus() == Consts.defaultCode)
 					startRecording();
-				else if (RecordManager.getInstance().getStatus() == Consts.eventCodeTwo
-						|| RecordManager.getInstance().getStatus() == Consts.eventCodeThree)
+				else if (RecordManager.getInstance().getStatus() == Consts.recordStartedCode
+						|| RecordManager.getInstance().getStatus() == Consts.recordResumedCode)
 					pauseRecording();
 
-				else if (RecordManager.getInstance().getStatus() == Consts.eventCodeOne)
+				else if (RecordManager.getInstance().getStatus() == Consts.recordPausedCode)
 					resumeRecording();
 				break;
 			case R.id.btn_stop:
