@@ -198,10 +198,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
     public boolean updateTimeStamp(String phonenumber, long timestamp, int shownCount) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        long stamp = timestamp;
-
-
-        values.put("time_stamp", stamp);
+        values.put("time_stamp", timestamp);
         values.put("shown_count", shownCount);
 
         return db.update("tbl_call_log", values, "phonenumber = ?", new String[]{phonenumber}) > 0;

@@ -253,15 +253,14 @@ public class RecordManager {
         RecFileData rec;
 
 
-        long created = System.currentTimeMillis();;
+        long created = System.currentTimeMillis();
 
 
         try {
 
             rec = new RecFileData();
-            int format = type;
             // What extension do we use
-            String extension = AudioFileFormat.getExtension(format);
+            String extension = AudioFileFormat.getExtension(type);
             String actualDisplayName = file.getName();
             String dateString = String.valueOf(created);
             long seconds = 0;
@@ -291,9 +290,8 @@ public class RecordManager {
             rec.setPosition(0);
             String filePath = file.getAbsolutePath();
             long size = file.length();
-            String extWithPoint = extension;
             // remove the dot for the sqlite db
-            extension = extWithPoint.substring(1);
+            extension = extension.substring(1);
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(created);

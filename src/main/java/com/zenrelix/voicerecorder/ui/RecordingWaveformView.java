@@ -58,7 +58,7 @@ public class RecordingWaveformView extends SurfaceView implements SurfaceHolder.
                         float sampleValue = (float) samples.get(i);
                         float barHeight;
                         if (sampleValue != 0) {
-                                barHeight = (float) sampleValue * viewHeight;
+                                barHeight = sampleValue * viewHeight;
                         } else {
                                 // A zero sample becomes a 1 px bar drawn with flatPaint; that
                                 // height of 1 is also what selects flatPaint below.
