@@ -124,7 +124,11 @@ public class DropBoxWorker extends Worker {
                     }
                     fileToUpload = new File(fileToUploadPath);
 
-                    dbxClient.files().uploadBuilder(uploadFolderPath + "/" + fileToUpload.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                    try {
+                        dbxClient.files().uploadBuilder(uploadFolderPath + "/" + fileToUpload.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     // Remove pointer
                     pollNextFilePath();
                     errorOccurred = true;
