@@ -89,9 +89,8 @@ public class DropBoxWorker extends Worker {
         // Loop flag: it stays true while files remain and turns false only when the queue is found
         // empty.
         boolean success = true;
-        // Despite the name, this is set after each successful upload and makes the finally block
-        // call onFilesUploaded.
-        boolean errorOccurred = false;
+        // Set after each successful upload; it makes the finally block broadcast the new status.
+        boolean fileUploaded = false;
         FileInputStream inputStream = null;
         File fileToUpload = null;
         String fileToUploadPath = null;
@@ -131,7 +130,7 @@ public class DropBoxWorker extends Worker {
                     }
                     // Remove pointer
                     pollNextFilePath();
-                    errorOccurred = true;
+                    fileUploaded = true;
                     FileUtil.markRecordingSynced(fileToUpload.getName());
                     // A success resets the consecutive error count.
                     Preferences.canUploadToDropbox(0, App.getInstance());
@@ -182,7 +181,7 @@ public class DropBoxWorker extends Worker {
             }
         } finally {
             Log.i(logTag, "Exiting, alreadyrunning:" + success);
-            if (errorOccurred) {
+            if (fileUploaded) {
                 FileUtil.getInstance().broadcastCurrentStatus();
             }
         }
