@@ -24,7 +24,7 @@ public abstract class RendererCapabilitiesUtil {
     }
 
     public static int getTunnelingSupport(int capabilities) {
-        return capabilities & 64;
+        return capabilities & 32;
     }
 
     public static int getDecoderSupport(int capabilities) {
@@ -33,7 +33,7 @@ public abstract class RendererCapabilitiesUtil {
     }
 
     public static int getHardwareAccelerationSupport(int capabilities) {
-        return capabilities & 32;
+        return capabilities & 64;
     }
 
     public static int makeFormatSupport(int formatSupport) {
