@@ -12,6 +12,10 @@ public class WidthEvaluator extends IntEvaluator {
 
     private View view;
 
+    public WidthEvaluator(View view) {
+        this.view = view;
+    }
+
     @Override
     public Integer evaluate(float v, Integer startValue, Integer endValue) {
 
