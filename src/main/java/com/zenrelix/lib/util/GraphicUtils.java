@@ -56,13 +56,11 @@ public class GraphicUtils {
         paint.setShader(shader);
 
         Canvas c = new Canvas(cImage);
-        // The stretched image is centred at the radius; the unscaled one is centred on the
-        // source's own midpoint, which lies off-centre unless the source is the same size as the
-        // square.
+        // Both are centred at the radius, the middle of the output square.
         if(strech) {
             c.drawCircle(radiusPx, radiusPx, radiusPx, paint);
         } else {
-            c.drawCircle(bitmap.getWidth()/2, bitmap.getHeight()/2, radiusPx, paint);
+            c.drawCircle(radiusPx, radiusPx, radiusPx, paint);
         }
 
         return cImage;
