@@ -118,11 +118,11 @@ class AppLovinInterstitialBiddingLoader(
                     // one.
                     mObjInterstitialActivity = InterstitialActivity(object : InterstitialActivityListenerCallback {
                         override fun notifyDisplayed() {
-                            getAdListener()?.onAdDismissed()
+                            listener?.impressionListener()
                         }
 
                         override fun notifyClicked(appLovinInterstitialBiddingLoader: AppLovinInterstitialBiddingLoader) {
-                            getAdListener()?.onAdReady(appLovinInterstitialBiddingLoader)
+                            listener?.interstitialClickListener(appLovinInterstitialBiddingLoader)
                         }
 
                     })
