@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Dropbox API servers (api.dropboxapi.com, content.dropboxapi.com), which can't
@@ -29,6 +31,7 @@ import java.util.TimeZone;
 public class DropboxServer {
     private final HttpServer server;
     private final File root;
+    private final Set<String> revoked = ConcurrentHashMap.newKeySet();
 
     public DropboxServer(int port, File root) throws IOException {
         this.root = root;
@@ -46,6 +49,11 @@ public class DropboxServer {
         return server.getAddress().getPort();
     }
 
+    /** As when the user takes the app's access away: requests with this token are refused. */
+    public void revoke(String token) {
+        revoked.add(token);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -53,7 +61,7 @@ public class DropboxServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
+            if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7 || revoked.contains(auth.substring(7))) {
                 reply(exchange, 401, "invalid_access_token/", "{\".tag\":\"invalid_access_token\"}");
                 return;
             }

@@ -218,6 +218,20 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void dropboxUploadsWithTheTokenOfANewLink() throws Exception {
+        dropbox.revoke("dropbox-token");
+        File recording = recordWithDropbox();
+        awaitUploads();
+        assertFalse(Preferences.isDropboxLinked()); // the refused token unlinks Dropbox
+
+        Preferences.setDropboxAccessToken("new-dropbox-token"); // linked again
+        Preferences.setDropboxLinked(true);
+        DropBoxWorker.enqueueUpload(app());
+        awaitUploads();
+        assertTrue(new File(dropboxFiles, "allrecordings/" + recording.getName()).exists());
+    }
+
+    @Test
     public void dropboxUploadIsGivenUpAtTheRetryLimit() throws Exception {
         File blocker = blockDropboxFolder();
         File recording = recordWithDropbox();

@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient;
 public class DropboxClientFactory {
 
     private static DbxClientV2 client;
+    private static String token;
 
     /**
      * Throws until init() has run once.
@@ -26,11 +27,12 @@ public class DropboxClientFactory {
     }
 
     /**
-     * Only the first call builds the client. Later calls keep the first token even if a different
-     * one is passed.
+     * The first call builds the client, and so does a call with another token than the client's,
+     * such as the one stored when the account is linked again.
      */
     public static void init(String accessToken) {
-        if (client == null) {
+        if (client == null || !accessToken.equals(token)) {
+            token = accessToken;
             // The setting "dropbox.server" (e.g. http://127.0.0.1:8080), read at each request,
             // sends the requests for the Dropbox hosts to the stand-in server in stubs/; unset,
             // they go to the real hosts.
