@@ -64,8 +64,8 @@ public class GoogleDriveService extends Service {
     }
 
     /**
-     * Does nothing when a sync is already flagged as running or when DriveHelper reports that sync
-     * is disabled.
+     * Does nothing when a sync is already flagged as running or when the Drive upload queue is
+     * empty.
      */
     public static void startGoogleDriveService(Context context) {
         if (serviceRunning) {
@@ -76,8 +76,8 @@ public class GoogleDriveService extends Service {
         }
 
         DriveHelper driveHelper = DriveHelper.getInstance();
-        boolean disabled = driveHelper.isQueueEmpty();
-        if (disabled) {
+        boolean queueEmpty = driveHelper.isQueueEmpty();
+        if (queueEmpty) {
             return;
         }
 
