@@ -121,14 +121,21 @@ public class SpeechTest {
         recognizer.triggerOnPartialResults(results("again", null));
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("hello world again", text(R.id.textEdit));
+        // and so does one after partials with an empty unstable list
+        speak();
+        Bundle emptyUnstable = results("once more", null);
+        emptyUnstable.putStringArrayList("android.speech.extra.UNSTABLE_TEXT", new ArrayList<>());
+        recognizer.triggerOnPartialResults(emptyUnstable);
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("hello world again once more", text(R.id.textEdit));
 
         // after an undo, a new phrase leaves nothing to redo
         speech.findViewById(R.id.undoButton).performClick();
-        assertEquals("hello world", text(R.id.textEdit));
+        assertEquals("hello world again", text(R.id.textEdit));
         speak();
         recognizer.triggerOnResults(results("bye", null));
         speech.findViewById(R.id.redoButton).performClick();
-        assertEquals("hello world bye", text(R.id.textEdit));
+        assertEquals("hello world again bye", text(R.id.textEdit));
     }
 
     /** Taps "speak" and lets the recognizer report it is ready, as it does at each start. */

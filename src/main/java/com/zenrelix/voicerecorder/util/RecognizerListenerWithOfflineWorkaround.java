@@ -71,8 +71,8 @@ public class RecognizerListenerWithOfflineWorkaround implements RecognitionListe
     }
 
     /**
-     * Expects the stable list to hold at least one entry. Example: "hello" and "wor" give
-     * "hello wor"; an empty unstable entry gives "hello" after trim, and so does no unstable list.
+     * Example: "hello" and "wor" give "hello wor"; an empty unstable entry gives "hello" after
+     * trim, and so does an empty or no unstable list. An empty stable list is left as it is.
      */
     private void mergeUnstableText(Bundle bundle) {
         ArrayList<String> componentOne = bundle
@@ -80,7 +80,7 @@ public class RecognizerListenerWithOfflineWorkaround implements RecognitionListe
         ArrayList<String> componentTwo = bundle
                 .getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
 
-        if (componentTwo != null) {
+        if (componentTwo != null && !componentTwo.isEmpty() && !componentOne.isEmpty()) {
             componentOne.set(0, (componentOne.get(0) + " " + componentTwo.get(0)).trim());
         }
     }
