@@ -26,7 +26,7 @@ public class PermissionsDialogFragment extends DialogFragment {
 
     /**
      * Static, so it survives fragment recreation but is shared by every instance; the newest
-     * newInstance call wins.
+     * newInstance call wins. A host that is recreated and implements the callback takes its place.
      */
     static private IPermissionAlertDialog permissionCallback;
 
@@ -61,6 +61,15 @@ public class PermissionsDialogFragment extends DialogFragment {
         // be put in a Bundle.
         PermissionsDialogFragment.permissionCallback = permissionCallback;
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Object host = getParentFragment() != null ? getParentFragment() : getActivity();
+        if (savedInstanceState != null && host instanceof IPermissionAlertDialog) {
+            permissionCallback = (IPermissionAlertDialog) host;
+        }
     }
 
     @Override
