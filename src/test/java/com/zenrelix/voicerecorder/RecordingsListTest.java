@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,7 +106,8 @@ public class RecordingsListTest {
         Files.write(new File(all, older).toPath(), WAV);
         new Recordings(1, 1, 1, null, 0, new File(all, older).getPath(), older, String.valueOf(then),
                 2_000, WAV.length, "wav", 0, null).save();
-        activity = Robolectric.buildActivity(VoiceRecorderActivity.class).setup().get();
+        ActivityController<VoiceRecorderActivity> controller = Robolectric.buildActivity(VoiceRecorderActivity.class).setup();
+        activity = controller.get();
         idle();
         String thenHeader = DateUtils.formatDateTime(activity, then,
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE);
@@ -134,8 +136,13 @@ public class RecordingsListTest {
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(newer, ((RecFileData) play.getParcelableExtra("extra_parcel")).getFileName());
 
-        // rename: a forbidden character keeps the dialog open, a free name renames file, row and list
-        EditText name = renameDialog(allList, 1);
+        // rename, with the screen recreated while the dialog is open: a forbidden character keeps the
+        // dialog open, a free name renames file, row and list
+        renameDialog(allList, 1);
+        activity = controller.recreate().get();
+        idle();
+        allList = openTab(1);
+        EditText name = findDialog("RenameFileDialog").getDialog().findViewById(R.id.nameInput);
         assertEquals(newer.substring(0, newer.lastIndexOf('.')), name.getText().toString());
         name.setText("a/b");
         clickIn(name, R.id.saveButton);

@@ -28,7 +28,7 @@ public class RenameFileDialog extends DialogFragment {
     View dialogView;
     private EditText nameInput;
     /**
-     * Set by newInstance as plain fields, not arguments, so they are not restored after the
+     * Set by newInstance, which also keeps them in the arguments, so they are restored after the
      * fragment is recreated.
      */
     public String fileName;
@@ -67,6 +67,10 @@ public class RenameFileDialog extends DialogFragment {
         RenameFileDialog dialogFragment = new RenameFileDialog();
         dialogFragment.fileName = filename;
         dialogFragment.position = pos;
+        Bundle args = new Bundle();
+        args.putString("fileName", filename);
+        args.putInt("position", pos);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -78,6 +82,8 @@ public class RenameFileDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        fileName = requireArguments().getString("fileName");
+        position = requireArguments().getInt("position");
     }
 
 

@@ -335,6 +335,11 @@ public class RecListFragment extends Fragment implements View.OnClickListener,
 			if (frag != null) {
 				frag.setListener(this);
 			}
+			// The rename dialog goes back to the list whose row it was opened from.
+			RenameFileDialog renameDialog = (RenameFileDialog) getActivity().getSupportFragmentManager().findFragmentByTag("RenameFileDialog");
+			if (renameDialog != null && FileUtil.getInstance().getIndex() == folderIndex) {
+				renameDialog.setOnFileRenamedListener(this);
+			}
 
 			// State keys are prefixed per folder index, so the All Recordings and Favorites
 			// fragments keep separate selections. An index other than 1 or 2 saves and restores
